@@ -1,0 +1,77 @@
+package com.draratia.governance.governance;
+
+import app.shared.text.builder.LogMessageBuilder;
+
+import app.governance.Governance;
+import app.governance.HttpService2;
+import app.governance.PinnedHashes;
+import app.governance.UpdateResultHandler;
+import app.governance.ui.ErrorDialogs;
+
+import android.content.Context;
+import android.util.Log;
+import android.util.Pair;
+
+import java.text.SimpleDateFormat;
+
+/**
+ * GovernanceInitializer class.
+ * The GovernanceInitializer class for initializing governance.
+ */
+public class GovernanceInitializer {
+
+    /**
+     * Resets the check flags, stores the parameters in Governance's static fields, then pins the
+     * certificate before any request is made. The authenticity request starts only after pinning
+     * returns a result and no other check is running.
+     */
+    public static void initialize(Environment environment, String appToken, String platformId, String deviceId, Context context, GovernanceCallback updateFallback) {
+        if(!Governance.pendingCheck) {
+            Governance.pendingCheck = true;
+        }
+
+        switch (environment) {
+            case PROD:
+                Governance.appId = "https://api.vendor.example/governance/plugin/v1";
+                break;
+            case CERT:
+                Governance.appId = "https://api-cert.vendor.example/governance/plugin/v1";
+                break;
+        }
+
+        // Both flags are reset on every call, so state from an earlier initialize does not carry
+        // over.
+        Governance.authenticityBypassed = false;
+        Governance.updateChecked = false;
+
+        // ZZ gives a numeric zone offset such as +0100.
+        Governance.dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZ");
+        Governance.appId = Governance.appId;
+        Governance.appToken = appToken;
+        Governance.platformId = platformId;
+        Governance.deviceId = deviceId;
+
+        Governance.context = context;
+
+        Governance.updateFallback = updateFallback;
+
+        Pair<Boolean, Exception> sslCheckResult = null;
+        try {
+            sslCheckResult = HttpService2.pinCertificate(environment, Governance.appId, PinnedHashes.fingerprints);
+        } catch (Exception e) {
+            // Any exception from pinning lands here and leaves sslCheckResult null, which skips
+            // both the dialog and the request below.
+            Log.e("GovernanceBusinessLogic", LogMessageBuilder.start("NoSuchAlgorithmException ").append(e.getMessage()).toString(), e);
+        }
+        // On a failed pin the exception message is used as the error code, so it must match one of
+        // the codes ErrorDialogs knows or the maintenance dialog is shown.
+        if (sslCheckResult != null && !sslCheckResult.first) {
+            ErrorDialogs.showErrorDialog(sslCheckResult.second.getMessage());
+        }else if (sslCheckResult != null && !Governance.checkInProgress && !Governance.authenticityBypassed) {
+            // Set before the asynchronous call so a second initialize does not start a parallel
+            // check.
+            Governance.checkInProgress = true;
+            HttpService2.getAppPlatformUpdateAuthenticity(Governance.appId, Governance.appToken, Governance.platformId, Governance.deviceId, new UpdateResultHandler());
+        }
+    }
+}

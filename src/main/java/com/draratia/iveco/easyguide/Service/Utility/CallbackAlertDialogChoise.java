@@ -1,0 +1,11 @@
+package com.draratia.iveco.easyguide.Service.Utility;
+
+/**
+ * Two-way choice callback for alert dialogs.
+ */
+public interface CallbackAlertDialogChoise {
+
+    void onPositiveChoise();
+    void onNegativeChoise();
+
+}
