@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.Log;
 
-import app.common.text.builder.LogMessageBuilder;
+import app.shared.text.builder.LogMessageBuilder;
 import app.governance.scheduler.SchedulerHolder;
 import app.governance.crypto.KeystoreCryptor;
 import app.governance.crypto.LegacySecureStorage;
@@ -59,6 +59,32 @@ public class Governance {
     public static Boolean updateChecked;
     public static Boolean authenticityBypassed;
     public static Boolean pending = false;
+
+    /**
+     * Receives the answer of the maintenances request.
+     */
+    public interface MaintenanceListener {
+        void handleSuccess(AppMaintenance[] response);
+
+        void handleError(ErrorModel error);
+    }
+
+    /**
+     * Receives the answer of the updates request.
+     */
+    public interface UpdatesListener {
+        void handleSuccess(AppPlatformUpdate response);
+
+        void handleError(ErrorModel error);
+    }
+
+    /**
+     * The authenticity request has been answered: the check started by initialize is no longer
+     * pending.
+     */
+    public static void onResponseReceived() {
+        pending = false;
+    }
 
     /**
      * Reads the saved authenticity settings and picks one of three paths: skip the check, send a

@@ -26,8 +26,8 @@ public class GovernanceInitializer {
      * returns a result and no other check is running.
      */
     public static void initialize(Environment environment, String appToken, String platformId, String deviceId, Context context, GovernanceCallback updateFallback) {
-        if(!Governance.pendingCheck) {
-            Governance.pendingCheck = true;
+        if(!Governance.pending) {
+            Governance.pending = true;
         }
 
         switch (environment) {
@@ -45,7 +45,7 @@ public class GovernanceInitializer {
         Governance.updateChecked = false;
 
         // ZZ gives a numeric zone offset such as +0100.
-        Governance.dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZ");
+        Governance.sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZ");
         Governance.appId = Governance.appId;
         Governance.appToken = appToken;
         Governance.platformId = platformId;
@@ -71,7 +71,7 @@ public class GovernanceInitializer {
             // Set before the asynchronous call so a second initialize does not start a parallel
             // check.
             Governance.checkInProgress = true;
-            HttpService2.getAppPlatformUpdateAuthenticity(Governance.appId, Governance.appToken, Governance.platformId, Governance.deviceId, new UpdateResultHandler());
+            HttpService2.getAppPlatformUpdateAuthenticity(Governance.appId, Governance.appToken, Governance.deviceId, Governance.platformId, new UpdateResultHandler());
         }
     }
 }

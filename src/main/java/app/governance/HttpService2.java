@@ -67,7 +67,7 @@ import org.bouncycastle.asn1.x509.GeneralNames;
 /**
  * Internal API to communicate with Governance Platform
  */
-public class GovernanceApi{
+public class HttpService2 {
 
     public static OkHttpClient client = null;
     public static String subscriptionKeyHeader = null;
@@ -324,7 +324,7 @@ public class GovernanceApi{
 
         });
         latch.await();
-        GovernanceApi.client = okHttpClient;
+        HttpService2.client = okHttpClient;
         return new Pair<>(result[0], exception[0]);
     }
 
