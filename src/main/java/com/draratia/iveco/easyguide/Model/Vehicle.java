@@ -143,6 +143,7 @@ public class Vehicle extends RealmObject implements Serializable, Parcelable, Bo
      */
     private String id;
     private String imgRef;
+    private String imgBase64;
     private Date lastUpdateCall;
 
     public void setImgRef(String imgRef) {

@@ -239,7 +239,7 @@ public class LumSingleton {
                     String title = lum.getChapter(i).getParagraph(j).getTitle();
                     title = title.replaceAll("[^\\p{L}\\p{M}\\p{N}]", "");
                     if (title.length() > 0) {
-                        title = title.substring(0, 1);
+                        title = title.substring(0, 1).toUpperCase();
                         if (!initials.contains(title)) {
                             initials.add(title);
                         }
@@ -262,8 +262,8 @@ public class LumSingleton {
 
             for (int i = 0; i < lum.getChaptersCount(); i++) {
                 for (int j = 0; j < lum.getChapter(i).getParagraphsCount(); j++) {
-                    String paragraphTitle = lum.getChapter(i).getParagraph(j).getTitle();
-                    if (paragraphTitle.startsWith(currentStringChar)) {
+                    String paragraphTitle = lum.getChapter(i).getParagraph(j).getTitle().replaceAll("[^\\p{L}\\p{M}\\p{N}]", "");
+                    if (paragraphTitle.toUpperCase().startsWith(currentStringChar)) {
                         currentChapter.addParagraph(
                                 new LumParagraph(
                                         lum.getChapter(i).getParagraph(j).getIuid(),

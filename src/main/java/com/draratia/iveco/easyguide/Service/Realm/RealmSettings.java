@@ -43,6 +43,8 @@ public class RealmSettings {
      */
     public static void init(Context context, boolean tryToRemove) {
         encryptionManager = new KeyStoreEncryptionManager(context,tryToRemove);
+        // The cached key is read again from the keystore, which tryToRemove may have emptied.
+        key = null;
         Realm.init(context);
         if (tryToRemove) {
             // Deleting requires a configuration with the same name as used in open().
@@ -104,7 +106,7 @@ public class RealmSettings {
     }
 
     /**
-     * Cached after the first load so the keystore is read only once per process.
+     * Cached after the first load so the keystore is read only once after each init.
      */
     private static byte[] key;
 
