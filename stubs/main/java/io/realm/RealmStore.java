@@ -103,10 +103,13 @@ final class RealmStore {
         try {
             for (Field field : fields(object.getClass())) {
                 Object value = field.get(object);
-                if (value instanceof RealmList) {
+                if (field.getType() == RealmList.class) {
+                    // A managed object's list is never null.
                     RealmList<Object> list = new RealmList<>();
-                    for (Object element : (RealmList<?>) value) {
-                        list.items.add(manage(element, done));
+                    if (value != null) {
+                        for (Object element : (RealmList<?>) value) {
+                            list.items.add(manage(element, done));
+                        }
                     }
                     list.store = this;
                     value = list;
@@ -212,10 +215,12 @@ final class RealmStore {
                 for (RealmObject stored : new ArrayList<>(table)) {
                     for (Field field : fields(stored.getClass())) {
                         Object value = field.get(stored);
-                        if (value instanceof RealmList && ((RealmList<?>) value).store != this) {
+                        if (field.getType() == RealmList.class && (value == null || ((RealmList<?>) value).store != this)) {
                             RealmList<Object> list = new RealmList<>();
-                            for (Object element : (RealmList<?>) value) {
-                                list.items.add(manage(element));
+                            if (value != null) {
+                                for (Object element : (RealmList<?>) value) {
+                                    list.items.add(manage(element));
+                                }
                             }
                             list.store = this;
                             field.set(stored, list);

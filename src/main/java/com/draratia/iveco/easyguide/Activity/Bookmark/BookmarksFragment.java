@@ -352,7 +352,8 @@ public class BookmarksFragment extends Fragment {
 
             Manual realmManual = mRealm.where(Manual.class).equalTo("id", openedManual.getId()).findFirst();
             RealmList<Bookmark> bookmarkList = realmManual.getBookmarks();
-            for (int i = 0; i < bookmarkList.size(); i++) {
+            // Walked from the end, so a deletion skips no element.
+            for (int i = bookmarkList.size() - 1; i >= 0; i--) {
                 if (indexes.equals(bookmarkList.get(i).getIndexes())) {
                     // A transaction is opened per matching bookmark, so each delete commits on its
                     // own.

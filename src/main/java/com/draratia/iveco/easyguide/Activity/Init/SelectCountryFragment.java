@@ -34,6 +34,7 @@ import com.draratia.iveco.easyguide.R;
 import com.draratia.iveco.easyguide.Service.Realm.RealmSettings;
 import com.draratia.iveco.easyguide.Service.Realm.UserDataManager;
 import com.draratia.iveco.easyguide.Service.SendAnalyticsData;
+import com.draratia.iveco.easyguide.Service.Utility.JSONUtils;
 import com.draratia.iveco.easyguide.Service.Utility.Utils;
 import com.microsoft.appcenter.crashes.Crashes;
 
@@ -182,7 +183,7 @@ public class SelectCountryFragment extends Fragment {
         try {
 
             String tempName, tempCode;
-            JSONArray countryArray = new JSONArray(Utils.loadJSONFromAsset(getCorrectContext(), "country.json"));
+            JSONArray countryArray = new JSONArray(JSONUtils.loadJSONFromAsset(getCorrectContext(), "country.json"));
 
             // Add items read from JSON to the list
             for (int i = 0; i < countryArray.length(); i++) {

@@ -32,6 +32,7 @@ import com.draratia.iveco.easyguide.R;
 import com.draratia.iveco.easyguide.Service.Realm.RealmSettings;
 import com.draratia.iveco.easyguide.Service.Realm.UserDataManager;
 import com.draratia.iveco.easyguide.Service.SendAnalyticsData;
+import com.draratia.iveco.easyguide.Service.Utility.JSONUtils;
 import com.draratia.iveco.easyguide.Service.Utility.Utils;
 import com.microsoft.appcenter.crashes.Crashes;
 
@@ -159,7 +160,7 @@ public class SelectLanguageFragment extends Fragment {
 
             String tempCode, tempDescription, tempImgBase64, tempImgBase64Type, resourceName;
             int tempOrderWeight;
-            JSONArray languageArray = new JSONArray(Utils.loadJSONFromAsset(getCorrectContext(), "languages.json"));
+            JSONArray languageArray = new JSONArray(JSONUtils.loadJSONFromAsset(getCorrectContext(), "languages.json"));
 
             for (int i = 0; i < languageArray.length(); i++) {
                 JSONObject languageObject = languageArray.getJSONObject(i);

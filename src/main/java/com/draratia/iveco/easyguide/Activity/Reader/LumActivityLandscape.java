@@ -273,9 +273,8 @@ public class LumActivityLandscape extends BaseActivity {
                     .findFirst();
 
             RealmList<Bookmark> bookmarks =  manual.getBookmarks();
-            // The loop keeps running after a deletion, so the following element shifts into index
-            // i and is not checked in the same pass.
-            for(int i =0; i<bookmarks.size(); i++){
+            // Walked from the end, so a deletion does not shift an unchecked element into index i.
+            for(int i = bookmarks.size() - 1; i >= 0; i--){
                 RealmList<Integer> currentBookmarkIdxs = bookmarks.get(i).getIndexes();
                 if(copyOfIndexes.equals(currentBookmarkIdxs)){
                     //REMOVE BOOKMARK HERE
@@ -374,7 +373,8 @@ public class LumActivityLandscape extends BaseActivity {
 
         this.paragraphIndexes = paragraphIndexes;
 
-        IndexesHolder.indexesHolder.setCurrentMode(currentMode);
+        // Recorded here; init stores it in IndexesHolder.
+        this.mode = currentMode;
 
         init(this.paragraphIndexes[0], this.paragraphIndexes[1]);
 

@@ -238,8 +238,8 @@ public class LumViewerActivity extends BaseActivity {
             RealmList<Bookmark> bookmarks = manual.getBookmarks();
 
             // Each match is deleted in its own transaction. This also clears any duplicates
-            // created earlier.
-            for (int i = 0; i < bookmarks.size(); i++) {
+            // created earlier; walked from the end, so a deletion skips no element.
+            for (int i = bookmarks.size() - 1; i >= 0; i--) {
                 if (indexes.equals(bookmarks.get(i).getIndexes())) {
                     mRealm.beginTransaction();
                     manual.getBookmarks().get(i).deleteFromRealm();

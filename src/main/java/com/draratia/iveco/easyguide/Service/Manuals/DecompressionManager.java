@@ -71,7 +71,7 @@ public class DecompressionManager extends AsyncTask<Void, Void, Void> {
                             fileOutput.close();
                         }
                     } else {
-                        File folder = new File(destPath + zipEntry.getName());
+                        File folder = new File(destPath + "/" + zipEntry.getName());
                         folder.mkdirs();
                     }
                     zipEntry = zipInputStream.getNextEntry();

@@ -99,8 +99,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // A message with no title produces no notification.
         if (title != null) {
 
-            // Request code 0 with FLAG_ONE_SHOT: the intent can fire once.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            // Request code 0 with FLAG_ONE_SHOT: the intent can fire once. From API 31 a
+            // PendingIntent must say whether it is mutable.
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             String channelId = "channel_id";
 

@@ -197,9 +197,8 @@ public class MyFirebaseMessagingServiceBusinessLogic {
 
                         NotificationModel notificationVehicle = list.get(k);
 
-                        // The blank check is on the stored virtual VIN, so a blank one in the
-                        // notification never matches a real value.
-                        if (StringUtils.isNotBlank(tempVehicle.getVirtualVin()) && StringUtils.isNotBlank(tempVehicle.getVirtualVin()) && tempVehicle.getVirtualVin().equals(notificationVehicle.getVirtualVin())) {
+                        // Both virtual VINs must be set, as the VINs in the branch above.
+                        if (StringUtils.isNotBlank(notificationVehicle.getVirtualVin()) && StringUtils.isNotBlank(tempVehicle.getVirtualVin()) && tempVehicle.getVirtualVin().equals(notificationVehicle.getVirtualVin())) {
 
                             realm.beginTransaction();
                             tempVehicle.setContainsManualsToUpdate(true);

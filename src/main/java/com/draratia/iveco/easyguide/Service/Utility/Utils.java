@@ -9,9 +9,12 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.View;
+
+import com.draratia.iveco.easyguide.R;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -129,6 +132,13 @@ public class Utils {
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
+    }
+
+    /**
+     * The base URL of the app's backend: the "backend_url" preference, else the resource default.
+     */
+    public static String getBackendUrl(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("backend_url", context.getString(R.string.backend_url));
     }
 
     /** A new id for each notification, so a new one does not replace the last. */

@@ -212,6 +212,7 @@ public class AddVehicleLargeFragment extends Fragment {
 
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("level", dynamicLevels.getCat1());
+                bundle.putInt("position", 0);
                 fragment.setArguments(bundle);
 
                 // Each click replaces the content of show_vehicles, so only one category page is
@@ -236,6 +237,7 @@ public class AddVehicleLargeFragment extends Fragment {
                 Fragment fragment = new TilePageFragment();
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("level", dynamicLevels.getCat2());
+                bundle.putInt("position", 1);
                 fragment.setArguments(bundle);
 
                 FragmentManager fragmentManager = getFragmentManager();
@@ -256,6 +258,7 @@ public class AddVehicleLargeFragment extends Fragment {
                 Fragment fragment = new TilePageFragment();
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("level", dynamicLevels.getCat3());
+                bundle.putInt("position", 2);
                 fragment.setArguments(bundle);
 
 

@@ -75,24 +75,26 @@ public class DynamicVehiclesFragmentPagerAdapter extends FragmentPagerAdapter {
         mRealm = RealmSettings.open(RealmSettings.RealmType.DYNAMIC_LEVELS, mContext);
 
         DynamicLevels dynamicLevels = mRealm.copyFromRealm(mRealm.where(DynamicLevels.class).findFirst());
-        // The queries below still run on mRealm after this close.
-        mRealm.close();
+        CharSequence title;
 
         if (position == 0) {
             // The title is the translated value for the current language, falling back to the
             // category code when the language or key has no entry.
-            return mRealm.where(Translation.class).equalTo("language", lang.toUpperCase()).findFirst() != null ? ((mRealm.where(Translation.class).equalTo("language", lang.toUpperCase()).findFirst()).getTranslations().where().equalTo("i18nKey", dynamicLevels.getCat1().getCatCode()).findFirst() != null ? mRealm.where(Translation.class).equalTo("language", lang.toUpperCase()).findFirst().getTranslations().where().equalTo("i18nKey", dynamicLevels.getCat1().getCatCode()).findFirst().geti18nValue() : dynamicLevels.getCat1().getCatCode()) : dynamicLevels.getCat1().getCatCode();
+            title = mRealm.where(Translation.class).equalTo("language", lang.toUpperCase()).findFirst() != null ? ((mRealm.where(Translation.class).equalTo("language", lang.toUpperCase()).findFirst()).getTranslations().where().equalTo("i18nKey", dynamicLevels.getCat1().getCatCode()).findFirst() != null ? mRealm.where(Translation.class).equalTo("language", lang.toUpperCase()).findFirst().getTranslations().where().equalTo("i18nKey", dynamicLevels.getCat1().getCatCode()).findFirst().geti18nValue() : dynamicLevels.getCat1().getCatCode()) : dynamicLevels.getCat1().getCatCode();
 
         } else if (position == 1) {
-            return mRealm.where(Translation.class).equalTo("language", lang.toUpperCase()).findFirst() != null ? ((mRealm.where(Translation.class).equalTo("language", lang.toUpperCase()).findFirst()).getTranslations().where().equalTo("i18nKey", dynamicLevels.getCat2().getCatCode()).findFirst() != null ? mRealm.where(Translation.class).equalTo("language", lang.toUpperCase()).findFirst().getTranslations().where().equalTo("i18nKey", dynamicLevels.getCat2().getCatCode()).findFirst().geti18nValue() : dynamicLevels.getCat2().getCatCode()) : dynamicLevels.getCat2().getCatCode();
+            title = mRealm.where(Translation.class).equalTo("language", lang.toUpperCase()).findFirst() != null ? ((mRealm.where(Translation.class).equalTo("language", lang.toUpperCase()).findFirst()).getTranslations().where().equalTo("i18nKey", dynamicLevels.getCat2().getCatCode()).findFirst() != null ? mRealm.where(Translation.class).equalTo("language", lang.toUpperCase()).findFirst().getTranslations().where().equalTo("i18nKey", dynamicLevels.getCat2().getCatCode()).findFirst().geti18nValue() : dynamicLevels.getCat2().getCatCode()) : dynamicLevels.getCat2().getCatCode();
 
         } else if (position == 2) {
-            return mRealm.where(Translation.class).equalTo("language", lang.toUpperCase()).findFirst() != null ? ((mRealm.where(Translation.class).equalTo("language", lang.toUpperCase()).findFirst()).getTranslations().where().equalTo("i18nKey", dynamicLevels.getCat3().getCatCode()).findFirst() != null ? mRealm.where(Translation.class).equalTo("language", lang.toUpperCase()).findFirst().getTranslations().where().equalTo("i18nKey", dynamicLevels.getCat3().getCatCode()).findFirst().geti18nValue() : dynamicLevels.getCat3().getCatCode()) : dynamicLevels.getCat3().getCatCode();
+            title = mRealm.where(Translation.class).equalTo("language", lang.toUpperCase()).findFirst() != null ? ((mRealm.where(Translation.class).equalTo("language", lang.toUpperCase()).findFirst()).getTranslations().where().equalTo("i18nKey", dynamicLevels.getCat3().getCatCode()).findFirst() != null ? mRealm.where(Translation.class).equalTo("language", lang.toUpperCase()).findFirst().getTranslations().where().equalTo("i18nKey", dynamicLevels.getCat3().getCatCode()).findFirst().geti18nValue() : dynamicLevels.getCat3().getCatCode()) : dynamicLevels.getCat3().getCatCode();
 
         } else {
             // Positions outside 0..2 have no title.
-            return null;
+            title = null;
         }
+        // Closed once the title is built, as the queries above run on it.
+        mRealm.close();
+        return title;
     }
 
     @Override

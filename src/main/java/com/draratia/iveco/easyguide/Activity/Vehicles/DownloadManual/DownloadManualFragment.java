@@ -121,7 +121,7 @@ public class DownloadManualFragment extends Fragment {
         }else if(intent.getStringExtra("responseType").equals("String")) {
 
             try {
-                JSONObject responseJSON = Utils.convertToJSONObject(DownloadedLumsString.lumsStringSingleton.getLumsString());
+                JSONObject responseJSON = JSONUtils.convertToJSONObject(DownloadedLumsString.lumsStringSingleton.getLumsString());
                 remoteManuals = new RealmList<>();
                 JSONArray manualsJSONArray = responseJSON.getJSONArray("manuals");
                 JSONArray languagesArray = responseJSON.getJSONArray("languages");
@@ -300,7 +300,7 @@ public class DownloadManualFragment extends Fragment {
                         if (!lastManual.getVersion().equalsIgnoreCase(localManual.getVersion())) {
                             toUpdate.add(localManual);
                             localManual.setStatus(Manual.ManualStatus.toUpdate);
-                            localManual.setManualToUpdateId(lastManual.getId());
+                            lastManual.setManualToUpdateId(localManual.getId());
                             lastManual.setShowManual(false);
                             lastManual.setStatus(Manual.ManualStatus.toDownload);
                         }else {
@@ -591,7 +591,7 @@ public class DownloadManualFragment extends Fragment {
         ArrayList<Video> videos = new ArrayList<>();
 
         try {
-            String jsonString = Utils.loadJSONFromAsset(getCorrectContext(), "videoJSON.json");
+            String jsonString = JSONUtils.loadJSONFromAsset(getCorrectContext(), "videoJSON.json");
             JSONObject videoJSON = new JSONObject(jsonString);
             JSONArray videoArray = videoJSON.getJSONArray(type);
 

@@ -44,6 +44,7 @@ import com.draratia.iveco.easyguide.Model.ManualsGroup;
 import com.draratia.iveco.easyguide.Model.User;
 import com.draratia.iveco.easyguide.Model.Vehicle;
 import com.draratia.iveco.easyguide.R;
+import com.draratia.iveco.easyguide.Service.IndexesHolder.IndexesHolder;
 import com.draratia.iveco.easyguide.Service.Lum.LumSingleton;
 import com.draratia.iveco.easyguide.Service.Manuals.DownloadManager;
 import com.draratia.iveco.easyguide.Service.Manuals.DownloadRequest;
@@ -854,12 +855,12 @@ public class DownloadableManualsAdapter extends RecyclerView.Adapter<Downloadabl
         AndroidNetworking.cancel(manual.getId());
 
         //ALTER DATABASE
+        // The tile's manual is a detached copy, so the stored one is reset.
         mRealm.beginTransaction();
-        manual.setDownloadProgress(0);
-        manual.setStatus(Manual.ManualStatus.toDownload);
-        manual.setDownloadedByte(0);
-        // The manual is changed inside an open transaction, so this reset only works for a manual
-        // managed by mRealm.
+        Manual storedManual = mRealm.where(Manual.class).equalTo("id", manual.getId()).findFirst();
+        storedManual.setDownloadProgress(0);
+        storedManual.setStatus(Manual.ManualStatus.toDownload);
+        storedManual.setDownloadedByte(0);
         mRealm.commitTransaction();
 
         holder.mGroupName.setTextColor(getColorFromRes(context, R.color.colorAccent));
@@ -1347,6 +1348,8 @@ public class DownloadableManualsAdapter extends RecyclerView.Adapter<Downloadabl
         // The reader gets the manual through the singleton and the content from LumSingleton, both
         // set before the activity starts.
         OpenManualSingleton.openManualSingleton.setOpenManual(manual);
+        // Positions kept from the manual read before do not belong to this one.
+        IndexesHolder.indexesHolder.clearIndexes();
         LumSingleton.createLumFromPath(manualPath, filename, context.getApplicationContext());
         context.startActivity(i);
     }

@@ -98,9 +98,10 @@ public class TilePageActivity extends BaseActivity {
                 onBackPressed();
                 return true;
 
-            // Cancel drops the whole task and restarts the add-vehicle screen; the extra tells it
-            // to keep its already loaded vehicle list.
+            // Cancel drops the whole task and the navigation levels and restarts the add-vehicle
+            // screen; the extra tells it to keep its already loaded vehicle list.
             case R.id.cancel_navigation:
+                CurrentNavigationLevel.currentNavigationLevel.clearNavigationLevels();
                 Intent intent = new Intent(this, AddVehicleActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("dontReloadVehicles", true);
