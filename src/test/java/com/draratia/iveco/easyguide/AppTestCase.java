@@ -5,18 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
+import com.draratia.iveco.easyguide.Model.User;
+import com.draratia.iveco.easyguide.Model.Vehicle;
 import com.draratia.iveco.easyguide.Service.Realm.RealmSettings;
+import com.draratia.iveco.easyguide.Service.Realm.UserDataManager;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import io.realm.Realm;
+import io.realm.RealmList;
 import stubs.AndroidKeyStoreProvider;
+import stubs.BackendServer;
 
 /**
  * The host's part for the app's tests: the device's keystore is there before the application
@@ -25,9 +33,37 @@ import stubs.AndroidKeyStoreProvider;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
+    private BackendServer backend;
+
     @BeforeClass
     public static void installDevice() {
         AndroidKeyStoreProvider.install();
+    }
+
+    /** The backend stand-in, started on first use, with the app pointed at it. */
+    protected BackendServer backend() throws IOException {
+        if (backend == null) {
+            backend = new BackendServer();
+            PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("backend_url", backend.baseUrl()).commit();
+        }
+        return backend;
+    }
+
+    @After
+    public void stopBackend() {
+        if (backend != null) {
+            backend.close();
+        }
+    }
+
+    /** The user record, as the app's start makes it. */
+    protected static void createUser() {
+        Realm realm = open(RealmSettings.RealmType.USER);
+        User user = new User();
+        user.setDeviceId("device-1");
+        user.setDownloadedVehicles(new RealmList<Vehicle>());
+        new UserDataManager(realm).save(user);
+        realm.close();
     }
 
     protected static Application app() {
