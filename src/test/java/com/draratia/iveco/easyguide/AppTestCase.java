@@ -7,6 +7,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.draratia.iveco.easyguide.Activity.MainActivity;
 import com.draratia.iveco.easyguide.Model.User;
 import com.draratia.iveco.easyguide.Model.Vehicle;
 import com.draratia.iveco.easyguide.Service.Realm.RealmSettings;
@@ -15,8 +16,10 @@ import com.draratia.iveco.easyguide.Service.Realm.UserDataManager;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -54,6 +57,18 @@ public abstract class AppTestCase {
         if (backend != null) {
             backend.close();
         }
+    }
+
+    /**
+     * The app started from its launcher and its governance check ended, in its maintenance warning
+     * as a test has no network; the test goes on behind the check, where the check hands on.
+     */
+    protected static void behindTheCheck() {
+        MainActivity start = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.reset();
+        start.continueStart();
+        shadowOf(app()).clearNextStartedActivities();
     }
 
     /** The user record, as the app's start makes it. */

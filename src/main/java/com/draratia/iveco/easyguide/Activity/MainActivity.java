@@ -33,6 +33,7 @@ import com.draratia.iveco.easyguide.Activity.Vehicles.DownloadManual.DownloadMan
 import com.draratia.iveco.easyguide.Model.User;
 import com.draratia.iveco.easyguide.Model.Vehicle;
 import com.draratia.iveco.easyguide.R;
+import com.draratia.iveco.easyguide.Service.Handbooks;
 import com.draratia.iveco.easyguide.Service.Manuals.GetLUMs;
 import com.draratia.iveco.easyguide.Service.Realm.RealmSettings;
 import com.draratia.iveco.easyguide.Service.Realm.UserDataManager;
@@ -59,9 +60,6 @@ public class MainActivity extends BaseActivity {
 
     private static final int TAB_VEHICLES = 0, TAB_BOOKMARKS = 1, TAB_SETTINGS = 2;
 
-    /** The governance check let the app go on in this process. */
-    private static boolean governancePassed = false;
-
     private Realm mRealm;
     private TabLayout mTabs;
     private RecyclerView mVehiclesList;
@@ -77,7 +75,7 @@ public class MainActivity extends BaseActivity {
             SelectedVehicleSingleton.selectedVehicleSingleton.setComingFromAnotherApp(true);
             SelectedVehicleSingleton.selectedVehicleSingleton.setVinFromDeepLink(vin);
         }
-        if (governancePassed) {
+        if (((Handbooks) getApplication()).isGovernancePassed()) {
             continueStart();
         } else {
             final String version = Utils.getAppVersion(this);
@@ -107,7 +105,7 @@ public class MainActivity extends BaseActivity {
      * yet, else the home screen.
      */
     public void continueStart() {
-        governancePassed = true;
+        ((Handbooks) getApplication()).setGovernancePassed();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         Class<?> step = null;
         if (!prefs.getBoolean("countryChosen", false)) {
