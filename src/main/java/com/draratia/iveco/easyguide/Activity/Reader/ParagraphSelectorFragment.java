@@ -91,7 +91,10 @@ public class ParagraphSelectorFragment extends Fragment {
         if (Utils.isLargeScreen((Activity)getContext())){
             if(savedInstanceState==null){
                 if(IndexesHolder.indexesHolder.areIndexesSet()){
-                    correctIndexes = IndexesHolder.indexesHolder.getCurrentIndexes();
+                    // In "az" mode the holder keeps A-Z positions: mapped back to the table of
+                    // contents, which loadParagraph reads them as.
+                    int[] heldIndexes = IndexesHolder.indexesHolder.getCurrentIndexes();
+                    correctIndexes = LumSingleton.selectedLum.getCorrectIndexes(heldIndexes[0], heldIndexes[1], IndexesHolder.indexesHolder.getCurrentMode());
                 }
                 ((LumActivityLandscape)getActivity()).loadParagraph(correctIndexes, "table_of_content");
             }
