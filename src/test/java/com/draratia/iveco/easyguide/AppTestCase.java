@@ -74,6 +74,10 @@ public abstract class AppTestCase {
     /** The user record, as the app's start makes it. */
     protected static void createUser() {
         Realm realm = open(RealmSettings.RealmType.USER);
+        if (new UserDataManager(realm).isUserCreatedOnRealm()) {
+            realm.close();
+            return;
+        }
         User user = new User();
         user.setDeviceId("device-1");
         user.setDownloadedVehicles(new RealmList<Vehicle>());

@@ -26,14 +26,12 @@ import com.draratia.iveco.easyguide.Model.Vehicle;
 import com.draratia.iveco.easyguide.R;
 import com.draratia.iveco.easyguide.Service.Realm.RealmSettings;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,21 +48,10 @@ public class BookmarksTest extends AppTestCase {
     }
 
     @Before
-    public void startDone() throws Exception {
+    public void startDone() {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("countryChosen", true).putBoolean("languageChosen", true)
                 .putBoolean("gdprAccepted", true).putBoolean("areNotificationPreferencesChosen", true).commit();
-        governancePassed(true);
-    }
-
-    @After
-    public void noCheckPassed() throws Exception {
-        governancePassed(false);
-    }
-
-    private static void governancePassed(boolean passed) throws Exception {
-        Field field = MainActivity.class.getDeclaredField("governancePassed");
-        field.setAccessible(true);
-        field.set(null, passed);
+        behindTheCheck();
     }
 
     static Bookmark bookmark(String chapter, String paragraph, int... indexes) {
