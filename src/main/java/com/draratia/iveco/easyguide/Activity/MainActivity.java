@@ -129,6 +129,8 @@ public class MainActivity extends BaseActivity {
         showHome();
         String vin = SelectedVehicleSingleton.selectedVehicleSingleton.getVinFromDeepLink();
         if (SelectedVehicleSingleton.selectedVehicleSingleton.getComingFromAnotherApp() && vin != null) {
+            // Looked up once: the home screen shown again later does not repeat it.
+            SelectedVehicleSingleton.selectedVehicleSingleton.setVinFromDeepLink(null);
             GetLUMs.LUMsMFAdapter(this, vin.toUpperCase(), null, 4194304, true, new ProgressDialog(this));
         }
     }

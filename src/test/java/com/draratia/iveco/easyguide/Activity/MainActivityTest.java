@@ -214,5 +214,9 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(DownloadManualActivity.class.getName(), manuals.getComponent().getClassName());
         assertEquals("ZCFC35A0005123456", manuals.getStringExtra("vin"));
         assertTrue(SelectedVehicleSingleton.selectedVehicleSingleton.getComingFromAnotherApp());
+
+        // Looked up once: the home screen shown again does not repeat it.
+        assertEquals(null, SelectedVehicleSingleton.selectedVehicleSingleton.getVinFromDeepLink());
+        SelectedVehicleSingleton.selectedVehicleSingleton.setComingFromAnotherApp(false);
     }
 }
