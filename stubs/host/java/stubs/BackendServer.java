@@ -35,7 +35,7 @@ import java.util.zip.ZipOutputStream;
  */
 public final class BackendServer implements AutoCloseable {
 
-    public static final String BASE_PATH = "/easyguide/v1";
+    public static final String BASE_PATH = "/manuals/v1";
     private static final File DATA = new File("stubs/host/data");
 
     private final HttpServer server;
@@ -97,7 +97,7 @@ public final class BackendServer implements AutoCloseable {
         }
     }
 
-    /** UM-DLY is in the folder manuals/UM. */
+    /** UM-LGT is in the folder manuals/UM. */
     private static File manualFolder(String pubNumber) {
         return new File(DATA, "manuals/" + (pubNumber == null ? "" : pubNumber.split("-")[0]));
     }

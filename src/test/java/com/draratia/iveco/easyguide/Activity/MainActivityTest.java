@@ -107,8 +107,8 @@ public class MainActivityTest extends AppTestCase {
     public void homeShowsTheVehiclesAndOpensOneOnItsManuals() {
         setupDone(ALL_STEPS);
         behindTheCheck();
-        storeVehicle("ZCFC35A0005123456", "Daily Van");
-        storeVehicle("ZCFC35A0005654321", "Eurocargo");
+        storeVehicle("XTSTVN00005123456", "Light van");
+        storeVehicle("XTSTVN00005654321", "Medium truck");
 
         MainActivity activity = home(new Intent());
         RecyclerView list = activity.findViewById(R.id.home_vehicles);
@@ -121,7 +121,7 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(DownloadManualActivity.class.getName(), manuals.getComponent().getClassName());
         assertEquals("Vehicle", manuals.getStringExtra("responseType"));
         assertFalse(manuals.getBooleanExtra("fromAddNewVehicles", true));
-        assertEquals("ZCFC35A0005654321", SelectedVehicleSingleton.selectedVehicleSingleton.getSelectedVehicle().getVin());
+        assertEquals("XTSTVN00005654321", SelectedVehicleSingleton.selectedVehicleSingleton.getSelectedVehicle().getVin());
     }
 
     @Test
@@ -129,8 +129,8 @@ public class MainActivityTest extends AppTestCase {
         stubs.BackendServer backend = backend();
         setupDone(ALL_STEPS);
         behindTheCheck();
-        storeVehicle("ZCFC35A0005123456", "Daily Van");
-        storeVehicle("ZCFC35A0005654321", "Eurocargo");
+        storeVehicle("XTSTVN00005123456", "Light van");
+        storeVehicle("XTSTVN00005654321", "Medium truck");
         MainActivity activity = home(new Intent());
         RecyclerView list = activity.findViewById(R.id.home_vehicles);
 
@@ -143,8 +143,8 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(1, realm.where(Manual.class).findAll().size());
         assertEquals(1, list.getAdapter().getItemCount());
         waitUntil(() -> backend.users().size() == 1);
-        assertTrue(backend.users().get(0).contains("ZCFC35A0005654321"));
-        assertFalse(backend.users().get(0).contains("ZCFC35A0005123456"));
+        assertTrue(backend.users().get(0).contains("XTSTVN00005654321"));
+        assertFalse(backend.users().get(0).contains("XTSTVN00005123456"));
 
         // Removing the last one leads to adding a vehicle.
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.home_vehicle_remove).performClick();
@@ -157,7 +157,7 @@ public class MainActivityTest extends AppTestCase {
     public void tabsShowBookmarksAndSettingsAndTheMenuAddsAVehicle() {
         setupDone(ALL_STEPS);
         behindTheCheck();
-        storeVehicle("ZCFC35A0005123456", "Daily Van");
+        storeVehicle("XTSTVN00005123456", "Light van");
         Intent fromSettings = new Intent();
         fromSettings.putExtra("fromSettings", true);
         MainActivity activity = home(fromSettings);
@@ -182,7 +182,7 @@ public class MainActivityTest extends AppTestCase {
     public void aPushOpensItsVehicleAndUpdatesAreAnnounced() {
         setupDone(ALL_STEPS);
         behindTheCheck();
-        Vehicle stored = storeVehicle("ZCFC35A0005123456", "Daily Van");
+        Vehicle stored = storeVehicle("XTSTVN00005123456", "Light van");
         Vehicle pushed = new Vehicle();
         pushed.setId(stored.getId());
         SelectedVehicleSingleton.selectedVehicleSingleton.setSelectedVehicle(pushed);
@@ -204,15 +204,15 @@ public class MainActivityTest extends AppTestCase {
         backend();
         setupDone(ALL_STEPS);
         behindTheCheck();
-        storeVehicle("ZCFC35A0005123456", "Daily Van");
+        storeVehicle("XTSTVN00005123456", "Light van");
         Intent deepLink = new Intent();
-        deepLink.putExtra("vin", "zcfc35a0005123456");
+        deepLink.putExtra("vin", "xtstvn00005123456");
         MainActivity activity = home(deepLink);
 
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent manuals = next(activity);
         assertEquals(DownloadManualActivity.class.getName(), manuals.getComponent().getClassName());
-        assertEquals("ZCFC35A0005123456", manuals.getStringExtra("vin"));
+        assertEquals("XTSTVN00005123456", manuals.getStringExtra("vin"));
         assertTrue(SelectedVehicleSingleton.selectedVehicleSingleton.getComingFromAnotherApp());
 
         // Looked up once: the home screen shown again does not repeat it.

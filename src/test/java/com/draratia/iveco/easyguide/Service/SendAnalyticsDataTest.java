@@ -38,8 +38,8 @@ public class SendAnalyticsDataTest extends AppTestCase {
         Realm realm = open(RealmSettings.RealmType.USER);
         User user = new UserDataManager(realm).getUser();
         Vehicle vehicle = new Vehicle();
-        vehicle.setVin("ZCFC35A0005123456");
-        vehicle.setManuals(new RealmList<>(manual(Manual.ManualStatus.downloaded, "UM-DLY"), manual(Manual.ManualStatus.toDownload, "BB-DLY")));
+        vehicle.setVin("XTSTVN00005123456");
+        vehicle.setManuals(new RealmList<>(manual(Manual.ManualStatus.downloaded, "UM-LGT"), manual(Manual.ManualStatus.toDownload, "BB-LGT")));
         realm.beginTransaction();
         user.setCountryId("IT");
         user.getDownloadedVehicles().add(vehicle);
@@ -52,10 +52,10 @@ public class SendAnalyticsDataTest extends AppTestCase {
         assertEquals("device-1", sent.getString("deviceId"));
         assertEquals("IT", sent.getString("countryId"));
         JSONObject sentVehicle = sent.getJSONArray("vehicles").getJSONObject(0);
-        assertEquals("ZCFC35A0005123456", sentVehicle.getString("vin"));
+        assertEquals("XTSTVN00005123456", sentVehicle.getString("vin"));
         // Only the downloaded manual, with its bookmark.
         assertEquals(1, sentVehicle.getJSONArray("manuals").length());
-        assertEquals("UM-DLY", sentVehicle.getJSONArray("manuals").getJSONObject(0).getString("pubNumber"));
+        assertEquals("UM-LGT", sentVehicle.getJSONArray("manuals").getJSONObject(0).getString("pubNumber"));
         assertEquals("Tyres", sentVehicle.getJSONArray("manuals").getJSONObject(0).getJSONArray("bookmarks").getJSONObject(0).getString("paragraphName"));
 
         // The server's id is kept, so the next send updates the same record.

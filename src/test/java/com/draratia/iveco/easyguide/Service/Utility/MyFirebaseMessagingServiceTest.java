@@ -33,15 +33,15 @@ import io.realm.Realm;
 /** The device's part: it builds the message and hands it to the push service. */
 public class MyFirebaseMessagingServiceTest extends AppTestCase {
 
-    String daily, eurocargo;
+    String van, truck;
 
     @Before
     public void setUp() {
         createUser();
         Realm realm = open(RealmSettings.RealmType.USER);
         realm.beginTransaction();
-        daily = add(realm, "ZCFC35A0005123456", "VVDAILYVAN0000001");
-        eurocargo = add(realm, null, "VVEUROCARGO000001");
+        van = add(realm, "XTSTVN00005123456", "VVLIGHTVAN0000001");
+        truck = add(realm, null, "VVMEDIUMTRK000001");
         realm.commitTransaction();
         realm.close();
     }
@@ -78,7 +78,7 @@ public class MyFirebaseMessagingServiceTest extends AppTestCase {
 
     @Test
     public void aMessageForOneVehicleOpensThatVehicleOnTheHomeScreen() {
-        receive("Manual update", "{\"vehicles\":[{\"vin\":\"\",\"virtualVin\":\"VVEUROCARGO000001\"}]}");
+        receive("Manual update", "{\"vehicles\":[{\"vin\":\"\",\"virtualVin\":\"VVMEDIUMTRK000001\"}]}");
 
         assertEquals(1, notifications().size());
         Notification notification = notifications().get(0);
@@ -88,7 +88,7 @@ public class MyFirebaseMessagingServiceTest extends AppTestCase {
         assertTrue(tap.getBooleanExtra("fromPush", false));
         // The app targets API 34, where a PendingIntent without a mutability flag is refused.
         assertTrue((shadowOf(notification.contentIntent).getFlags() & android.app.PendingIntent.FLAG_IMMUTABLE) != 0);
-        assertEquals(eurocargo, SelectedVehicleSingleton.selectedVehicleSingleton.getSelectedVehicle().getId());
+        assertEquals(truck, SelectedVehicleSingleton.selectedVehicleSingleton.getSelectedVehicle().getId());
 
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("countryChosen", true).putBoolean("languageChosen", true)
                 .putBoolean("gdprAccepted", true).putBoolean("areNotificationPreferencesChosen", true).commit();
@@ -102,10 +102,10 @@ public class MyFirebaseMessagingServiceTest extends AppTestCase {
 
     @Test
     public void aMessageForSeveralVehiclesMarksEachAndOpensTheHomeScreenWithUpdates() {
-        receive("Manual updates", "{\"vehicles\":[{\"vin\":\"\",\"virtualVin\":\"VVDAILYVAN0000001\"},{\"vin\":\"\",\"virtualVin\":\"VVEUROCARGO000001\"}]}");
+        receive("Manual updates", "{\"vehicles\":[{\"vin\":\"\",\"virtualVin\":\"VVLIGHTVAN0000001\"},{\"vin\":\"\",\"virtualVin\":\"VVMEDIUMTRK000001\"}]}");
 
-        assertTrue(stored(daily).getContainsManualsToUpdate());
-        assertTrue(stored(eurocargo).getContainsManualsToUpdate());
+        assertTrue(stored(van).getContainsManualsToUpdate());
+        assertTrue(stored(truck).getContainsManualsToUpdate());
         Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertTrue(tap.getBooleanExtra("thereAreUpdates", false));
@@ -114,16 +114,16 @@ public class MyFirebaseMessagingServiceTest extends AppTestCase {
 
     @Test
     public void byVinOnlyTheNamedVehiclesAreMarked() {
-        receive("Manual updates", "{\"vehicles\":[{\"vin\":\"ZCFC35A0005123456\",\"virtualVin\":\"\"},{\"vin\":\"ZCFC35A0009999999\",\"virtualVin\":\"\"}]}");
+        receive("Manual updates", "{\"vehicles\":[{\"vin\":\"XTSTVN00005123456\",\"virtualVin\":\"\"},{\"vin\":\"XTSTVN00009999999\",\"virtualVin\":\"\"}]}");
 
-        assertTrue(stored(daily).getContainsManualsToUpdate());
-        assertFalse(stored(eurocargo).getContainsManualsToUpdate());
+        assertTrue(stored(van).getContainsManualsToUpdate());
+        assertFalse(stored(truck).getContainsManualsToUpdate());
     }
 
     @Test
     public void aMessageWithoutPayloadOrTitlePostsNothing() {
         receive("Manual update", null);
-        receive(null, "{\"vehicles\":[{\"vin\":\"\",\"virtualVin\":\"VVEUROCARGO000001\"}]}");
+        receive(null, "{\"vehicles\":[{\"vin\":\"\",\"virtualVin\":\"VVMEDIUMTRK000001\"}]}");
         assertEquals(0, notifications().size());
     }
 }

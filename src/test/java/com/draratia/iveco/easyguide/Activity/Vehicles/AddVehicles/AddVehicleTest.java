@@ -178,16 +178,16 @@ public class AddVehicleTest extends AppTestCase {
     @Test
     public void aVinOpensItsManualsOrTellsWhatIsWrong() throws Exception {
         SearchView search = addVehicle(false).findViewById(R.id.search_bar);
-        search.setQuery("ZCFC35A0005123456", true);
+        search.setQuery("XTSTVN00005123456", true);
         Intent manuals = nextStarted();
         assertEquals(DownloadManualActivity.class.getName(), manuals.getComponent().getClassName());
         assertEquals("String", manuals.getStringExtra("responseType"));
-        assertEquals("ZCFC35A0005123456", manuals.getStringExtra("vin"));
+        assertEquals("XTSTVN00005123456", manuals.getStringExtra("vin"));
         assertTrue(manuals.getBooleanExtra("fromAddNewVehicles", false));
         assertTrue(manuals.getBooleanExtra("fromSearchForVin", false));
-        assertEquals(read(DATA + "vehicles/ZCFC35A0005123456.json"), DownloadedLumsString.lumsStringSingleton.getLumsString());
+        assertEquals(read(DATA + "vehicles/XTSTVN00005123456.json"), DownloadedLumsString.lumsStringSingleton.getLumsString());
 
-        search.setQuery("ZCFC35A000512", true);
+        search.setQuery("XTSTVN0000512", true);
         assertEquals(app().getString(R.string.wrong_vin_form), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
         search.setQuery("ZZZZZZZZZZZZZZZZZ", true);

@@ -79,7 +79,7 @@ import stubs.BackendServer;
 /** A vehicle's manuals screen against the backend stand-in: its nine jobs, then the rules they rest on. */
 public class DownloadManualTest extends AppTestCase {
 
-    private static final String VIN = "ZCFC35A0005123456";
+    private static final String VIN = "XTSTVN00005123456";
     /** Background work (the unzip, video thumbnails) waits here: the thumbnails' host is never called. */
     private final List<Runnable> tasks = new ArrayList<>();
     private SlowZip slowZip;
