@@ -126,6 +126,11 @@ public class DownloadRequest implements DownloadObservable {
     }
 
     private void downloaded() {
+        if (!isStillDownloading()) {
+            // Cancelled while the zip was unpacked: the manual stays to be downloaded.
+            failed(new Exception("cancelled while unpacking"));
+            return;
+        }
         updateManual(manual -> {
             manual.setStatus(Manual.ManualStatus.downloaded);
             manual.setDownloadProgress(100);
@@ -153,6 +158,14 @@ public class DownloadRequest implements DownloadObservable {
         requestState = RequestState.FAILED;
         DownloadManager.finished(this);
         notifyObservers();
+    }
+
+    private boolean isStillDownloading() {
+        Realm realm = RealmSettings.open(RealmSettings.RealmType.USER, context);
+        Manual manual = realm.where(Manual.class).equalTo("id", manualId).findFirst();
+        boolean downloading = manual != null && Manual.ManualStatus.downloading.toString().equals(manual.getStatus());
+        realm.close();
+        return downloading;
     }
 
     private interface ManualChange {

@@ -387,7 +387,7 @@ public class DownloadManualTest extends AppTestCase {
         assertNotNull(((ImageView) tiles(screen, R.id.download_recycler_view).getChildAt(1).findViewById(R.id.kebab)).getDrawable());
     }
 
-    /** While the zip is unpacked the cancel stops no transfer: only the tap resets the stored manual. */
+    /** While the zip is unpacked the cancel stops no transfer: the tap resets the stored manual, and the unpacking keeps it so. */
     @Test
     public void cancellingWhileTheZipIsUnpackedResetsTheStoredManual() throws Exception {
         DownloadManualActivity screen = open(VIN, lookup(VIN));
@@ -399,7 +399,12 @@ public class DownloadManualTest extends AppTestCase {
         frames();
         assertEquals(Manual.ManualStatus.toDownload.toString(), storedManual("01", "EN").getStatus());
         assertEquals(View.GONE, tiles(screen, R.id.download_recycler_view).getChildAt(0).findViewById(R.id.percentage_label).getVisibility());
+
+        // The unpacking that ends afterwards leaves it to be downloaded.
+        new ArrayList<>(tasks).forEach(Runnable::run);
         tasks.clear();
+        frames();
+        assertEquals(Manual.ManualStatus.toDownload.toString(), storedManual("01", "EN").getStatus());
     }
 
     @Test
