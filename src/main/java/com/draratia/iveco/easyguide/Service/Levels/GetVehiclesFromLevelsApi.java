@@ -1,6 +1,5 @@
 package com.draratia.iveco.easyguide.Service.Levels;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -70,10 +69,7 @@ public class GetVehiclesFromLevelsApi {
         }
 
         final ProgressDialog progress = new ProgressDialog(context);
-        progress.setTitle(context.getString(R.string.loading));
-        progress.setMessage(context.getString(R.string.wait_while_loading));
-        progress.setCancelable(false);
-        progress.show();
+        Utils.showLoading(context, progress);
 
         Realm userRealm = RealmSettings.open(RealmSettings.RealmType.USER, context);
         User user = new UserDataManager(userRealm).getUser();
@@ -149,12 +145,7 @@ public class GetVehiclesFromLevelsApi {
         if (hasCatalogue) {
             show(context, adapter, view);
         } else {
-            new AlertDialog.Builder(context)
-                    .setTitle(R.string.error)
-                    .setMessage(R.string.error_connection)
-                    .setPositiveButton(android.R.string.ok, null)
-                    .setIcon(android.R.drawable.ic_dialog_alert)
-                    .show();
+            Utils.showError(context, R.string.error_connection);
         }
     }
 

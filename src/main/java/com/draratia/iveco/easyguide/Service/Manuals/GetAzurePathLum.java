@@ -1,6 +1,5 @@
 package com.draratia.iveco.easyguide.Service.Manuals;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Handler;
@@ -39,10 +38,7 @@ public class GetAzurePathLum {
     private static final OkHttpClient client = new OkHttpClient();
 
     public static void GetAzurePathLumMFAdapter(final Context context, final Vehicle vehicle, final Manual manual, final DownloadableManualsAdapter adapter, final Boolean isNewVehicle, final ProgressDialog progress) {
-        progress.setTitle(context.getString(R.string.loading));
-        progress.setMessage(context.getString(R.string.wait_while_loading));
-        progress.setCancelable(false);
-        progress.show();
+        Utils.showLoading(context, progress);
         HttpUrl url = HttpUrl.parse(Utils.getBackendUrl(context) + "/manuals/path").newBuilder()
                 .addQueryParameter("pubNumber", manual.getPubNumber())
                 .addQueryParameter("language", manual.getLanguage())
@@ -103,12 +99,7 @@ public class GetAzurePathLum {
             put("error", "[DOWNLOAD-MANUAL] - no download address");
         }}, null);
         progress.dismiss();
-        new AlertDialog.Builder(context)
-                .setTitle(R.string.error)
-                .setMessage(R.string.error_connection)
-                .setPositiveButton(android.R.string.ok, null)
-                .setIcon(android.R.drawable.ic_dialog_alert)
-                .show();
+        Utils.showError(context, R.string.error_connection);
         adapter.handleRecyclerViewsRefresh(null);
     }
 }

@@ -1,6 +1,5 @@
 package com.draratia.iveco.easyguide.Service.Manuals;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -37,10 +36,7 @@ public class GetLUMs {
      * @param flags   intent flags of the manuals screen
      */
     public static void LUMsMFAdapter(final Context context, final String vin, final Vehicle vehicle, final int flags, final boolean fromAddNewVehicles, final ProgressDialog progress) {
-        progress.setTitle(context.getString(R.string.loading));
-        progress.setMessage(context.getString(R.string.wait_while_loading));
-        progress.setCancelable(false);
-        progress.show();
+        Utils.showLoading(context, progress);
         final Handler mainThread = new Handler(Looper.getMainLooper());
         Request request = new Request.Builder().url(Utils.getBackendUrl(context) + "/vehicles/" + vin).build();
         client.newCall(request).enqueue(new Callback() {
@@ -81,12 +77,7 @@ public class GetLUMs {
         if (progress.isShowing()) {
             progress.dismiss();
         }
-        new AlertDialog.Builder(context)
-                .setTitle(R.string.error)
-                .setMessage(message)
-                .setPositiveButton(android.R.string.ok, null)
-                .setIcon(android.R.drawable.ic_dialog_alert)
-                .show();
+        Utils.showError(context, message);
     }
 
     private static void track(Exception e) {

@@ -1,6 +1,8 @@
 package com.draratia.iveco.easyguide.Service.Utility;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -139,6 +141,24 @@ public class Utils {
      */
     public static String getBackendUrl(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("backend_url", context.getString(R.string.backend_url));
+    }
+
+    /** Shows a request's loading dialog, which the user cannot dismiss. */
+    public static void showLoading(Context context, ProgressDialog progress) {
+        progress.setTitle(context.getString(R.string.loading));
+        progress.setMessage(context.getString(R.string.wait_while_loading));
+        progress.setCancelable(false);
+        progress.show();
+    }
+
+    /** Shows an error with an OK button. */
+    public static void showError(Context context, int message) {
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.error)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .show();
     }
 
     /** A new id for each notification, so a new one does not replace the last. */
