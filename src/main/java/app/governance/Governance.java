@@ -173,8 +173,8 @@ public class Governance {
 
     /**
      * Last step of the chain. It shows an update dialog only after the publication date has
-     * passed, and hands control to updateFallback when the stored data has no level type or the
-     * type is unknown.
+     * passed, and hands control to updateFallback when the stored data has no level type, the
+     * type is unknown or the update is not published yet.
      */
     public static void checkSavedUpdates() {
         Log.d("GOVERNANCE", "checkOnSavedUpdates");
@@ -250,6 +250,8 @@ public class Governance {
                 } else {
                     updateFallback.execute();
                 }
+            } else {
+                updateFallback.execute();
             }
         }
         // Reached for optional, fallback and not-yet-published updates. Stops later authenticity

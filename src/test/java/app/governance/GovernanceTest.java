@@ -288,6 +288,16 @@ public class GovernanceTest {
     }
 
     @Test
+    public void updatePublishedLaterRunsTheFallbackWithoutADialog() throws Exception {
+        server.update = update("MANDATORY", 2 * 86_400_000L);
+
+        Governance.requestUpdate();
+
+        waitUntil(() -> fallbackRuns.get() == 1);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void storedValuesAreReadBackWithAFreshIvEachTime() throws Exception {
         KeystoreCryptor cryptor = new KeystoreCryptor(activity);
         cryptor.init();
