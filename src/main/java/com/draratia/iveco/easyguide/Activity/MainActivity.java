@@ -12,7 +12,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -116,7 +116,9 @@ public class MainActivity extends BaseActivity {
             step = GdprActivity.class;
         } else if (!prefs.getBoolean("areNotificationPreferencesChosen", false)) {
             step = AllowNotificationActivity.class;
-        } else if (new UserDataManager(mRealm).getUser().getDownloadedVehicles().isEmpty()) {
+        } else if (new UserDataManager(mRealm).getUser().getDownloadedVehicles().isEmpty()
+                && !(SelectedVehicleSingleton.selectedVehicleSingleton.getComingFromAnotherApp() && SelectedVehicleSingleton.selectedVehicleSingleton.getVinFromDeepLink() != null)) {
+            // A VIN handed in by another app is looked up below instead.
             step = AddVehicleActivity.class;
         }
         if (step != null) {
@@ -294,7 +296,7 @@ public class MainActivity extends BaseActivity {
 
         class ViewHolder extends RecyclerView.ViewHolder {
             final TextView name, vin, updates;
-            final ImageButton remove;
+            final Button remove;
 
             ViewHolder(View itemView) {
                 super(itemView);

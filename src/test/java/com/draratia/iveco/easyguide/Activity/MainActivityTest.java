@@ -219,4 +219,19 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(null, SelectedVehicleSingleton.selectedVehicleSingleton.getVinFromDeepLink());
         SelectedVehicleSingleton.selectedVehicleSingleton.setComingFromAnotherApp(false);
     }
+
+    @Test
+    public void aVinHandedInBeforeAnyVehicleIsStoredIsLookedUpInsteadOfAddingOne() throws Exception {
+        backend();
+        setupDone(ALL_STEPS);
+        behindTheCheck();
+        Intent deepLink = new Intent();
+        deepLink.putExtra("vin", "XTSTVN00005123456");
+        MainActivity activity = home(deepLink);
+
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(DownloadManualActivity.class.getName(), next(activity).getComponent().getClassName());
+        assertEquals(null, SelectedVehicleSingleton.selectedVehicleSingleton.getVinFromDeepLink());
+        SelectedVehicleSingleton.selectedVehicleSingleton.setComingFromAnotherApp(false);
+    }
 }
