@@ -137,6 +137,10 @@ public class DownloadManualTest extends AppTestCase {
         Vehicle stored = storedVehicle();
         assertEquals(5, stored.getManuals().size());
         assertEquals(Manual.ManualStatus.downloaded.toString(), manual(downloaded.getId()).getStatus());
+        // Every language edition is still offered beside the downloaded one, which is stored once.
+        List<String> editions = new ArrayList<>();
+        for (Manual manual : stored.getManuals()) if (manual.getGroupNumber().equals("01")) editions.add(manual.getLanguage());
+        assertEquals(List.of("EN", "IT", "DE"), editions);
     }
 
     @Test
