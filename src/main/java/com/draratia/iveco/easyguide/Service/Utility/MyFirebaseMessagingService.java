@@ -99,9 +99,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // A message with no title produces no notification.
         if (title != null) {
 
-            // Request code 0 with FLAG_ONE_SHOT: the intent can fire once. From API 31 a
-            // PendingIntent must say whether it is mutable.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            // The notification id is also the request code, so each notification keeps its own
+            // intent; FLAG_ONE_SHOT: the intent can fire once. From API 31 a PendingIntent must
+            // say whether it is mutable.
+            int notificationId = Utils.getNotificationId();
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             String channelId = "channel_id";
 
@@ -134,7 +136,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             // A new id for each message keeps earlier notifications from being replaced.
-            notificationManager.notify(Utils.getNotificationId(), notificationBuilder.build());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
     }
 }

@@ -113,6 +113,20 @@ public class MyFirebaseMessagingServiceTest extends AppTestCase {
     }
 
     @Test
+    public void twoWaitingNotificationsEachOpenTheirOwnIntent() {
+        receive("Manual update", "{\"vehicles\":[{\"vin\":\"\",\"virtualVin\":\"VVMEDIUMTRK000001\"}]}");
+        receive("Manual updates", "{\"vehicles\":[{\"vin\":\"\",\"virtualVin\":\"VVLIGHTVAN0000001\"},{\"vin\":\"\",\"virtualVin\":\"VVMEDIUMTRK000001\"}]}");
+
+        assertEquals(2, notifications().size());
+        for (Notification notification : notifications()) {
+            Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+            boolean several = "Manual updates".equals(shadowOf(notification).getContentTitle().toString());
+            assertEquals(several, tap.getBooleanExtra("thereAreUpdates", false));
+            assertEquals(!several, tap.getBooleanExtra("fromPush", false));
+        }
+    }
+
+    @Test
     public void byVinOnlyTheNamedVehiclesAreMarked() {
         receive("Manual updates", "{\"vehicles\":[{\"vin\":\"XTSTVN00005123456\",\"virtualVin\":\"\"},{\"vin\":\"XTSTVN00009999999\",\"virtualVin\":\"\"}]}");
 
