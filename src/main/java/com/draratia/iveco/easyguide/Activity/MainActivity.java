@@ -107,6 +107,8 @@ public class MainActivity extends BaseActivity {
     public void continueStart() {
         ((Handbooks) getApplication()).setGovernancePassed();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        // A VIN handed in by another app, still to be looked up.
+        String vin = SelectedVehicleSingleton.selectedVehicleSingleton.getComingFromAnotherApp() ? SelectedVehicleSingleton.selectedVehicleSingleton.getVinFromDeepLink() : null;
         Class<?> step = null;
         if (!prefs.getBoolean("countryChosen", false)) {
             step = SelectCountryActivity.class;
@@ -116,9 +118,8 @@ public class MainActivity extends BaseActivity {
             step = GdprActivity.class;
         } else if (!prefs.getBoolean("areNotificationPreferencesChosen", false)) {
             step = AllowNotificationActivity.class;
-        } else if (new UserDataManager(mRealm).getUser().getDownloadedVehicles().isEmpty()
-                && !(SelectedVehicleSingleton.selectedVehicleSingleton.getComingFromAnotherApp() && SelectedVehicleSingleton.selectedVehicleSingleton.getVinFromDeepLink() != null)) {
-            // A VIN handed in by another app is looked up below instead.
+        } else if (new UserDataManager(mRealm).getUser().getDownloadedVehicles().isEmpty() && vin == null) {
+            // A pending VIN is looked up below instead.
             step = AddVehicleActivity.class;
         }
         if (step != null) {
@@ -129,8 +130,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
         showHome();
-        String vin = SelectedVehicleSingleton.selectedVehicleSingleton.getVinFromDeepLink();
-        if (SelectedVehicleSingleton.selectedVehicleSingleton.getComingFromAnotherApp() && vin != null) {
+        if (vin != null) {
             // Looked up once: the home screen shown again later does not repeat it.
             SelectedVehicleSingleton.selectedVehicleSingleton.setVinFromDeepLink(null);
             GetLUMs.LUMsMFAdapter(this, vin.toUpperCase(), null, 4194304, true, new ProgressDialog(this));

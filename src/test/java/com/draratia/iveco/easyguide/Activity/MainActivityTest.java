@@ -76,6 +76,13 @@ public class MainActivityTest extends AppTestCase {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** The start handed a VIN by another app: what it opens once the VIN is looked up. */
+    Intent openedForVin(String vin) {
+        MainActivity activity = home(new Intent().putExtra("vin", vin));
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return next(activity);
+    }
+
     @Test
     public void startCreatesTheUserAndLeadsANewInstallThroughEachMissingStep() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -205,12 +212,8 @@ public class MainActivityTest extends AppTestCase {
         setupDone(ALL_STEPS);
         behindTheCheck();
         storeVehicle("XTSTVN00005123456", "Light van");
-        Intent deepLink = new Intent();
-        deepLink.putExtra("vin", "xtstvn00005123456");
-        MainActivity activity = home(deepLink);
 
-        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent manuals = next(activity);
+        Intent manuals = openedForVin("xtstvn00005123456");
         assertEquals(DownloadManualActivity.class.getName(), manuals.getComponent().getClassName());
         assertEquals("XTSTVN00005123456", manuals.getStringExtra("vin"));
         assertTrue(SelectedVehicleSingleton.selectedVehicleSingleton.getComingFromAnotherApp());
@@ -225,12 +228,8 @@ public class MainActivityTest extends AppTestCase {
         backend();
         setupDone(ALL_STEPS);
         behindTheCheck();
-        Intent deepLink = new Intent();
-        deepLink.putExtra("vin", "XTSTVN00005123456");
-        MainActivity activity = home(deepLink);
 
-        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(DownloadManualActivity.class.getName(), next(activity).getComponent().getClassName());
+        assertEquals(DownloadManualActivity.class.getName(), openedForVin("XTSTVN00005123456").getComponent().getClassName());
         assertEquals(null, SelectedVehicleSingleton.selectedVehicleSingleton.getVinFromDeepLink());
         SelectedVehicleSingleton.selectedVehicleSingleton.setComingFromAnotherApp(false);
     }
