@@ -160,6 +160,11 @@ public class Governance {
 
                 cE = zipFile.getEntry(xdex + xdexIdx++ + ".dex");
             }
+            try {
+                zipFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             // The server decides whether the checksum is valid; ChecksumCallback2 continues the
             // flow or shows an error.
             HttpService2.postAppChecksum(id, token, device, platform, checksum, new ChecksumCallback2());
@@ -174,7 +179,7 @@ public class Governance {
     /**
      * Last step of the chain. It shows an update dialog only after the publication date has
      * passed, and hands control to updateFallback when the stored data has no level type, the
-     * type is unknown or the update is not published yet.
+     * type is unknown or the update is not published yet (or has no readable publication date).
      */
     public static void checkSavedUpdates() {
         Log.d("GOVERNANCE", "checkOnSavedUpdates");
@@ -212,8 +217,9 @@ public class Governance {
                 e.printStackTrace();
             }
 
-            // A parse failure leaves publicationDate null, and after(null) then throws.
-            if (new Date().after(publicationDate)) {
+            // A parse failure leaves publicationDate null, which is handled like an update not
+            // published yet.
+            if (publicationDate != null && new Date().after(publicationDate)) {
                 Log.d("GOVERNANCE", "Found App update...");
                 Label labelsU = null;
                 Label defaultLabelU = null;
@@ -262,7 +268,7 @@ public class Governance {
 
     /**
      * Finds the first stored maintenance whose window holds the current time and shows it. If none
-     * is found, it moves on to the update check.
+     * is found, or its level is neither mandatory nor optional, it moves on to the update check.
      */
     public static void checkSavedMaintenances() {
         String secureStorageValues;
@@ -296,7 +302,7 @@ public class Governance {
         boolean maintenanceFound = false;
         AppMaintenance appMaintenance = null;
         // first maintenance whose time window contains the current time
-        for (AppMaintenance aM : Arrays.asList(appMaintenances)) {
+        for (AppMaintenance aM : Arrays.asList(appMaintenances != null ? appMaintenances : new AppMaintenance[0])) {
             Date startDate = null,
                     endDate = null;
             try {
@@ -343,6 +349,8 @@ public class Governance {
                 colorOptional = Color.parseColor("#898989");
                 icon.setColorFilter(colorOptional, PorterDuff.Mode.SRC_ATOP);
                 ((Activity) context).runOnUiThread(new MaintenanceOptionalDialog(clonedLabel, icon));
+            } else {
+                requestUpdate();
             }
         }
         // When a maintenance is shown, the dialog buttons continue the flow instead of this line.

@@ -49,6 +49,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.DERIA5String;
@@ -166,11 +167,15 @@ public class HttpService2 {
                             url = new URL(crlURL);
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
+                            crlUnavailable = true;
+                            continue;
                         }
                         try {
                             connection = url.openConnection();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            crlUnavailable = true;
+                            continue;
                         }
 
                         try {
@@ -290,7 +295,7 @@ public class HttpService2 {
             @Override
             public boolean verify( String hostname, SSLSession session )
             {
-                return true;
+                return OkHostnameVerifier.INSTANCE.verify(hostname, session);
             }
         });
         OkHttpClient okHttpClient = builder.build();
@@ -453,7 +458,7 @@ public class HttpService2 {
                             Log.e("Governance", "HttpService getAppPlatformUpdateAuthenticity 1:"+e.getMessage());
                             try {
                                 ErrorModel er = gson.fromJson(s, ErrorModel.class);
-                                ((UpdateResultHandler)callback).handleSuccess(null);
+                                ((UpdateResultHandler)callback).handleError(er);
                             } catch (Exception r) {
                                 Log.e("Governance", "HttpService Error getAppPlatformUpdateAuthenticity 2:"+r.getMessage());
                                 ((UpdateResultHandler)callback).handleError(null);

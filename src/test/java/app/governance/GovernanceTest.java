@@ -136,13 +136,19 @@ public class GovernanceTest {
     }
 
     @Test
-    public void initializeWithoutNetworkShowsTheMaintenanceWarning() throws Exception {
+    public void initializeWithoutNetworkOrWithAPinningErrorShowsTheMaintenanceWarning() throws Exception {
         GovernanceInitializer.initialize(Environment.PROD, BUNDLE, VERSION, SECRET, activity, fallbackRuns::incrementAndGet);
 
         AlertDialog dialog = waitForDialog(string(R.string.maintenance_warning_title));
         assertEquals(string(R.string.maintenance_warning_message), shadowOf(dialog).getMessage().toString());
         assertTrue(Governance.pending);
         assertEquals(0, fallbackRuns.get());
+
+        // Pinning throws when its thread is interrupted while it waits for the test request.
+        ShadowAlertDialog.reset();
+        Thread.currentThread().interrupt();
+        GovernanceInitializer.initialize(Environment.PROD, BUNDLE, VERSION, SECRET, activity, fallbackRuns::incrementAndGet);
+        waitForDialog(string(R.string.maintenance_warning_title));
     }
 
     @Test
@@ -242,12 +248,17 @@ public class GovernanceTest {
     }
 
     @Test
-    public void noMaintenanceInItsWindowGoesOnToUpdates() throws Exception {
-        server.maintenances = "[{\"id\":1,\"enabled\":true," + window(3_600_000, 7_200_000) + ",\"levelType\":{\"type\":\"MANDATORY\"}," + labels("en") + "}]";
+    public void noMaintenanceInItsWindowOrNoneKnownGoesOnToUpdates() throws Exception {
+        // Nothing stored yet and the request refused (wrong secret).
+        Governance.deviceId = "wrong-secret";
+        Governance.requestMaintenances();
+        waitUntil(() -> fallbackRuns.get() == 1);
 
+        Governance.deviceId = SECRET;
+        server.maintenances = "[{\"id\":1,\"enabled\":true," + window(3_600_000, 7_200_000) + ",\"levelType\":{\"type\":\"MANDATORY\"}," + labels("en") + "}]";
         Governance.requestMaintenances();
 
-        waitUntil(() -> fallbackRuns.get() == 1);
+        waitUntil(() -> fallbackRuns.get() == 2);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -288,12 +299,14 @@ public class GovernanceTest {
     }
 
     @Test
-    public void updatePublishedLaterRunsTheFallbackWithoutADialog() throws Exception {
+    public void updatePublishedLaterOrWithoutADateRunsTheFallbackWithoutADialog() throws Exception {
         server.update = update("MANDATORY", 2 * 86_400_000L);
-
         Governance.requestUpdate();
-
         waitUntil(() -> fallbackRuns.get() == 1);
+
+        server.update = update("MANDATORY", -60_000).replaceFirst("\"publicationDate\":\"[^\"]*\"", "\"publicationDate\":\"soon\"");
+        Governance.requestUpdate();
+        waitUntil(() -> fallbackRuns.get() == 2);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 

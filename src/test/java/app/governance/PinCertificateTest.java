@@ -2,6 +2,7 @@ package app.governance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Pair;
@@ -46,6 +47,9 @@ import java.util.Date;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+
+import okhttp3.Request;
 
 /**
  * pinCertificate against a TLS server on loopback whose certificates the test makes: an
@@ -111,15 +115,23 @@ public class PinCertificateTest {
         return holder.getEncoded();
     }
 
-    /** Starts the TLS server with a leaf for commonName and returns its base URL. */
-    String serve(String commonName) throws Exception {
+    /**
+     * Starts the TLS server with a leaf for commonName, naming the given distribution points before
+     * the served one, and returns its base URL.
+     */
+    String serve(String commonName, String... otherPoints) throws Exception {
         KeyPair leafKeys = keys();
         long now = System.currentTimeMillis();
         X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(intermediate, BigInteger.TEN,
                 new Date(now - 3_600_000), new Date(now + 3_600_000), new X500Name("CN=" + commonName), leafKeys.getPublic());
         String crlUrl = "http://localhost:" + crlServer.getAddress().getPort() + "/crl";
-        builder.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[]{
-                new DistributionPoint(new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, crlUrl))), null, null)}));
+        DistributionPoint[] points = new DistributionPoint[otherPoints.length + 1];
+        for (int i = 0; i < points.length; i++) {
+            String point = i < otherPoints.length ? otherPoints[i] : crlUrl;
+            points[i] = new DistributionPoint(new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, point))), null, null);
+        }
+        builder.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(points));
+        builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.dNSName, commonName)));
         leaf = new JcaX509CertificateConverter().getCertificate(builder.build(signer()));
 
         KeyStore store = KeyStore.getInstance("PKCS12");
@@ -157,6 +169,21 @@ public class PinCertificateTest {
 
         HttpService2.crlChecked = false;
         assertTrue(HttpService2.pinCertificate(Environment.CERT, url, new String[]{"00", sha256(leaf).toLowerCase()}).first);
+    }
+
+    @Test
+    public void theSharedClientRefusesAHostTheCertificateDoesNotName() throws Exception {
+        String url = serve("localhost");
+        assertTrue(HttpService2.pinCertificate(Environment.PROD, url, new String[]{sha256(intermediate)}).first);
+
+        Request request = new Request.Builder().url(url.replace("localhost", "127.0.0.1")).build();
+        assertThrows(SSLPeerUnverifiedException.class, () -> HttpService2.client.newCall(request).execute());
+    }
+
+    @Test
+    public void anUnreadableDistributionPointGoesOnToTheNext() throws Exception {
+        String url = serve("localhost", "not a url");
+        assertTrue(HttpService2.pinCertificate(Environment.PROD, url, new String[]{sha256(intermediate)}).first);
     }
 
     @Test

@@ -59,14 +59,14 @@ public class GovernanceInitializer {
         try {
             sslCheckResult = HttpService2.pinCertificate(environment, Governance.appId, PinnedHashes.fingerprints);
         } catch (Exception e) {
-            // Any exception from pinning lands here and leaves sslCheckResult null, which skips
-            // both the dialog and the request below.
+            // Any exception from pinning counts as a failed pin and shows the dialog below.
             Log.e("GovernanceBusinessLogic", LogMessageBuilder.start("NoSuchAlgorithmException ").append(e.getMessage()).toString(), e);
+            sslCheckResult = new Pair<Boolean, Exception>(false, e);
         }
         // On a failed pin the exception message is used as the error code, so it must match one of
-        // the codes ErrorDialogs knows or the maintenance dialog is shown.
+        // the codes ErrorDialogs knows or the maintenance dialog is shown (also for no message).
         if (sslCheckResult != null && !sslCheckResult.first) {
-            ErrorDialogs.showErrorDialog(sslCheckResult.second.getMessage());
+            ErrorDialogs.showErrorDialog(String.valueOf(sslCheckResult.second.getMessage()));
         }else if (sslCheckResult != null && !Governance.checkInProgress && !Governance.authenticityBypassed) {
             // Set before the asynchronous call so a second initialize does not start a parallel
             // check.
