@@ -424,10 +424,8 @@ public class Manual extends RealmObject implements Parcelable, Serializable, Boo
                         jsBookmarks.put(getBookmarks().get(i).getJSON());
             }
 
-            // The "webPubNumber" key is filled from getPubNumber, so it holds the same value as
-            // "pubNumber".
             jsonObject = new JSONObject()
-                    .put("webPubNumber", this.getPubNumber())
+                    .put("webPubNumber", this.getWebPubNumber())
                     .put("pdfPubNumber", getPdfPubNumber())
                     .put("pubNumber", getPubNumber())
                     .put("version", this.getVersion())

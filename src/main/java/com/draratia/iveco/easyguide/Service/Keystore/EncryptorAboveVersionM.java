@@ -45,9 +45,9 @@ class EncryptorAboveVersionM implements KeyStoreEncryptor {
     private KeyStore mKeyStore;
     private Cipher encryptChipher;
     private Cipher decryptChipher;
-    // The same IV is used for every encryption, which the key allows only because randomized
-    // encryption is turned off below.
+    // The IV of values saved before each save got its own IV, stored beside the value.
     private static final String FIXED_IV = "Huv7ppXK8wLn";
+    private static final String IV_NAME = KeyStoreEncryptionManager.ENCRYPTED_KEY_NAME + "Iv";
     private static final int AES_BIT_LENGTH = 256;
 
     public EncryptorAboveVersionM(Context mContext) {
@@ -88,22 +88,21 @@ class EncryptorAboveVersionM implements KeyStoreEncryptor {
                             .setKeyValidityStart(start.getTime())
                             .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                             .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                            .setRandomizedEncryptionRequired(false)
+                            .setRandomizedEncryptionRequired(true)
                             .build()
             );
             keyGenerator.generateKey();
         }
 
 
-        // Both ciphers are set up once here and reused; calling save or get before init succeeds
-        // throws a NullPointerException.
+        // Both ciphers are made once here; save and get initialise them again with the IV of the
+        // value. Calling save or get before init succeeds throws a NullPointerException.
         decryptChipher = Cipher.getInstance(TRANSFORMATION);
         decryptChipher.init(Cipher.DECRYPT_MODE, getSecretKey(), new GCMParameterSpec(GCM_TAG_LENGTH, FIXED_IV.getBytes()));
 
         encryptChipher = Cipher.getInstance(TRANSFORMATION);
-        // With GCM, reusing an encrypt cipher with the same key and IV can be rejected on a second
-        // doFinal, so a save may succeed only once per init.
-        encryptChipher.init(Cipher.ENCRYPT_MODE,getSecretKey(), new GCMParameterSpec(GCM_TAG_LENGTH, FIXED_IV.getBytes()));
+        // The keystore picks a fresh random IV on each encrypt init.
+        encryptChipher.init(Cipher.ENCRYPT_MODE,getSecretKey());
     }
 
     @Override
@@ -113,6 +112,7 @@ class EncryptorAboveVersionM implements KeyStoreEncryptor {
                                                                        KeyStoreException, NoSuchProviderException, IOException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
         // Uses the platform default charset on both sides, and the get method decodes with that
         // same charset.
+        encryptChipher.init(Cipher.ENCRYPT_MODE, getSecretKey());
         byte[] bytesAfterEncryption = encryptChipher.doFinal(key.getBytes());
         String base64EncryptedString = Base64.encodeToString(bytesAfterEncryption, Base64.DEFAULT);
 
@@ -120,17 +120,22 @@ class EncryptorAboveVersionM implements KeyStoreEncryptor {
         SharedPreferences preferences = this.mContext.getSharedPreferences(KeyStoreEncryptionManager.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(KeyStoreEncryptionManager.ENCRYPTED_KEY_NAME, base64EncryptedString);
+        editor.putString(IV_NAME, Base64.encodeToString(encryptChipher.getIV(), Base64.DEFAULT));
         // commit writes synchronously, so the value is on disk before this method returns.
         editor.commit();
 
     }
 
     @Override
-    public String getSharedPrefercesKeyFromKeyStore() throws BadPaddingException, IllegalBlockSizeException {
+    public String getSharedPrefercesKeyFromKeyStore() throws BadPaddingException, IllegalBlockSizeException,
+                                                             InvalidKeyException, InvalidAlgorithmParameterException,
+                                                             KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException {
         SharedPreferences preferences = this.mContext.getSharedPreferences(KeyStoreEncryptionManager.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         String encryptedBase64Encoded = preferences.getString(KeyStoreEncryptionManager.ENCRYPTED_KEY_NAME, null);
         if (encryptedBase64Encoded != null) {
             byte[] encryptedBytes = Base64.decode(encryptedBase64Encoded, Base64.DEFAULT);
+            String iv = preferences.getString(IV_NAME, null);
+            decryptChipher.init(Cipher.DECRYPT_MODE, getSecretKey(), new GCMParameterSpec(GCM_TAG_LENGTH, iv != null ? Base64.decode(iv, Base64.DEFAULT) : FIXED_IV.getBytes()));
             // Decryption
             byte[] decryptedBytes = decryptChipher.doFinal(encryptedBytes);
             String decryptedValue = new String(decryptedBytes);

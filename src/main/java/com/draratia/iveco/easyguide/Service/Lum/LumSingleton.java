@@ -113,12 +113,13 @@ public class LumSingleton {
     }
 
     /**
-     * Replaces the current manual and rebuilds both views from the file at path + filename.
+     * Replaces the current manual and rebuilds both views from the file at path + filename. A
+     * missing or unreadable file gives a manual with no chapters.
      */
     public static void createLumFromPath(String path, String filename, Context context) {
         String json = createLumJSONSring(path, filename, context);
         Lum lum = stringToLum(json);
-        selectedLum.setLum(lum);
+        selectedLum.setLum(lum != null ? lum : new Lum(null));
     }
 
     private static String createLumJSONSring (String path, String filename, Context context) {

@@ -17,7 +17,7 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Extracts every entry of the zip at zipFilePath into destPath on a background thread. It then
- * deletes the zip and reports success.
+ * deletes the zip and reports success, or the error that stopped the extraction.
  */
 public class DecompressionManager extends AsyncTask<Void, Void, Void> {
 
@@ -27,6 +27,7 @@ public class DecompressionManager extends AsyncTask<Void, Void, Void> {
     private String fileName;
     private CustomCallback callback;
     private ProgressDialog progress;
+    private Exception error;
 
     public DecompressionManager(Context context, String zipFilePath, String destPath, String fileName, CustomCallback callback) {
         this.context = context;
@@ -40,9 +41,8 @@ public class DecompressionManager extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
         try {
             int BUFFER_SIZE = 16384;
-            try {
-                FileInputStream fileInputStream = new FileInputStream(zipFilePath);
-                ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
+            try (FileInputStream fileInputStream = new FileInputStream(zipFilePath);
+                 ZipInputStream zipInputStream = new ZipInputStream(fileInputStream)) {
                 // This is null for an empty archive. The exception is caught by the outer handler,
                 // so nothing is extracted.
                 ZipEntry zipEntry = zipInputStream.getNextEntry();
@@ -53,22 +53,23 @@ public class DecompressionManager extends AsyncTask<Void, Void, Void> {
                 while (zipEntry != null) {
                     if (!zipEntry.isDirectory()) {
                         String fileName = zipEntry.getName();
-                        // Only destPath itself is created here. An entry in a subfolder needs that
-                        // folder to exist already, for example from an earlier directory entry.
+                        // destPath and the entry's own folder are created here, so an entry in a
+                        // subfolder needs no earlier directory entry.
                         new File(destPath).mkdirs();
                         File newFile = new File(destPath + "/" + fileName);
                         // Skip entries whose name resolves outside the destination folder
                         if (newFile.getCanonicalPath().startsWith(new File(destPath).getCanonicalPath() + File.separator)) {
+                            newFile.getParentFile().mkdirs();
                             newFile.createNewFile();
-                            FileOutputStream fileOutput = new FileOutputStream(newFile);
-                            int count;
-                            byte[] buffer = new byte[BUFFER_SIZE];
-                            // read stops at the end of the current entry, so each file gets only
-                            // its own bytes.
-                            while ((count = zipInputStream.read(buffer)) > 0) {
-                                fileOutput.write(buffer, 0, count);
+                            try (FileOutputStream fileOutput = new FileOutputStream(newFile)) {
+                                int count;
+                                byte[] buffer = new byte[BUFFER_SIZE];
+                                // read stops at the end of the current entry, so each file gets
+                                // only its own bytes.
+                                while ((count = zipInputStream.read(buffer)) > 0) {
+                                    fileOutput.write(buffer, 0, count);
+                                }
                             }
-                            fileOutput.close();
                         }
                     } else {
                         File folder = new File(destPath + "/" + zipEntry.getName());
@@ -77,11 +78,13 @@ public class DecompressionManager extends AsyncTask<Void, Void, Void> {
                     zipEntry = zipInputStream.getNextEntry();
                 }
             } catch (IOException e) {
+                error = e;
                 Crashes.trackError(e, new HashMap<String, String>() {{
                     put("error", "DecompressionManager doInBackground");
                 }}, null);
             }
         } catch (Exception ex) {
+            error = ex;
             Crashes.trackError(ex, new HashMap<String, String>() {{
                 put("error", "DecompressionManager doInBackground 2");
             }}, null);
@@ -97,9 +100,12 @@ public class DecompressionManager extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
-        // Runs on the main thread after doInBackground. It runs even when extraction failed,
-        // because errors there are only tracked and the callback still gets onSuccess.
+        // Runs on the main thread after doInBackground; a failed extraction reports its error.
         FileManager.deleteZip(context, fileName);
-        callback.onSuccess();
+        if (error != null) {
+            callback.onError(error.getMessage());
+        } else {
+            callback.onSuccess();
+        }
     }
 }

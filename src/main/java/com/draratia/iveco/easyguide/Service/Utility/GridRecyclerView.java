@@ -48,13 +48,12 @@ public class GridRecyclerView extends RecyclerView {
             animationParameters.index = index;
             final int columns = ((GridLayoutManager) layoutManager).getSpanCount();
             animationParameters.columnsCount = columns;
-            // Integer division drops a partial last row: 7 items in 3 columns give 2 rows.
-            animationParameters.rowsCount = count / columns;
+            // A partial last row counts as a row: 7 items in 3 columns give 3 rows.
+            animationParameters.rowsCount = (count + columns - 1) / columns;
             // Positions are counted from the last item backwards so the last item always lands in
             // the bottom right cell.
             final int invertedIndex = count - 1 - index;
-            // Example: count 7, 3 columns, index 0: inverted 6, column 3-1-0 = 2, row 2-1-2 = -1,
-            // so the first item of a partial row gets a row above row 0.
+            // Example: count 7, 3 columns, index 0: inverted 6, column 3-1-0 = 2, row 3-1-2 = 0.
             animationParameters.column = columns - 1 - invertedIndex % columns;
             animationParameters.row = animationParameters.rowsCount - 1 - invertedIndex / columns;
         } else {

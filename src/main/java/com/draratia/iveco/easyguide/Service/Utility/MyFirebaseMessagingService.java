@@ -37,9 +37,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Log.d(TAG, "From: " + remoteMessage.getFrom());
 
-        // getNotification() is null for data-only messages, so this line needs a notification part
-        // in every message.
-        Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
+        // getNotification() is null for data-only messages.
+        Log.d(TAG, "Message Notification Body: " + (remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : null));
 
         Log.d(TAG, "Message Notification data . payload: " + remoteMessage.getData().get("payload"));
 
@@ -70,15 +69,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
         ArrayList<NotificationModel> listOfNotifications = MyFirebaseMessagingServiceBusinessLogic.parseNotificationPayload(remoteMessage.getData().get("payload"));
+        // A data-only message has no title, so its payload is handled without a notification.
+        String title = remoteMessage.getNotification() != null ? remoteMessage.getNotification().getTitle() : null;
 
         Intent intent = null;
         if (listOfNotifications.size() != 0){
             // The notification title doubles as the message body passed to the builder.
-            intent = MyFirebaseMessagingServiceBusinessLogic.notificationBuilder(this,remoteMessage.getNotification().getTitle(), listOfNotifications);
+            intent = MyFirebaseMessagingServiceBusinessLogic.notificationBuilder(this,title, listOfNotifications);
         }
 
         if (intent != null) {
-            sendNotification(this, remoteMessage.getNotification().getTitle(), intent);
+            sendNotification(this, title, intent);
         }
 
     }

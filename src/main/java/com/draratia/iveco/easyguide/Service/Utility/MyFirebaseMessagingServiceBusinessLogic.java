@@ -35,9 +35,8 @@ public class MyFirebaseMessagingServiceBusinessLogic {
 
         try {
 
-            // A bad payload gives a null object, and the next line then throws a
-            // NullPointerException, not a JSONException.
-            JSONObject payload = JSONUtils.convertToJSONObject(payloadString);
+            // A bad payload throws a JSONException and gets the placeholder entry below.
+            JSONObject payload = new JSONObject(payloadString);
 
             // The payload must hold a "vehicles" array of objects with "vin" and/or "virtualVin".
             JSONArray listOfNotifications = payload.getJSONArray("vehicles");
@@ -154,10 +153,10 @@ public class MyFirebaseMessagingServiceBusinessLogic {
 
             UserDataManager uDM = new UserDataManager(realm);
 
-            // Unlike the single-vehicle branch, a null user is not checked here.
+            // With no user stored there are no vehicles to mark.
             User user = uDM.getUser();
 
-            RealmList<Vehicle> userDownloadedVehicles = user.getDownloadedVehicles();
+            RealmList<Vehicle> userDownloadedVehicles = user != null ? user.getDownloadedVehicles() : new RealmList<Vehicle>();
 
             // The first entry decides whether every entry is matched by VIN or by virtual VIN.
             if (list.get(0).getVin() != null && list.get(0).getVin().length() > 0) {

@@ -60,6 +60,16 @@ public class LumSingletonTest extends AppTestCase {
     }
 
     @Test
+    public void aMissingOrUnreadableManualLoadsWithNoChapters() throws Exception {
+        load("not json");
+        assertEquals(0, LumSingleton.selectedLum.getLum().getChaptersCount());
+        assertEquals(new ArrayList<String>(), LumSingleton.selectedLum.getParagraphStructure()[0]);
+
+        LumSingleton.createLumFromPath("/missing/", "lum.json", app());
+        assertEquals(0, LumSingleton.selectedLum.getLum().getChaptersCount());
+    }
+
+    @Test
     public void nextAndPreviousParagraphsCrossChapters() throws Exception {
         load("{\"docId\":\"DOC-2\",\"indiceCapitoli\":[" + chapter("One", "[" + paragraph("A") + "," + paragraph("B") + "]") + ","
                 + chapter("Two", "[" + paragraph("C") + "]") + "]}");

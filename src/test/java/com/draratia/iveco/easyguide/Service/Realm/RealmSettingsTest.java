@@ -44,6 +44,17 @@ public class RealmSettingsTest extends AppTestCase {
     }
 
     @Test
+    public void eachSaveOfTheKeyIsEncryptedAfresh() throws Exception {
+        new KeyStoreEncryptionManager(app(), false).saveSharedPreferencesKeyInKeystore("realm key");
+        String first = storedKey();
+        KeyStoreEncryptionManager manager = new KeyStoreEncryptionManager(app(), false);
+        manager.saveSharedPreferencesKeyInKeystore("realm key");
+        assertNotEquals(first, storedKey());
+        assertEquals("realm key", manager.getSharedPrefercesKeyFromKeyStore());
+        assertEquals("realm key", new KeyStoreEncryptionManager(app(), false).getSharedPrefercesKeyFromKeyStore());
+    }
+
+    @Test
     public void initWithRemoveDeletesTheRealmsAndTheNextKeyIsKept() {
         for (RealmSettings.RealmType type : RealmSettings.RealmType.values()) {
             Realm realm = open(type);

@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import com.draratia.iveco.easyguide.Activity.MainActivity;
 import com.draratia.iveco.easyguide.Activity.Vehicles.DownloadManual.DownloadManualActivity;
 import com.draratia.iveco.easyguide.AppTestCase;
+import com.draratia.iveco.easyguide.Model.User;
 import com.draratia.iveco.easyguide.Model.Vehicle;
 import com.draratia.iveco.easyguide.Service.Realm.RealmSettings;
 import com.draratia.iveco.easyguide.Service.Realm.UserDataManager;
@@ -55,10 +56,15 @@ public class MyFirebaseMessagingServiceTest extends AppTestCase {
     }
 
     static void receive(String title, String payload) {
+        receive(true, title, payload);
+    }
+
+    static void receive(boolean withNotification, String title, String payload) {
         Bundle message = new Bundle();
-        // A message with a notification part.
-        message.putString("gcm.n.e", "1");
-        message.putString("gcm.n.body", "New manuals");
+        if (withNotification) {
+            message.putString("gcm.n.e", "1");
+            message.putString("gcm.n.body", "New manuals");
+        }
         if (title != null) {
             message.putString("gcm.n.title", title);
         }
@@ -132,6 +138,24 @@ public class MyFirebaseMessagingServiceTest extends AppTestCase {
 
         assertTrue(stored(van).getContainsManualsToUpdate());
         assertFalse(stored(truck).getContainsManualsToUpdate());
+    }
+
+    @Test
+    public void aDataOnlyUnreadableOrUserlessMessageIsStillHandled() {
+        receive(false, null, "{\"vehicles\":[{\"vin\":\"\",\"virtualVin\":\"VVLIGHTVAN0000001\"},{\"vin\":\"\",\"virtualVin\":\"VVMEDIUMTRK000001\"}]}");
+        assertTrue(stored(van).getContainsManualsToUpdate());
+        assertEquals(0, notifications().size());
+
+        receive("Manual update", "not json");
+        assertTrue(shadowOf(notifications().get(0).contentIntent).getSavedIntent().getBooleanExtra("fromPush", false));
+
+        Realm realm = open(RealmSettings.RealmType.USER);
+        realm.beginTransaction();
+        realm.delete(User.class);
+        realm.commitTransaction();
+        realm.close();
+        receive("Manual updates", "{\"vehicles\":[{\"vin\":\"\",\"virtualVin\":\"VVLIGHTVAN0000001\"},{\"vin\":\"\",\"virtualVin\":\"VVMEDIUMTRK000001\"}]}");
+        assertTrue(shadowOf(notifications().get(1).contentIntent).getSavedIntent().getBooleanExtra("thereAreUpdates", false));
     }
 
     @Test

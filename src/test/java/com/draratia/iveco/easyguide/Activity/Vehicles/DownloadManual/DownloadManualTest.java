@@ -64,8 +64,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -474,36 +476,51 @@ public class DownloadManualTest extends AppTestCase {
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Folders joined without a separator: a folder entry and its files land in the same place. */
+    /** A folder entry, a file in a folder with no entry of its own, and a broken archive. */
     @Test
-    public void unzippingPutsAFoldersFilesInThatFolder() throws Exception {
+    public void unzippingPutsEachFileInItsFolderAndReportsABrokenArchive() throws Exception {
         File zip = new File(app().getFilesDir(), "zips/m.zip");
         zip.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("img/"));
             out.putNextEntry(new ZipEntry("img/figure.png"));
             out.write(1);
+            out.putNextEntry(new ZipEntry("video/clip.mp4"));
+            byte[] clip = new byte[4096];
+            new Random(1).nextBytes(clip);
+            out.write(clip);
             out.putNextEntry(new ZipEntry("lum.json"));
             out.write('{');
         }
+        byte[] whole = Files.readAllBytes(zip.toPath());
         File dest = new File(app().getFilesDir(), "manuals/m");
-        boolean[] done = new boolean[1];
-        new DecompressionManager(app(), zip.getPath(), dest.getPath(), "m.zip", new CustomCallback() {
+        assertEquals("done", unzip(zip, dest));
+        assertTrue(new File(dest, "img/figure.png").isFile());
+        assertTrue(new File(dest, "video/clip.mp4").isFile());
+        assertTrue(new File(dest, "lum.json").isFile());
+        assertFalse(zip.exists());
+
+        Files.write(zip.toPath(), Arrays.copyOf(whole, whole.length / 2));
+        assertEquals("error", unzip(zip, new File(app().getFilesDir(), "manuals/broken")));
+    }
+
+    private String unzip(File zip, File dest) {
+        String[] result = new String[1];
+        new DecompressionManager(app(), zip.getPath(), dest.getPath(), zip.getName(), new CustomCallback() {
             public void onSuccess(String message) {
             }
 
             public void onSuccess() {
-                done[0] = true;
+                result[0] = "done";
             }
 
             public void onError(String message) {
+                result[0] = "error";
             }
         }).execute();
         unzip();
-        waitUntil(() -> done[0]);
-        assertTrue(new File(dest, "img/figure.png").isFile());
-        assertTrue(new File(dest, "lum.json").isFile());
-        assertFalse(zip.exists());
+        waitUntil(() -> result[0] != null);
+        return result[0];
     }
 
     // ---- helpers
