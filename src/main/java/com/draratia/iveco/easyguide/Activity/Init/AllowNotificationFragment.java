@@ -1,9 +1,10 @@
 /*
  * Asks the user whether app notifications are allowed, then carries the choice through in a fixed
- * order. Either button calls onChoice. It first stores the flag on the Realm user and sends that
- * user to the backend. It then records in shared preferences that a choice was made, and finally
- * leaves the screen. The next screen is MainActivity when the stored user already has downloaded
- * vehicles, and AddVehicleActivity otherwise, started in a cleared task.
+ * order. Either button calls onChoice. It first stores the flag on the Realm user, if one is
+ * stored, and sends that user to the backend. It then records in shared preferences that a
+ * choice was made, and finally leaves the screen. The next screen is MainActivity when the stored
+ * user already has downloaded vehicles, and AddVehicleActivity otherwise, started in a cleared
+ * task.
  */
 package com.draratia.iveco.easyguide.Activity.Init;
 
@@ -83,6 +84,11 @@ public class AllowNotificationFragment extends Fragment {
         Realm thisRealm = RealmSettings.open(RealmSettings.RealmType.USER, getCorrectContext());
         UserDataManager thisUserDataManager = new UserDataManager(thisRealm);
         User selectedUser = thisUserDataManager.getUser();
+        // With no stored user there is nothing to change or send.
+        if (selectedUser == null) {
+            thisRealm.close();
+            return;
+        }
 
         /* 2 - Inizio transazione con realm */
         thisRealm.beginTransaction();
@@ -118,6 +124,7 @@ public class AllowNotificationFragment extends Fragment {
         if (selectedUser != null && selectedUser.getDownloadedVehicles().size() > 0) {
             intent = new Intent(getCorrectContext(), MainActivity.class);
         }
+        thisRealm.close();
 
         /* Clear the task - this is needed in order to avoid going back to this activity with back button */
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

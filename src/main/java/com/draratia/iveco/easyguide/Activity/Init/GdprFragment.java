@@ -160,9 +160,7 @@ public class GdprFragment extends Fragment {
                 webViewError = true;
                 reloadActivity();
             }
-        });
 
-        mGDPRWebview.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 // The button shows only in first-run mode and when no load error was recorded; the
@@ -234,6 +232,7 @@ public class GdprFragment extends Fragment {
         if (selectedUser != null && selectedUser.getDownloadedVehicles().size() > 0) {
             intent = new Intent(getCorrectContext(), MainActivity.class);
         }
+        thisRealm.close();
 
         /* Clear the task - this is needed in order to avoid going back to this activity with back button */
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

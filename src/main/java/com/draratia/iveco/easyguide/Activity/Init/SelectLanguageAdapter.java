@@ -90,6 +90,8 @@ public class SelectLanguageAdapter extends RecyclerView.Adapter<SelectLanguageAd
             }
         }else if(lastSelectedPosition != position) {
             holder.mSelectedIcon.setVisibility(View.GONE);
+        }else{
+            holder.mSelectedIcon.setVisibility(View.VISIBLE);
         }
 
 
@@ -119,8 +121,6 @@ public class SelectLanguageAdapter extends RecyclerView.Adapter<SelectLanguageAd
 
                 SendAnalyticsData.sendUserObjectToBackend(context,user);
                 realm.close();
-
-                SendAnalyticsData.sendUserObjectToBackend(context,user);
             }
         });
     }

@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -123,7 +124,7 @@ public class FirstRunTest extends AppTestCase {
     }
 
     @Test
-    public void languagesAreSortedAndATapSwitchesTheLocaleAndStoresIt() {
+    public void languagesAreSortedAndATapSwitchesTheLocaleAndStoresIt() throws Exception {
         Activity activity = Robolectric.buildActivity(SelectLanguageActivity.class, fromInit()).setup().get();
         RecyclerView list = activity.findViewById(R.id.language_selection_rv);
         assertEquals(5, list.getAdapter().getItemCount());
@@ -134,6 +135,9 @@ public class FirstRunTest extends AppTestCase {
         idle();
         assertEquals("it", prefs().getString("language_key", null));
         assertEquals("IT", user().getPreferredLanguageApp());
+        waitUntil(() -> backend.users().size() == 1);
+        Thread.sleep(500);
+        assertEquals(1, backend.users().size());
         assertTrue(activity.isFinishing());
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(SelectLanguageActivity.class.getName(), restart.getComponent().getClassName());
@@ -192,6 +196,20 @@ public class FirstRunTest extends AppTestCase {
     }
 
     @Test
+    public void aPrivacyNoticeThatFailsToLoadIsLoadedAgain() {
+        Activity activity = Robolectric.buildActivity(GdprActivity.class, fromInit()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        WebView page = activity.findViewById(R.id.gdpr_webview);
+        String url = shadowOf(page).getLastLoadedUrl();
+        shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "unreachable", url);
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        assertEquals(View.GONE, activity.findViewById(R.id.gdpr_confirm).getVisibility());
+        Intent retry = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GdprActivity.class.getName(), retry.getComponent().getClassName());
+        assertTrue(retry.getBooleanExtra("fromInit", false));
+    }
+
+    @Test
     public void withoutNetworkThePrivacyNoticeAsksToRetry() {
         offline();
         Activity activity = Robolectric.buildActivity(GdprActivity.class, fromInit()).setup().get();
@@ -232,5 +250,17 @@ public class FirstRunTest extends AppTestCase {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(AddVehicleActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
+    }
+
+    @Test
+    public void theNotificationsChoiceGoesOnWithNoStoredUser() {
+        Realm realm = open(RealmSettings.RealmType.USER);
+        realm.beginTransaction();
+        realm.delete(User.class);
+        realm.commitTransaction();
+        Activity activity = Robolectric.buildActivity(AllowNotificationActivity.class, fromInit()).setup().get();
+        activity.findViewById(R.id.not_allow_notification_button).performClick();
+        assertTrue(prefs().getBoolean("areNotificationPreferencesChosen", false));
+        assertEquals(AddVehicleActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
