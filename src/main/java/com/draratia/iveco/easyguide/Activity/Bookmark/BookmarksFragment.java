@@ -440,8 +440,7 @@ public class BookmarksFragment extends Fragment {
         final String finalHTML = setNexts(html);
         final String currentTitle = p.getTitle();
 
-        // View updates must run on the UI thread, because init is also reached from the JavaScript
-        // bridge thread.
+        // View updates must run on the UI thread; the JavaScript bridge hands its calls to it.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -671,17 +670,28 @@ public class BookmarksFragment extends Fragment {
 
         /**
          * Called from page JavaScript through the "Android" bridge, with 0 for next chapter and
-         * any other value for next paragraph. Bridge calls do not arrive on the UI thread, which
-         * is why init posts its view work through runOnUiThread.
+         * any other value for next paragraph. Bridge calls do not arrive on the UI thread, so the
+         * move is handed to it.
          */
         @JavascriptInterface
-        public void next(int chapOrPar) {
-            if (chapOrPar == 0)
-                getNextChapter(readerWebView);
-            else
-                getNextParagraph(readerWebView);
+        public void next(final int chapOrPar) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (chapOrPar == 0)
+                        getNextChapter(readerWebView);
+                    else
+                        getNextParagraph(readerWebView);
+                }
+            });
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mRealm.close();
     }
 
     @Override

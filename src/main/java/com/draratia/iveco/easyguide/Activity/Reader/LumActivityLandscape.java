@@ -108,8 +108,9 @@ public class LumActivityLandscape extends BaseActivity {
         //Get the path of the selected manual in LUM
         manualPath = openedManual.getPathOnDeviceStorage();
 
-        // On a fresh start only the adapter is set and no paragraph is loaded; after recreation
-        // the saved paragraph is loaded directly.
+        // On a fresh start, or a recreation before any paragraph was open (saved as -1), only the
+        // adapter is set and no paragraph is loaded; otherwise the saved paragraph is loaded
+        // directly.
         initUI(savedInstanceState);
 
     }
@@ -219,7 +220,7 @@ public class LumActivityLandscape extends BaseActivity {
         });
 
         //Set the adapter
-        if(savedInstance == null) viewPager.setAdapter(adapter);
+        if(savedInstance == null || paragraphIndexes[0] == -1) viewPager.setAdapter(adapter);
         else loadParagraph(paragraphIndexes,mode);
 
 
@@ -659,12 +660,18 @@ public class LumActivityLandscape extends BaseActivity {
         }
 
         @JavascriptInterface
-        public void next(int chapOrPar) {
-            if(chapOrPar == 0) {
-                getNextChapter(readerWebView);
-            }else{
-                getNextParagraph(readerWebView);
-            }
+        public void next(final int chapOrPar) {
+            // Bridge calls arrive off the UI thread; the move runs on it.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(chapOrPar == 0) {
+                        getNextChapter(readerWebView);
+                    }else{
+                        getNextParagraph(readerWebView);
+                    }
+                }
+            });
         }
     }
 
@@ -685,6 +692,12 @@ public class LumActivityLandscape extends BaseActivity {
         outState.putIntArray("paragraphIndexes",indexes);
         //Save the current mode i.e. (indexes or az or search string)
         outState.putString("mode",mode);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mRealm.close();
     }
 
     @Override

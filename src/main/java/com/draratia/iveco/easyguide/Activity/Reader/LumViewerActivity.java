@@ -494,6 +494,12 @@ public class LumViewerActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mRealm.close();
+    }
+
+    @Override
     public void onBackPressed() {
         // When opened from bookmarks, going back also starts MainActivity with
         // FLAG_ACTIVITY_CLEAR_TOP and the fromBookmarks extra.
@@ -508,8 +514,8 @@ public class LumViewerActivity extends BaseActivity {
     }
 
     /**
-     * JavaScript bridge exposed as "Android". Calls to next arrive off the UI thread, which is why
-     * init posts its view updates through runOnUiThread.
+     * JavaScript bridge exposed as "Android". Calls to next arrive off the UI thread, so next hands
+     * the move to it.
      */
     public class WebAppInterface {
         Context context;
@@ -519,14 +525,19 @@ public class LumViewerActivity extends BaseActivity {
         }
 
         @JavascriptInterface
-        public void next(int chapOrPar) {
-            // 0 means next chapter, and any other value means next paragraph. This matches the
-            // onclick handlers built in setNexts.
-            if (chapOrPar == 0) {
-                getNextChapter(readerWebView);
-            } else {
-                getNextParagraph(readerWebView);
-            }
+        public void next(final int chapOrPar) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // 0 means next chapter, and any other value means next paragraph. This matches
+                    // the onclick handlers built in setNexts.
+                    if (chapOrPar == 0) {
+                        getNextChapter(readerWebView);
+                    } else {
+                        getNextParagraph(readerWebView);
+                    }
+                }
+            });
         }
     }
 

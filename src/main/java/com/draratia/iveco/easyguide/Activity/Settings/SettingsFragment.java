@@ -103,6 +103,8 @@ public class SettingsFragment extends Fragment {
         // The label reflects only the choice stored on the user record, not the system
         // notification setting; the value is unboxed in the if below.
         Boolean notifications = user.isAppNotificationsEnabled();
+        final String deviceId = user.getDeviceId();
+        mRealm.close();
         TextView onOff = view.findViewById(R.id.on_off_notification);
         if (notifications)
             onOff.setText(getCorrectContext().getString(R.string.on));
@@ -256,7 +258,7 @@ public class SettingsFragment extends Fragment {
                 TextView deviceIdText = new TextView(getCorrectContext());
                 deviceIdText.setPadding(80,10,0,0);
                 deviceIdText.setTextSize(14);
-                deviceIdText.setText(user.getDeviceId());
+                deviceIdText.setText(deviceId);
                 deviceIdText.setTextIsSelectable(true);
                 // setCancelable(true) lets the back key or a tap outside close the dialog, which
                 // then reaches the cancel listener.

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -425,6 +426,31 @@ public class ReaderTest extends AppTestCase {
         assertEquals(View.GONE, reader.findViewById(R.id.paragraph_selector).getVisibility());
         click(reader, R.id.expand_reader);
         assertEquals(View.VISIBLE, reader.findViewById(R.id.paragraph_selector).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-large-land")
+    public void aTabletRecreatedBeforeAnyParagraphOpensTheFirstOne() throws Exception {
+        openManual();
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(LumActivityLandscape.class).create().saveInstanceState(state);
+        LumActivityLandscape reader = Robolectric.buildActivity(LumActivityLandscape.class).setup(state).get();
+        idle();
+        assertEquals("Welcome / Introduction -->>", shown(reader));
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-large-land")
+    public void theTabletPageLinkMovesOnTheMainThread() throws Exception {
+        openManual();
+        LumActivityLandscape reader = Robolectric.buildActivity(LumActivityLandscape.class).setup().get();
+        idle();
+        Object bridge = shadowOf((WebView) reader.findViewById(R.id.readerwebview)).getJavascriptInterface("Android");
+        Thread javaScript = new Thread(() -> ((LumActivityLandscape.WebAppInterface) bridge).next(0));
+        javaScript.start();
+        javaScript.join();
+        idle();
+        assertEquals("Starting the engine / Driving >>>>", shown(reader));
     }
 
     @Test
