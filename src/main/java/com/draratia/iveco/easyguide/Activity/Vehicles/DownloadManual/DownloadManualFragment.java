@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -211,6 +212,9 @@ public class DownloadManualFragment extends Fragment {
                 Crashes.trackError(e, new HashMap<String, String>(){{
                     put("error", "[DOWNLOAD-MANUAL] - Error parsing data");
                 }}, null);
+                // Without its data the screen has nothing to show: it closes with an error.
+                Toast.makeText(getActivity().getApplicationContext(), R.string.error_connection, Toast.LENGTH_LONG).show();
+                getActivity().finish();
             }
 
         }

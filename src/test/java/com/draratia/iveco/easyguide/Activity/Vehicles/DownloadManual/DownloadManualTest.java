@@ -53,6 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -391,6 +392,16 @@ public class DownloadManualTest extends AppTestCase {
         waitUntil(() -> app().getString(R.string.error_connection).equals(message(ShadowDialog.getLatestDialog())));
         frames();
         assertNotNull(((ImageView) tiles(screen, R.id.download_recycler_view).getChildAt(1).findViewById(R.id.kebab)).getDrawable());
+    }
+
+    /** DownloadManualFragment cannot read the lookup's answer: an error, and the screen closes instead of building on no data. */
+    @Test
+    public void anUnreadableAnswerClosesTheScreenWithAnError() throws Exception {
+        DownloadedLumsString.lumsStringSingleton.setLumsString(lookup(VIN).substring(0, 200));
+        DownloadManualActivity screen = Robolectric.buildActivity(DownloadManualActivity.class, new Intent(app(), DownloadManualActivity.class)
+                .putExtra("responseType", "String").putExtra("vin", VIN).putExtra("fromAddNewVehicles", true)).create().get();
+        assertTrue(screen.isFinishing());
+        assertEquals(app().getString(R.string.error_connection), ShadowToast.getTextOfLatestToast());
     }
 
     /** While the zip is unpacked the cancel stops no transfer: the tap resets the stored manual, and the unpacking keeps it so. */
