@@ -64,13 +64,15 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
         String videoImageString = "https://img.youtube.com/vi/VIDEO_ID/1.jpg".replace(videoId, videoList.get(position).getUrl());
         String videoUrlString = "http://www.youtube.com/embed/VIDEO_ID?autoplay=1".replace(videoId, videoList.get(position).getUrl());
         holder.mVideoTitle.setText(videoList.get(position).getTitle());
+        // A thumbnail still loading for the video this row showed before is dropped.
+        if (holder.mImageTask != null) holder.mImageTask.cancel(true);
         // Connectivity is checked only at bind time, so a row keeps its online or offline
         // behaviour until it is bound again.
         if (Utils.isNetworkAvailable(context)) {
             // Every bind starts a new task, and the task writes its result into the ImageView it
-            // was given once the download finishes.
-            new DownloadImageTask(holder.mVideoImage)
-                    .execute(videoImageString);
+            // was given once the download finishes, unless the row is bound again before.
+            holder.mImageTask = new DownloadImageTask(holder.mVideoImage);
+            holder.mImageTask.execute(videoImageString);
             holder.mVideoTitleLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -118,6 +120,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
         ImageView mVideoImage;
         TextView mVideoTitle;
         LinearLayout mVideoTitleLayout;
+        DownloadImageTask mImageTask;
 
         /**
          * The tile layout found here is the view that gets its click listener in onBindViewHolder.
@@ -163,8 +166,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
             // Only the first URL passed to execute is used.
             String urlDisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urlDisplay).openStream();
+            try (InputStream in = new URL(urlDisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (final Exception e) {
                 Crashes.trackError(e, new HashMap<String, String>() {

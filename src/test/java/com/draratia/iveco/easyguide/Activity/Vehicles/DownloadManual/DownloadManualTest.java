@@ -311,6 +311,21 @@ public class DownloadManualTest extends AppTestCase {
         assertEquals(app().getString(R.string.error_download_offline), message(ShadowDialog.getLatestDialog()));
     }
 
+    /** VideoAdapter: a row bound to another video, here offline, gets no thumbnail of the video it showed before. */
+    @Test
+    public void aReusedVideoRowKeepsNoThumbnailOfItsEarlierVideo() throws Exception {
+        RecyclerView videos = tiles(open(VIN, lookup(VIN)), R.id.video_recycler_view);
+        VideoAdapter adapter = (VideoAdapter) videos.getAdapter();
+        VideoAdapter.ViewHolder row = (VideoAdapter.ViewHolder) videos.getChildViewHolder(videos.getChildAt(0));
+        adapter.onBindViewHolder(row, 0);
+        network(-1);
+        adapter.onBindViewHolder(row, 1);
+        android.graphics.drawable.Drawable play = row.mVideoImage.getDrawable();
+        new ArrayList<>(tasks).forEach(Runnable::run);
+        frames();
+        assertTrue(play == row.mVideoImage.getDrawable());
+    }
+
     @Test
     public void job9_closeAndBack() throws Exception {
         DownloadManualActivity screen = open(VIN, lookup(VIN));
