@@ -232,7 +232,7 @@ public class DownloadableManualsAdapter extends RecyclerView.Adapter<Downloadabl
      */
     private void initTileUI(ViewHolder holder, Manual manual, int position, List<Manual> availableManuals) {
         holder.mGroupName.setText(getUserLanguageManualTitle(manualsGroups.get(position).getManuals()));
-        holder.mInteractionButton.setColorFilter(R.color.colorAccent);
+        holder.mInteractionButton.setColorFilter(getColorFromRes(context, R.color.colorAccent));
         holder.mLinearLayoutExpandedContent.setVisibility(View.GONE);
         LanguageSelected languageSelected = new LanguageSelected();
 
@@ -258,7 +258,9 @@ public class DownloadableManualsAdapter extends RecyclerView.Adapter<Downloadabl
         // This cast assumes the fling listener is always the snap helper attached above.
         final LinearSnapHelper snapHelper = (LinearSnapHelper) holder.mLanguageFlagRecyclerView.getOnFlingListener();
 
-        holder.mLanguageFlagRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        // The listener of the holder's last bind is replaced, so one listener follows the flags.
+        holder.mLanguageFlagRecyclerView.removeOnScrollListener(holder.flagScrollListener);
+        holder.flagScrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -283,7 +285,8 @@ public class DownloadableManualsAdapter extends RecyclerView.Adapter<Downloadabl
                     ((LanguageFlagAdapter) recyclerView.getAdapter()).setShownLanguage(pos);
                 }
             }
-        });
+        };
+        holder.mLanguageFlagRecyclerView.addOnScrollListener(holder.flagScrollListener);
 
         holder.mBin.setImageDrawable(context.getDrawable(R.drawable.ic_bin));
 
@@ -1277,6 +1280,7 @@ public class DownloadableManualsAdapter extends RecyclerView.Adapter<Downloadabl
         Boolean isBinExpanded = false;
         LanguageSelected languageSelectedObs;
         String languageSelected;
+        RecyclerView.OnScrollListener flagScrollListener;
 
         ViewHolder(View itemView) {
             super(itemView);

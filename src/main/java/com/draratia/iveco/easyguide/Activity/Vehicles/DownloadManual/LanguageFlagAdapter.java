@@ -35,7 +35,7 @@ public class LanguageFlagAdapter extends RecyclerView.Adapter<LanguageFlagAdapte
     private ViewGroup.LayoutParams originalFlagSize = null;
     private Context context;
     private DownloadableManualsAdapter.ViewHolder parentHolder;
-    private static ArrayList<LanguageSelected> languagesSelected = new ArrayList<>();
+    private ArrayList<LanguageSelected> languagesSelected = new ArrayList<>();
 
     // data is passed into the constructor
     LanguageFlagAdapter(Context context, List<Manual> manualLanguages, DownloadableManualsAdapter.ViewHolder parentHolder, LanguageSelected languageSelected, Manual manual) {
