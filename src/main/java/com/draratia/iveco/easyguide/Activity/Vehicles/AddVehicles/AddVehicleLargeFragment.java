@@ -176,6 +176,7 @@ public class AddVehicleLargeFragment extends Fragment {
         mRealm = RealmSettings.open(RealmSettings.RealmType.DYNAMIC_LEVELS, context);
 
         if (mRealm.where(DynamicLevels.class).findFirst() == null) {
+            mRealm.close();
             return;
         }
 
@@ -201,7 +202,7 @@ public class AddVehicleLargeFragment extends Fragment {
         catMediumTitle.setText(catMediumTitleText);
         catHeavyTitle.setText(catHeavyTitleText);
 
-        // Closed only after the titles are set; the early return above skips this close.
+        // Closed only after the titles are set.
         mRealm.close();
 
 
@@ -285,8 +286,8 @@ public class AddVehicleLargeFragment extends Fragment {
         DynamicLevelsDataManager dynamicLevelsDataManager = new DynamicLevelsDataManager(mRealm);
 
         // "vehiclesDownloaded" is saved as false when levels are stored and true when the list is
-        // empty; nothing is written when loadAll returns null. The realm opened here is not closed
-        // in this method.
+        // empty; nothing is written when loadAll returns null. The realm opened here is closed
+        // once that is read.
         if (dynamicLevelsDataManager.loadAll() != null) {
             if (dynamicLevelsDataManager.loadAll().size() != 0) {
                 outState.putBoolean("vehiclesDownloaded", false);
@@ -294,6 +295,7 @@ public class AddVehicleLargeFragment extends Fragment {
                 outState.putBoolean("vehiclesDownloaded", true);
             }
         }
+        mRealm.close();
     }
 
 

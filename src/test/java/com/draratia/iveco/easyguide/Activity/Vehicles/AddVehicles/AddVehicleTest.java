@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -214,6 +215,18 @@ public class AddVehicleTest extends AppTestCase {
         started(TilePageActivity.class).onBackPressed();
         assertEquals("HEAVY", shownLevel(started(AddVehicleActivity.class)).getCatCode());
         assertNull(categoryPage(addVehicle(true)));
+    }
+
+    /** AddVehicleLargeFragment saving its state, as when the screen goes to the background, leaves its levels Realm closed. */
+    @Test
+    @Config(qualifiers = TABLET)
+    public void savingATabletsStateLeavesTheLevelsRealmClosed() {
+        addVehicle(false);
+        Intent intent = new Intent(app(), AddVehicleActivity.class).putExtra("dontReloadVehicles", true);
+        Robolectric.buildActivity(AddVehicleActivity.class, intent).setup().pause().stop().saveInstanceState(new Bundle());
+        Realm levels = open(RealmSettings.RealmType.DYNAMIC_LEVELS);
+        levels.close();
+        assertTrue(levels.isClosed());
     }
 
     /** DynamicVehiclesFragmentPagerAdapter builds a title before closing its realm. */
