@@ -117,7 +117,7 @@ public class AddVehicleFragment extends Fragment {
         // A missing extras bundle counts as false, so by default the vehicles are reloaded through
         // loadVehicles. The adapter is built on both paths, but only the dontReloadVehicles path
         // attaches it to the pager here.
-        adapter = new DynamicVehiclesFragmentPagerAdapter(getActivity(), getFragmentManager());
+        adapter = new DynamicVehiclesFragmentPagerAdapter(getActivity(), getChildFragmentManager());
         if (dontReloadVehicles) {
             ViewPager viewPager = view.findViewById(R.id.viewpager);
             viewPager.setAdapter(adapter);

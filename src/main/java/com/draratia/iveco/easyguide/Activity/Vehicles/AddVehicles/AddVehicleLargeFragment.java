@@ -218,7 +218,7 @@ public class AddVehicleLargeFragment extends Fragment {
 
                 // Each click replaces the content of show_vehicles, so only one category page is
                 // shown at a time.
-                FragmentManager fragmentManager = getFragmentManager();
+                FragmentManager fragmentManager = getChildFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                 fragmentTransaction.replace(R.id.show_vehicles, fragment);
@@ -241,7 +241,7 @@ public class AddVehicleLargeFragment extends Fragment {
                 bundle.putInt("position", 1);
                 fragment.setArguments(bundle);
 
-                FragmentManager fragmentManager = getFragmentManager();
+                FragmentManager fragmentManager = getChildFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                 fragmentTransaction.replace(R.id.show_vehicles, fragment);
@@ -263,7 +263,7 @@ public class AddVehicleLargeFragment extends Fragment {
                 fragment.setArguments(bundle);
 
 
-                FragmentManager fragmentManager = getFragmentManager();
+                FragmentManager fragmentManager = getChildFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                 fragmentTransaction.replace(R.id.show_vehicles, fragment);

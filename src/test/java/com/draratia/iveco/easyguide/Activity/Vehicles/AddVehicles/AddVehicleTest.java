@@ -296,11 +296,16 @@ public class AddVehicleTest extends AppTestCase {
     }
 
     private static Fragment tabPage(AddVehicleActivity activity, int position) {
-        return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
+        return screen(activity).getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
     }
 
     private static Fragment categoryPage(AddVehicleActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.show_vehicles);
+        return screen(activity).getChildFragmentManager().findFragmentById(R.id.show_vehicles);
+    }
+
+    /** The screen's fragment, which holds its pages. */
+    private static Fragment screen(AddVehicleActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.add_vehicle_fragment);
     }
 
     private static DynamicLevel shownLevel(AddVehicleActivity activity) {
