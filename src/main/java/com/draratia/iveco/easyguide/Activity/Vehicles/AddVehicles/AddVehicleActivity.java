@@ -92,4 +92,10 @@ public class AddVehicleActivity extends BaseActivity {
             startActivity(intent);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mRealm.close();
+    }
 }

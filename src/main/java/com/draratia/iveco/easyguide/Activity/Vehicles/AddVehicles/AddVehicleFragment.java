@@ -171,5 +171,6 @@ public class AddVehicleFragment extends Fragment {
         // is destroyed does not leave the dialog attached to a window that is going away.
         if (progress != null && progress.isShowing())
             progress.cancel();
+        mRealm.close();
     }
 }

@@ -71,6 +71,7 @@ public class DownloadManualActivity extends BaseActivity {
         if (user != null && user.getDownloadedVehicles().size() > 0) {
             intent = new Intent(this, MainActivity.class);
         }
+        userRealm.close();
 
         finish();
 

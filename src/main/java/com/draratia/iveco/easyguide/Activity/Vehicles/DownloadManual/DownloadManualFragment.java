@@ -229,8 +229,10 @@ public class DownloadManualFragment extends Fragment {
         //check if vehicle exists in DB
         if (realm.where(Vehicle.class).equalTo("vin", vin).or().equalTo("virtualVin", vin).findFirst() != null) {
             Vehicle vehicle = realm.copyFromRealm(realm.where(Vehicle.class).equalTo("vin", vin).or().equalTo("virtualVin", vin).findFirst());
+            realm.close();
             return vehicle;
         }
+        realm.close();
         return null;
     }
 

@@ -69,6 +69,7 @@ public class TilePageActivity extends BaseActivity {
         } else {
             mTitleTextView.setText(title);
         }
+        realm.close();
     }
 
     @Override
