@@ -45,7 +45,7 @@ class EncryptorAboveVersionM implements KeyStoreEncryptor {
     private KeyStore mKeyStore;
     private Cipher encryptChipher;
     private Cipher decryptChipher;
-    // The IV of values saved before each save got its own IV, stored beside the value.
+    // The IV of values saved before each save stored its own IV beside the value.
     private static final String FIXED_IV = "Huv7ppXK8wLn";
     private static final String IV_NAME = KeyStoreEncryptionManager.ENCRYPTED_KEY_NAME + "Iv";
     private static final int AES_BIT_LENGTH = 256;
@@ -95,14 +95,11 @@ class EncryptorAboveVersionM implements KeyStoreEncryptor {
         }
 
 
-        // Both ciphers are made once here; save and get initialise them again with the IV of the
-        // value. Calling save or get before init succeeds throws a NullPointerException.
+        // Both ciphers are made once here; save and get initialise them with the IV of the value.
+        // Calling save or get before init succeeds throws a NullPointerException.
         decryptChipher = Cipher.getInstance(TRANSFORMATION);
-        decryptChipher.init(Cipher.DECRYPT_MODE, getSecretKey(), new GCMParameterSpec(GCM_TAG_LENGTH, FIXED_IV.getBytes()));
 
         encryptChipher = Cipher.getInstance(TRANSFORMATION);
-        // The keystore picks a fresh random IV on each encrypt init.
-        encryptChipher.init(Cipher.ENCRYPT_MODE,getSecretKey());
     }
 
     @Override
@@ -112,6 +109,7 @@ class EncryptorAboveVersionM implements KeyStoreEncryptor {
                                                                        KeyStoreException, NoSuchProviderException, IOException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
         // Uses the platform default charset on both sides, and the get method decodes with that
         // same charset.
+        // The keystore picks a fresh random IV on each encrypt init.
         encryptChipher.init(Cipher.ENCRYPT_MODE, getSecretKey());
         byte[] bytesAfterEncryption = encryptChipher.doFinal(key.getBytes());
         String base64EncryptedString = Base64.encodeToString(bytesAfterEncryption, Base64.DEFAULT);
