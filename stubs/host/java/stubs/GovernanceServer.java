@@ -14,7 +14,7 @@ import java.util.Base64;
 
 /**
  * Stand-in for the governance platform's server: a small HTTP server on loopback that answers the
- * four requests of app.governance.HttpService2 (app-maintenances, app-platform-update-authenticity,
+ * four requests of app.governance.GovernanceApi (app-maintenances, app-platform-update-authenticity,
  * app-platform-updates, app-checksum) from the data the host gives it. It checks the subscription-key
  * header and the Secret header (Base64 of "bundleId:secret"), answers 404 for an unknown bundle or
  * version, and accepts a posted checksum only when it equals the accepted one.

@@ -1,8 +1,13 @@
 package app.governance;
 
+import com.draratia.governance.governance.model.AppChecksum;
+import com.draratia.governance.governance.model.ErrorModel;
+
 /**
- * The callback type that HttpService2.postAppChecksum takes; it is the ChecksumResultHandler that the
- * request answers.
+ * Receives the answer of the checksum request.
  */
-public interface ChecksumCallback extends ChecksumResultHandler {
+public interface ChecksumCallback {
+    void handleSuccess(AppChecksum appChecksum);
+
+    void handleError(ErrorModel error);
 }

@@ -61,24 +61,6 @@ public class Governance {
     public static Boolean pending = false;
 
     /**
-     * Receives the answer of the maintenances request.
-     */
-    public interface MaintenanceListener {
-        void handleSuccess(AppMaintenance[] response);
-
-        void handleError(ErrorModel error);
-    }
-
-    /**
-     * Receives the answer of the updates request.
-     */
-    public interface UpdatesListener {
-        void handleSuccess(AppPlatformUpdate response);
-
-        void handleError(ErrorModel error);
-    }
-
-    /**
      * The authenticity request has been answered: the check started by initialize is no longer
      * pending.
      */
@@ -165,9 +147,9 @@ public class Governance {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // The server decides whether the checksum is valid; ChecksumCallback2 continues the
+            // The server decides whether the checksum is valid; ChecksumResultHandler continues the
             // flow or shows an error.
-            HttpService2.postAppChecksum(id, token, device, platform, checksum, new ChecksumCallback2());
+            GovernanceApi.postAppChecksum(id, token, device, platform, checksum, new ChecksumResultHandler());
         } else if (!updateChecked) {
             authenticityBypassed = true;
             SchedulerHolder.shutdownScheduler();
@@ -365,7 +347,7 @@ public class Governance {
      * stored before. A null success response does nothing further.
      */
     public static void requestMaintenances() {
-        HttpService2.getAppMaintenances(appId, appToken, deviceId, new MaintenanceCallback() {
+        GovernanceApi.getAppMaintenances(appId, appToken, deviceId, new MaintenanceCallback() {
             @Override
             public void handleSuccess(AppMaintenance[] response) {
 
@@ -406,7 +388,7 @@ public class Governance {
      * Fetches the update and stores it, then checks it. On error it falls back to the stored copy.
      */
     public static void requestUpdate() {
-        HttpService2.getAvailableUpdates(appId, appToken, deviceId, platformId, new UpdateCallback() {
+        GovernanceApi.getAvailableUpdates(appId, appToken, deviceId, platformId, new UpdateCallback() {
             @Override
             public void handleSuccess(AppPlatformUpdate response) {
 

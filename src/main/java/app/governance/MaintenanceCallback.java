@@ -1,8 +1,13 @@
 package app.governance;
 
+import com.draratia.governance.governance.model.AppMaintenance;
+import com.draratia.governance.governance.model.ErrorModel;
+
 /**
- * The callback type that HttpService2.getAppMaintenances takes; it is the Governance.MaintenanceListener
- * that the request answers.
+ * Receives the answer of the maintenances request.
  */
-public interface MaintenanceCallback extends Governance.MaintenanceListener {
+public interface MaintenanceCallback {
+    void handleSuccess(AppMaintenance[] response);
+
+    void handleError(ErrorModel error);
 }

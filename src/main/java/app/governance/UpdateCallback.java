@@ -1,8 +1,13 @@
 package app.governance;
 
+import com.draratia.governance.governance.model.AppPlatformUpdate;
+import com.draratia.governance.governance.model.ErrorModel;
+
 /**
- * The callback type that HttpService2.getAvailableUpdates takes; it is the Governance.UpdatesListener
- * that the request answers.
+ * Receives the answer of the updates request.
  */
-public interface UpdateCallback extends Governance.UpdatesListener {
+public interface UpdateCallback {
+    void handleSuccess(AppPlatformUpdate response);
+
+    void handleError(ErrorModel error);
 }

@@ -78,9 +78,9 @@ public class GovernanceTest {
         server = new GovernanceServer(BUNDLE, VERSION, SECRET, "Ocp-Apim-Subscription-Key", "test-key");
         activity = Robolectric.buildActivity(PackagedActivity.class).setup().get();
         // What initialize and pinCertificate leave behind once the pin check passed.
-        HttpService2.client = new OkHttpClient();
-        HttpService2.subscriptionKeyHeader = "Ocp-Apim-Subscription-Key";
-        HttpService2.subscriptionKey = "test-key";
+        GovernanceApi.client = new OkHttpClient();
+        GovernanceApi.subscriptionKeyHeader = "Ocp-Apim-Subscription-Key";
+        GovernanceApi.subscriptionKey = "test-key";
         Governance.appId = server.baseUrl();
         Governance.appToken = BUNDLE;
         Governance.deviceId = SECRET;
@@ -121,7 +121,7 @@ public class GovernanceTest {
     }
 
     void requestAuthenticity() {
-        HttpService2.getAppPlatformUpdateAuthenticity(Governance.appId, Governance.appToken, Governance.deviceId, Governance.platformId, new UpdateResultHandler());
+        GovernanceApi.getAppPlatformUpdateAuthenticity(Governance.appId, Governance.appToken, Governance.deviceId, Governance.platformId, new UpdateResultHandler());
     }
 
     static String window(long fromOffset, long toOffset) {

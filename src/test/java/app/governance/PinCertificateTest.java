@@ -67,7 +67,7 @@ public class PinCertificateTest {
 
     @Before
     public void setUp() throws Exception {
-        HttpService2.crlChecked = false;
+        GovernanceApi.crlChecked = false;
         crlServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         crlServer.createContext("/crl", exchange -> {
             byte[] body = crl;
@@ -152,7 +152,7 @@ public class PinCertificateTest {
     }
 
     static String sha256(X509Certificate certificate) throws Exception {
-        return HttpService2.toHexString(MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded()));
+        return GovernanceApi.toHexString(MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded()));
     }
 
     static String code(Pair<Boolean, Exception> result) {
@@ -163,46 +163,46 @@ public class PinCertificateTest {
     @Test
     public void matchingHostAndPinnedIntermediateOrLeafPass() throws Exception {
         String url = serve("localhost");
-        Pair<Boolean, Exception> result = HttpService2.pinCertificate(Environment.PROD, url, new String[]{sha256(intermediate)});
+        Pair<Boolean, Exception> result = GovernanceApi.pinCertificate(Environment.PROD, url, new String[]{sha256(intermediate)});
         assertTrue(result.first);
-        assertEquals("Ocp-Apim-Subscription-Key", HttpService2.subscriptionKeyHeader);
+        assertEquals("Ocp-Apim-Subscription-Key", GovernanceApi.subscriptionKeyHeader);
 
-        HttpService2.crlChecked = false;
-        assertTrue(HttpService2.pinCertificate(Environment.CERT, url, new String[]{"00", sha256(leaf).toLowerCase()}).first);
+        GovernanceApi.crlChecked = false;
+        assertTrue(GovernanceApi.pinCertificate(Environment.CERT, url, new String[]{"00", sha256(leaf).toLowerCase()}).first);
     }
 
     @Test
     public void theSharedClientRefusesAHostTheCertificateDoesNotName() throws Exception {
         String url = serve("localhost");
-        assertTrue(HttpService2.pinCertificate(Environment.PROD, url, new String[]{sha256(intermediate)}).first);
+        assertTrue(GovernanceApi.pinCertificate(Environment.PROD, url, new String[]{sha256(intermediate)}).first);
 
         Request request = new Request.Builder().url(url.replace("localhost", "127.0.0.1")).build();
-        assertThrows(SSLPeerUnverifiedException.class, () -> HttpService2.client.newCall(request).execute());
+        assertThrows(SSLPeerUnverifiedException.class, () -> GovernanceApi.client.newCall(request).execute());
     }
 
     @Test
     public void anUnreadableDistributionPointGoesOnToTheNext() throws Exception {
         String url = serve("localhost", "not a url");
-        assertTrue(HttpService2.pinCertificate(Environment.PROD, url, new String[]{sha256(intermediate)}).first);
+        assertTrue(GovernanceApi.pinCertificate(Environment.PROD, url, new String[]{sha256(intermediate)}).first);
     }
 
     @Test
     public void unpinnedCertificateIsP100AndAnotherHostIsP200() throws Exception {
         String url = serve("*.other.example");
-        assertEquals("P200", code(HttpService2.pinCertificate(Environment.PROD, url, new String[]{sha256(intermediate)})));
+        assertEquals("P200", code(GovernanceApi.pinCertificate(Environment.PROD, url, new String[]{sha256(intermediate)})));
         tlsServer.stop(0);
 
         url = serve("localhost");
-        assertEquals("P100", code(HttpService2.pinCertificate(Environment.PROD, url, PinnedHashes.fingerprints)));
+        assertEquals("P100", code(GovernanceApi.pinCertificate(Environment.PROD, url, PinnedHashes.fingerprints)));
     }
 
     @Test
     public void revokedOrUnreadableRevocationListIsP300() throws Exception {
         crl = crl(true);
         String url = serve("localhost");
-        assertEquals("P300", code(HttpService2.pinCertificate(Environment.PROD, url, new String[]{sha256(intermediate)})));
+        assertEquals("P300", code(GovernanceApi.pinCertificate(Environment.PROD, url, new String[]{sha256(intermediate)})));
 
         crl = null;
-        assertEquals("P300", code(HttpService2.pinCertificate(Environment.PROD, url, new String[]{sha256(intermediate)})));
+        assertEquals("P300", code(GovernanceApi.pinCertificate(Environment.PROD, url, new String[]{sha256(intermediate)})));
     }
 }

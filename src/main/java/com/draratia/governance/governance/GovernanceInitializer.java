@@ -3,7 +3,7 @@ package com.draratia.governance.governance;
 import app.shared.text.builder.LogMessageBuilder;
 
 import app.governance.Governance;
-import app.governance.HttpService2;
+import app.governance.GovernanceApi;
 import app.governance.PinnedHashes;
 import app.governance.UpdateResultHandler;
 import app.governance.ui.ErrorDialogs;
@@ -57,7 +57,7 @@ public class GovernanceInitializer {
 
         Pair<Boolean, Exception> sslCheckResult = null;
         try {
-            sslCheckResult = HttpService2.pinCertificate(environment, Governance.appId, PinnedHashes.fingerprints);
+            sslCheckResult = GovernanceApi.pinCertificate(environment, Governance.appId, PinnedHashes.fingerprints);
         } catch (Exception e) {
             // Any exception from pinning counts as a failed pin and shows the dialog below.
             Log.e("GovernanceBusinessLogic", LogMessageBuilder.start("NoSuchAlgorithmException ").append(e.getMessage()).toString(), e);
@@ -71,7 +71,7 @@ public class GovernanceInitializer {
             // Set before the asynchronous call so a second initialize does not start a parallel
             // check.
             Governance.checkInProgress = true;
-            HttpService2.getAppPlatformUpdateAuthenticity(Governance.appId, Governance.appToken, Governance.deviceId, Governance.platformId, new UpdateResultHandler());
+            GovernanceApi.getAppPlatformUpdateAuthenticity(Governance.appId, Governance.appToken, Governance.deviceId, Governance.platformId, new UpdateResultHandler());
         }
     }
 }

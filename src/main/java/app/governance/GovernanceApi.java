@@ -68,7 +68,7 @@ import org.bouncycastle.asn1.x509.GeneralNames;
 /**
  * Internal API to communicate with Governance Platform
  */
-public class HttpService2 {
+public class GovernanceApi {
 
     public static OkHttpClient client = null;
     public static String subscriptionKeyHeader = null;
@@ -329,7 +329,7 @@ public class HttpService2 {
 
         });
         latch.await();
-        HttpService2.client = okHttpClient;
+        GovernanceApi.client = okHttpClient;
         return new Pair<>(result[0], exception[0]);
     }
 
@@ -368,7 +368,7 @@ public class HttpService2 {
             public void onFailure(Call call, IOException e) {
                 Log.e("HttpService", "okHttpClient.newCall onFailure getAppMaintenances 0");
                 e.printStackTrace();
-                ((Governance.MaintenanceListener)callback).handleError(null);
+                callback.handleError(null);
             }
 
             @Override
@@ -378,27 +378,27 @@ public class HttpService2 {
                     try {
                         String errorR = response.body().string();
                         ErrorModel er = gson.fromJson(errorR, ErrorModel.class);
-                        ((Governance.MaintenanceListener)callback).handleError(er);
+                        callback.handleError(er);
                     } catch (Exception e) {
                         Log.e("Governance", "HttpService Error getAppMaintenances 1 "+e.getMessage());
-                        ((Governance.MaintenanceListener)callback).handleError(null);
+                        callback.handleError(null);
                     }
                 } else {
                     String s = response.body().string();
                     if(s.length() == 0){
-                        ((Governance.MaintenanceListener)callback).handleSuccess(null);
+                        callback.handleSuccess(null);
                     } else {
                         try {
                             AppMaintenance[] ma = gson.fromJson(s, AppMaintenance[].class);
-                            ((Governance.MaintenanceListener)callback).handleSuccess(ma);
+                            callback.handleSuccess(ma);
                         } catch (Exception e) {
                             Log.e("Governance", "HttpService getAvailableUpdates "+e.getMessage());
                             try {
                                 ErrorModel er = gson.fromJson(s, ErrorModel.class);
-                                ((Governance.MaintenanceListener)callback).handleError(er);
+                                callback.handleError(er);
                             } catch (Exception r) {
                                 Log.e("Governance", "HttpService Error getAppMaintenances 2 "+r.getMessage());
-                                ((Governance.MaintenanceListener)callback).handleError(null);
+                                callback.handleError(null);
                             }
                         }
                     }
@@ -430,7 +430,7 @@ public class HttpService2 {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e("HttpService", "okHttpClient.newCall getAppPlatformUpdateAuthenticity onFailure");
-                ((UpdateResultHandler)callback).handleError(null);
+                callback.handleError(null);
                 e.printStackTrace();
             }
 
@@ -441,27 +441,27 @@ public class HttpService2 {
                     try {
                         String errorR = response.body().string();
                         ErrorModel er = gson.fromJson(errorR, ErrorModel.class);
-                        ((UpdateResultHandler)callback).handleError(er);
+                        callback.handleError(er);
                     } catch (Exception e) {
                         Log.e("Governance", "HttpService Error getAppPlatformUpdateAuthenticity 0:"+e.getMessage());
-                        ((UpdateResultHandler)callback).handleError(null);
+                        callback.handleError(null);
                     }
                 } else {
                     String s = response.body().string();
                     if(s.length() == 0){
-                        ((UpdateResultHandler)callback).handleSuccess(null);
+                        callback.handleSuccess(null);
                     } else {
                         try {
                             AppPlatformUpdateAuthenticity notice = gson.fromJson(s, AppPlatformUpdateAuthenticity.class);
-                            ((UpdateResultHandler)callback).handleSuccess(notice);
+                            callback.handleSuccess(notice);
                         } catch (Exception e) {
                             Log.e("Governance", "HttpService getAppPlatformUpdateAuthenticity 1:"+e.getMessage());
                             try {
                                 ErrorModel er = gson.fromJson(s, ErrorModel.class);
-                                ((UpdateResultHandler)callback).handleError(er);
+                                callback.handleError(er);
                             } catch (Exception r) {
                                 Log.e("Governance", "HttpService Error getAppPlatformUpdateAuthenticity 2:"+r.getMessage());
-                                ((UpdateResultHandler)callback).handleError(null);
+                                callback.handleError(null);
                             }
                         }
                     }
@@ -492,7 +492,7 @@ public class HttpService2 {
             public void onFailure(Call call, IOException e) {
                 Log.e("HttpService", "okHttpClient.newCall onFailure getAvailableUpdates 0");
                 e.printStackTrace();
-                ((Governance.UpdatesListener)callback).handleError(null);
+                callback.handleError(null);
             }
 
             @Override
@@ -502,27 +502,27 @@ public class HttpService2 {
                     try {
                         String errorR = response.body().string();
                         ErrorModel er = gson.fromJson(errorR, ErrorModel.class);
-                        ((Governance.UpdatesListener)callback).handleError(er);
+                        callback.handleError(er);
                     } catch (Exception e) {
                         Log.e("Governance", "HttpService Error getAvailableUpdates 1: "+e.getMessage());
-                        ((Governance.UpdatesListener)callback).handleError(null);
+                        callback.handleError(null);
                     }
                 } else {
                     String s = response.body().string();
                     if(s.length() == 0){
-                        ((Governance.UpdatesListener)callback).handleSuccess(null);
+                        callback.handleSuccess(null);
                     } else {
                         try {
                             AppPlatformUpdate upd = gson.fromJson(s, AppPlatformUpdate.class);
-                            ((Governance.UpdatesListener)callback).handleSuccess(upd);
+                            callback.handleSuccess(upd);
                         } catch (Exception e) {
                             Log.e("Governance", "HttpService getAvailableUpdates "+e.getMessage());
                             try {
                                 ErrorModel er = gson.fromJson(s, ErrorModel.class);
-                                ((Governance.UpdatesListener)callback).handleError(er);
+                                callback.handleError(er);
                             } catch (Exception r) {
                                 Log.e("Governance", "HttpService Error getAvailableUpdates "+r.getMessage());
-                                ((Governance.UpdatesListener)callback).handleError(null);
+                                callback.handleError(null);
                             }
                         }
 
@@ -561,7 +561,7 @@ public class HttpService2 {
             public void onFailure(Call call, IOException e) {
                 Log.e("HttpService", "okHttpClient.newCall onFailure");
                 e.printStackTrace();
-                ((ChecksumResultHandler)callback).handleError(null);
+                callback.handleError(null);
             }
 
             @Override
@@ -571,27 +571,27 @@ public class HttpService2 {
                     try {
                             String errorR = response.body().string();
                             ErrorModel er = gson.fromJson(errorR, ErrorModel.class);
-                            ((ChecksumResultHandler)callback).handleError(er);
+                            callback.handleError(er);
                     } catch (Exception t) {
                         Log.e("Governance", "HttpService Error getAvailableUpdates "+t.getMessage());
-                        ((ChecksumResultHandler)callback).handleError(null);
+                        callback.handleError(null);
                     }
                 } else {
                     String s = response.body().string();
                     if(s.length() == 0){
-                        ((ChecksumResultHandler)callback).handleSuccess(null);
+                        callback.handleSuccess(null);
                     } else {
                         try {
                             AppChecksum check = gson.fromJson(s, AppChecksum.class);
-                            ((ChecksumResultHandler)callback).handleSuccess(check);
+                            callback.handleSuccess(check);
                         } catch (Exception e) {
                             Log.e("Governance", "HttpService getAvailableUpdates "+e.getMessage());
                             try {
                                 ErrorModel er = gson.fromJson(s, ErrorModel.class);
-                                ((ChecksumResultHandler)callback).handleError(er);
+                                callback.handleError(er);
                             } catch (Exception r) {
                                 Log.e("Governance", "HttpService Error getAvailableUpdates "+r.getMessage());
-                                ((ChecksumResultHandler)callback).handleError(null);
+                                callback.handleError(null);
                             }
                         }
 
