@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.Log;
 
-import app.shared.text.builder.LogMessageBuilder;
 import app.governance.scheduler.SchedulerHolder;
 import app.governance.crypto.KeystoreCryptor;
 import app.governance.crypto.LegacySecureStorage;
@@ -132,7 +131,7 @@ public class Governance {
             int xdexIdx = 2;
             // classes.dex must exist and the zip must have opened; otherwise this line throws.
             long crc0 = zipFile.getEntry(xdex + ".dex").getCrc();
-            checksum += LogMessageBuilder.build("").append(crc0).toString();
+            checksum += crc0;
 
             ZipEntry cE;
             cE = zipFile.getEntry(xdex + xdexIdx++ + ".dex");
@@ -278,7 +277,7 @@ public class Governance {
         try {
             appMaintenances = gson.fromJson(secureStorageValues, AppMaintenance[].class);
         } catch (Exception ex) {
-            Log.e("GOVERNANCE",LogMessageBuilder.build("checkOnSavedMaintenances ").append(ex.getMessage()).toString());
+            Log.e("GOVERNANCE",new StringBuilder("checkOnSavedMaintenances ").append(ex.getMessage()).toString());
             ex.printStackTrace();
         }
         boolean maintenanceFound = false;
@@ -299,7 +298,7 @@ public class Governance {
                     break;
                 }
             } catch (ParseException e) {
-                Log.e("GOVERNANCE", LogMessageBuilder.build("SDF parse :").append(e.getMessage()).toString());
+                Log.e("GOVERNANCE", new StringBuilder("SDF parse :").append(e.getMessage()).toString());
                 e.printStackTrace();
             }
         }

@@ -1,7 +1,5 @@
 package app.governance.scheduler;
 
-import app.shared.text.builder.LogMessageBuilder;
-
 import android.util.Log;
 
 import java.util.concurrent.ScheduledExecutorService;
@@ -24,7 +22,7 @@ public class SchedulerHolder {
     public static void shutdownScheduler(){
         // Logs before the guard so a null executor is still visible in the log, even though
         // nothing is shut down then.
-        Log.d("SES GOVERNANCE", LogMessageBuilder.start("UNSCHEDULE BEFORE SHUTDOWN Is ScheduledThreadPool Null? : ")
+        Log.d("SES GOVERNANCE", new StringBuilder("UNSCHEDULE BEFORE SHUTDOWN Is ScheduledThreadPool Null? : ")
                 .append(SchedulerHolder.executor == null).toString());
         // Skips a null executor and one already shut down, so calling this twice is harmless.
         if (SchedulerHolder.executor!=null && !SchedulerHolder.executor.isShutdown()) {

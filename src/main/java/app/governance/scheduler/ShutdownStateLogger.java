@@ -1,7 +1,5 @@
 package app.governance.scheduler;
 
-import app.shared.text.builder.LogMessageBuilder;
-
 import android.util.Log;
 
 /**
@@ -12,7 +10,7 @@ public final class ShutdownStateLogger implements Runnable {
     public void run() {
         // Reads the shared executor directly, so this throws if SchedulerHolder.executor is still
         // null when the task runs.
-        Log.d("SES GOVERNANCE", LogMessageBuilder.start("RUN Is ScheduledThreadPool shutting down? ")
+        Log.d("SES GOVERNANCE", new StringBuilder("RUN Is ScheduledThreadPool shutting down? ")
                 .append(SchedulerHolder.executor.isShutdown()).toString());
     }
 }

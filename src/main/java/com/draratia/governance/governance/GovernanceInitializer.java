@@ -1,7 +1,5 @@
 package com.draratia.governance.governance;
 
-import app.shared.text.builder.LogMessageBuilder;
-
 import app.governance.Governance;
 import app.governance.GovernanceApi;
 import app.governance.PinnedHashes;
@@ -60,7 +58,7 @@ public class GovernanceInitializer {
             sslCheckResult = GovernanceApi.pinCertificate(environment, Governance.appId, PinnedHashes.fingerprints);
         } catch (Exception e) {
             // Any exception from pinning counts as a failed pin and shows the dialog below.
-            Log.e("GovernanceBusinessLogic", LogMessageBuilder.start("NoSuchAlgorithmException ").append(e.getMessage()).toString(), e);
+            Log.e("GovernanceBusinessLogic", new StringBuilder("NoSuchAlgorithmException ").append(e.getMessage()).toString(), e);
             sslCheckResult = new Pair<Boolean, Exception>(false, e);
         }
         // On a failed pin the exception message is used as the error code, so it must match one of
