@@ -50,7 +50,7 @@ public final class GovernanceServer implements AutoCloseable {
         server.start();
     }
 
-    /** The base URL the library is given as its appId. */
+    /** The base URL the library is given. */
     public String baseUrl() {
         return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + BASE_PATH;
     }

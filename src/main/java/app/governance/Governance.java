@@ -39,10 +39,10 @@ import java.util.zip.ZipFile;
 public class Governance {
 
     public static Context context;
-    public static String appId;
-    public static String appToken;
-    public static String deviceId;
-    public static String platformId;
+    public static String baseUrl;
+    public static String bundleId;
+    public static String secret;
+    public static String version;
     public static GovernanceCallback updateFallback;
     public static SimpleDateFormat sdf;
     public static Boolean checkInProgress = false;
@@ -120,12 +120,6 @@ public class Governance {
                 Log.e("GOVERNANCE", "CHECKSUM error: " + e.getMessage(), e);
             }
 
-            String id, token, device, platform;
-            id = Governance.appId;
-            token = Governance.appToken;
-            device = Governance.deviceId;
-            platform = Governance.platformId;
-
             // CRCs of classes.dex, classes2.dex, classes3.dex, ... joined with "-"
             String xdex = "classes";
             int xdexIdx = 2;
@@ -148,7 +142,7 @@ public class Governance {
             }
             // The server decides whether the checksum is valid; ChecksumResultHandler continues the
             // flow or shows an error.
-            GovernanceApi.postAppChecksum(id, token, device, platform, checksum, new ChecksumResultHandler());
+            GovernanceApi.postAppChecksum(baseUrl, bundleId, secret, version, checksum, new ChecksumResultHandler());
         } else if (!updateChecked) {
             authenticityBypassed = true;
             SchedulerHolder.shutdownScheduler();
@@ -346,7 +340,7 @@ public class Governance {
      * stored before. A null success response does nothing further.
      */
     public static void requestMaintenances() {
-        GovernanceApi.getAppMaintenances(appId, appToken, deviceId, new MaintenanceCallback() {
+        GovernanceApi.getAppMaintenances(baseUrl, bundleId, secret, new MaintenanceCallback() {
             @Override
             public void handleSuccess(AppMaintenance[] response) {
 
@@ -387,7 +381,7 @@ public class Governance {
      * Fetches the update and stores it, then checks it. On error it falls back to the stored copy.
      */
     public static void requestUpdate() {
-        GovernanceApi.getAvailableUpdates(appId, appToken, deviceId, platformId, new UpdateCallback() {
+        GovernanceApi.getAvailableUpdates(baseUrl, bundleId, secret, version, new UpdateCallback() {
             @Override
             public void handleSuccess(AppPlatformUpdate response) {
 

@@ -81,10 +81,10 @@ public class GovernanceTest {
         GovernanceApi.client = new OkHttpClient();
         GovernanceApi.subscriptionKeyHeader = "Ocp-Apim-Subscription-Key";
         GovernanceApi.subscriptionKey = "test-key";
-        Governance.appId = server.baseUrl();
-        Governance.appToken = BUNDLE;
-        Governance.deviceId = SECRET;
-        Governance.platformId = VERSION;
+        Governance.baseUrl = server.baseUrl();
+        Governance.bundleId = BUNDLE;
+        Governance.secret = SECRET;
+        Governance.version = VERSION;
         Governance.context = activity;
         Governance.sdf = new SimpleDateFormat(PATTERN);
         Governance.updateFallback = fallbackRuns::incrementAndGet;
@@ -121,7 +121,7 @@ public class GovernanceTest {
     }
 
     void requestAuthenticity() {
-        GovernanceApi.getAppPlatformUpdateAuthenticity(Governance.appId, Governance.appToken, Governance.deviceId, Governance.platformId, new UpdateResultHandler());
+        GovernanceApi.getAppPlatformUpdateAuthenticity(Governance.baseUrl, Governance.bundleId, Governance.secret, Governance.version, new UpdateResultHandler());
     }
 
     static String window(long fromOffset, long toOffset) {
@@ -198,7 +198,7 @@ public class GovernanceTest {
 
     @Test
     public void unknownVersionShowsE200AndOtherErrorsFallBackToTheSavedSettings() throws Exception {
-        Governance.platformId = "0.0.1";
+        Governance.version = "0.0.1";
         requestAuthenticity();
         waitForDialog(string(R.string.e200_error_title));
 
@@ -207,8 +207,8 @@ public class GovernanceTest {
         cryptor.init();
         cryptor.put("appAuthenticity", "{\"authenticityEnabled\":false}");
         cryptor.put("appMaintenances", "[]");
-        Governance.platformId = VERSION;
-        Governance.deviceId = "wrong-secret";
+        Governance.version = VERSION;
+        Governance.secret = "wrong-secret";
         requestAuthenticity();
         waitUntil(() -> fallbackRuns.get() == 1);
         assertNotNull(SchedulerHolder.executor);
@@ -250,11 +250,11 @@ public class GovernanceTest {
     @Test
     public void noMaintenanceInItsWindowOrNoneKnownGoesOnToUpdates() throws Exception {
         // Nothing stored yet and the request refused (wrong secret).
-        Governance.deviceId = "wrong-secret";
+        Governance.secret = "wrong-secret";
         Governance.requestMaintenances();
         waitUntil(() -> fallbackRuns.get() == 1);
 
-        Governance.deviceId = SECRET;
+        Governance.secret = SECRET;
         server.maintenances = "[{\"id\":1,\"enabled\":true," + window(3_600_000, 7_200_000) + ",\"levelType\":{\"type\":\"MANDATORY\"}," + labels("en") + "}]";
         Governance.requestMaintenances();
 

@@ -23,17 +23,17 @@ public class GovernanceInitializer {
      * certificate before any request is made. The authenticity request starts only after pinning
      * returns a result and no other check is running.
      */
-    public static void initialize(Environment environment, String appToken, String platformId, String deviceId, Context context, GovernanceCallback updateFallback) {
+    public static void initialize(Environment environment, String bundleId, String version, String secret, Context context, GovernanceCallback updateFallback) {
         if(!Governance.pending) {
             Governance.pending = true;
         }
 
         switch (environment) {
             case PROD:
-                Governance.appId = "https://api.vendor.example/governance/plugin/v1";
+                Governance.baseUrl = "https://api.vendor.example/governance/plugin/v1";
                 break;
             case CERT:
-                Governance.appId = "https://api-cert.vendor.example/governance/plugin/v1";
+                Governance.baseUrl = "https://api-cert.vendor.example/governance/plugin/v1";
                 break;
         }
 
@@ -44,10 +44,9 @@ public class GovernanceInitializer {
 
         // ZZ gives a numeric zone offset such as +0100.
         Governance.sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZ");
-        Governance.appId = Governance.appId;
-        Governance.appToken = appToken;
-        Governance.platformId = platformId;
-        Governance.deviceId = deviceId;
+        Governance.bundleId = bundleId;
+        Governance.version = version;
+        Governance.secret = secret;
 
         Governance.context = context;
 
@@ -55,7 +54,7 @@ public class GovernanceInitializer {
 
         Pair<Boolean, Exception> sslCheckResult = null;
         try {
-            sslCheckResult = GovernanceApi.pinCertificate(environment, Governance.appId, PinnedHashes.fingerprints);
+            sslCheckResult = GovernanceApi.pinCertificate(environment, Governance.baseUrl, PinnedHashes.fingerprints);
         } catch (Exception e) {
             // Any exception from pinning counts as a failed pin and shows the dialog below.
             Log.e("GovernanceBusinessLogic", new StringBuilder("NoSuchAlgorithmException ").append(e.getMessage()).toString(), e);
@@ -69,7 +68,7 @@ public class GovernanceInitializer {
             // Set before the asynchronous call so a second initialize does not start a parallel
             // check.
             Governance.checkInProgress = true;
-            GovernanceApi.getAppPlatformUpdateAuthenticity(Governance.appId, Governance.appToken, Governance.deviceId, Governance.platformId, new UpdateResultHandler());
+            GovernanceApi.getAppPlatformUpdateAuthenticity(Governance.baseUrl, Governance.bundleId, Governance.secret, Governance.version, new UpdateResultHandler());
         }
     }
 }
