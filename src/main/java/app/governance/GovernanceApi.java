@@ -62,10 +62,6 @@ import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 
 /**
- * Governance HTTP Services Class
- */
-
-/**
  * Internal API to communicate with Governance Platform
  */
 public class GovernanceApi {
@@ -82,19 +78,19 @@ public class GovernanceApi {
      * Pin the backend certificate inside http client
      * @param actualEnvironment Actual Environment
      * @param baseUrl Url of the backend, used for the test request and the Common Name check
-     * @param fingerprint Fingerprints to check the pinning certificate
+     * @param fingerprints Fingerprints to check the pinning certificate
      * @return Pair of the test result (True OK False KO) and the failure exception, if any
      */
-    public static Pair<Boolean,Exception> pinCertificate(Environment actualEnvironment, String baseUrl, String[] fingerprint) throws InterruptedException, KeyManagementException, NoSuchAlgorithmException
+    public static Pair<Boolean,Exception> pinCertificate(Environment actualEnvironment, String baseUrl, String[] fingerprints) throws InterruptedException, KeyManagementException, NoSuchAlgorithmException
     {
         // init the headers
-        switch (actualEnvironment.ordinal()) {
-            case 0:{
+        switch (actualEnvironment) {
+            case CERT:{
                 subscriptionKeyHeader = "Ocp-Apim-Subscription-Key";
                 subscriptionKey = "SUBSCRIPTION_KEY_PLACEHOLDER_1";
                 break;
             }
-            case 1:
+            case PROD:
                 subscriptionKeyHeader = "Ocp-Apim-Subscription-Key";
                 subscriptionKey = "SUBSCRIPTION_KEY_PLACEHOLDER_2";
                 break;
@@ -103,7 +99,7 @@ public class GovernanceApi {
 
 
 
-        final TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
+        final TrustManager[] pinningTrustManagers = new TrustManager[] {new X509TrustManager() {
             @Override
             public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) {
                 Log.d("HttpService", "checkClientTrusted");
@@ -126,7 +122,6 @@ public class GovernanceApi {
                     List<String> crlURLs = new ArrayList<>();
 
                     try {
-                        java.security.cert.CertificateFactory cf = java.security.cert.CertificateFactory.getInstance("X.509");
                         byte[] crlDistributionPointDerEncodedArray = leafCERT.getExtensionValue(Extension.cRLDistributionPoints.getId());
 
                         ASN1InputStream oct = new ASN1InputStream(new ByteArrayInputStream(crlDistributionPointDerEncodedArray));
@@ -240,7 +235,7 @@ public class GovernanceApi {
                 MessageDigest digest = null;
 
                 // Test all the fingerprints
-                for (String thumbprintMd5Base64 : fingerprint) {
+                for (String pinnedFingerprint : fingerprints) {
                     if(host.matches(CN)){
                         hostMatch = true;
                         try {
@@ -254,7 +249,7 @@ public class GovernanceApi {
                         digest.update(intermediateCERT.getEncoded());
                         String thumbprintIntermediateHEX = toHexString(digest.digest()).toUpperCase();
 
-                        if (thumbprintIntermediateHEX.equals(thumbprintMd5Base64.toUpperCase())) {
+                        if (thumbprintIntermediateHEX.equals(pinnedFingerprint.toUpperCase())) {
                             hostTrusted=true;
                             break;
                         }
@@ -262,7 +257,7 @@ public class GovernanceApi {
                         // we test the leaf CERT
                         digest.update(leafCERT.getEncoded());
                         String thumbprintLeafHEX = toHexString(digest.digest()).toUpperCase();
-                        if (thumbprintLeafHEX.equals(thumbprintMd5Base64.toUpperCase())) {
+                        if (thumbprintLeafHEX.equals(pinnedFingerprint.toUpperCase())) {
                             hostTrusted=true;
                             break;
                         }
@@ -286,10 +281,10 @@ public class GovernanceApi {
             }
         }};
         SSLContext sslContext = SSLContext.getInstance( "SSL" );
-        sslContext.init( null, trustAllCerts, new java.security.SecureRandom() );
+        sslContext.init( null, pinningTrustManagers, new java.security.SecureRandom() );
         SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.sslSocketFactory(sslSocketFactory, (X509TrustManager)trustAllCerts[0]);
+        builder.sslSocketFactory(sslSocketFactory, (X509TrustManager)pinningTrustManagers[0]);
         builder.hostnameVerifier(new HostnameVerifier()
         {
             @Override
@@ -376,26 +371,26 @@ public class GovernanceApi {
                 Log.d("HttpService", "okHttpClient.newCall onResponse");
                 if (!response.isSuccessful()) {
                     try {
-                        String errorR = response.body().string();
-                        ErrorModel er = gson.fromJson(errorR, ErrorModel.class);
-                        callback.handleError(er);
+                        String errorBody = response.body().string();
+                        ErrorModel error = gson.fromJson(errorBody, ErrorModel.class);
+                        callback.handleError(error);
                     } catch (Exception e) {
                         Log.e("Governance", "HttpService Error getAppMaintenances 1 "+e.getMessage());
                         callback.handleError(null);
                     }
                 } else {
-                    String s = response.body().string();
-                    if(s.length() == 0){
+                    String body = response.body().string();
+                    if(body.length() == 0){
                         callback.handleSuccess(null);
                     } else {
                         try {
-                            AppMaintenance[] ma = gson.fromJson(s, AppMaintenance[].class);
-                            callback.handleSuccess(ma);
+                            AppMaintenance[] maintenances = gson.fromJson(body, AppMaintenance[].class);
+                            callback.handleSuccess(maintenances);
                         } catch (Exception e) {
                             Log.e("Governance", "HttpService getAvailableUpdates "+e.getMessage());
                             try {
-                                ErrorModel er = gson.fromJson(s, ErrorModel.class);
-                                callback.handleError(er);
+                                ErrorModel error = gson.fromJson(body, ErrorModel.class);
+                                callback.handleError(error);
                             } catch (Exception r) {
                                 Log.e("Governance", "HttpService Error getAppMaintenances 2 "+r.getMessage());
                                 callback.handleError(null);
@@ -439,26 +434,26 @@ public class GovernanceApi {
                 Log.d("HttpService", "okHttpClient.newCall getAppPlatformUpdateAuthenticity onResponse");
                 if (!response.isSuccessful()) {
                     try {
-                        String errorR = response.body().string();
-                        ErrorModel er = gson.fromJson(errorR, ErrorModel.class);
-                        callback.handleError(er);
+                        String errorBody = response.body().string();
+                        ErrorModel error = gson.fromJson(errorBody, ErrorModel.class);
+                        callback.handleError(error);
                     } catch (Exception e) {
                         Log.e("Governance", "HttpService Error getAppPlatformUpdateAuthenticity 0:"+e.getMessage());
                         callback.handleError(null);
                     }
                 } else {
-                    String s = response.body().string();
-                    if(s.length() == 0){
+                    String body = response.body().string();
+                    if(body.length() == 0){
                         callback.handleSuccess(null);
                     } else {
                         try {
-                            AppPlatformUpdateAuthenticity notice = gson.fromJson(s, AppPlatformUpdateAuthenticity.class);
-                            callback.handleSuccess(notice);
+                            AppPlatformUpdateAuthenticity authenticity = gson.fromJson(body, AppPlatformUpdateAuthenticity.class);
+                            callback.handleSuccess(authenticity);
                         } catch (Exception e) {
                             Log.e("Governance", "HttpService getAppPlatformUpdateAuthenticity 1:"+e.getMessage());
                             try {
-                                ErrorModel er = gson.fromJson(s, ErrorModel.class);
-                                callback.handleError(er);
+                                ErrorModel error = gson.fromJson(body, ErrorModel.class);
+                                callback.handleError(error);
                             } catch (Exception r) {
                                 Log.e("Governance", "HttpService Error getAppPlatformUpdateAuthenticity 2:"+r.getMessage());
                                 callback.handleError(null);
@@ -500,26 +495,26 @@ public class GovernanceApi {
                 Log.d("HttpService", "okHttpClient.newCall onResponse");
                 if (!response.isSuccessful()) {
                     try {
-                        String errorR = response.body().string();
-                        ErrorModel er = gson.fromJson(errorR, ErrorModel.class);
-                        callback.handleError(er);
+                        String errorBody = response.body().string();
+                        ErrorModel error = gson.fromJson(errorBody, ErrorModel.class);
+                        callback.handleError(error);
                     } catch (Exception e) {
                         Log.e("Governance", "HttpService Error getAvailableUpdates 1: "+e.getMessage());
                         callback.handleError(null);
                     }
                 } else {
-                    String s = response.body().string();
-                    if(s.length() == 0){
+                    String body = response.body().string();
+                    if(body.length() == 0){
                         callback.handleSuccess(null);
                     } else {
                         try {
-                            AppPlatformUpdate upd = gson.fromJson(s, AppPlatformUpdate.class);
-                            callback.handleSuccess(upd);
+                            AppPlatformUpdate update = gson.fromJson(body, AppPlatformUpdate.class);
+                            callback.handleSuccess(update);
                         } catch (Exception e) {
                             Log.e("Governance", "HttpService getAvailableUpdates "+e.getMessage());
                             try {
-                                ErrorModel er = gson.fromJson(s, ErrorModel.class);
-                                callback.handleError(er);
+                                ErrorModel error = gson.fromJson(body, ErrorModel.class);
+                                callback.handleError(error);
                             } catch (Exception r) {
                                 Log.e("Governance", "HttpService Error getAvailableUpdates "+r.getMessage());
                                 callback.handleError(null);
@@ -539,13 +534,13 @@ public class GovernanceApi {
         String basic = bundleId + ":" + secret;
         String basicEncoded = Base64.encodeToString(basic.getBytes(), Base64.NO_WRAP);
 
-        AppChecksumBodyRequest ach = new AppChecksumBodyRequest();
-        ach.setBundleId(bundleId);
-        ach.setPlatform("ANDROID");
-        ach.setVersion(version);
-        ach.setChecksum(checksum);
+        AppChecksumBodyRequest checksumRequest = new AppChecksumBodyRequest();
+        checksumRequest.setBundleId(bundleId);
+        checksumRequest.setPlatform("ANDROID");
+        checksumRequest.setVersion(version);
+        checksumRequest.setChecksum(checksum);
 
-        RequestBody body = RequestBody.create(jsonMediaType, gson.toJson(ach));
+        RequestBody body = RequestBody.create(jsonMediaType, gson.toJson(checksumRequest));
 
         String url = "{baseUrl}/app-checksum".replace("{baseUrl}", baseUrl);
 
@@ -569,26 +564,26 @@ public class GovernanceApi {
                 Log.d("HttpService", "okHttpClient.newCall onResponse");
                 if (!response.isSuccessful()) {
                     try {
-                            String errorR = response.body().string();
-                            ErrorModel er = gson.fromJson(errorR, ErrorModel.class);
-                            callback.handleError(er);
+                            String errorBody = response.body().string();
+                            ErrorModel error = gson.fromJson(errorBody, ErrorModel.class);
+                            callback.handleError(error);
                     } catch (Exception t) {
                         Log.e("Governance", "HttpService Error getAvailableUpdates "+t.getMessage());
                         callback.handleError(null);
                     }
                 } else {
-                    String s = response.body().string();
-                    if(s.length() == 0){
+                    String body = response.body().string();
+                    if(body.length() == 0){
                         callback.handleSuccess(null);
                     } else {
                         try {
-                            AppChecksum check = gson.fromJson(s, AppChecksum.class);
-                            callback.handleSuccess(check);
+                            AppChecksum appChecksum = gson.fromJson(body, AppChecksum.class);
+                            callback.handleSuccess(appChecksum);
                         } catch (Exception e) {
                             Log.e("Governance", "HttpService getAvailableUpdates "+e.getMessage());
                             try {
-                                ErrorModel er = gson.fromJson(s, ErrorModel.class);
-                                callback.handleError(er);
+                                ErrorModel error = gson.fromJson(body, ErrorModel.class);
+                                callback.handleError(error);
                             } catch (Exception r) {
                                 Log.e("Governance", "HttpService Error getAvailableUpdates "+r.getMessage());
                                 callback.handleError(null);
