@@ -77,24 +77,24 @@ public class Governance {
         Log.d("Governance", "checkOnSavedAuthenticity");
         String secureStorageValues;
         try {
-            SecureStorage ss = null;
+            SecureStorage secureStorage = null;
             try {
                 // Storage is created fresh in each method; the keystore-backed one is used from
                 // API 23 up, the legacy one below it.
                 if (Build.VERSION.SDK_INT >=
                         Build.VERSION_CODES.M) {
-                    ss = new KeystoreCryptor(context);
+                    secureStorage = new KeystoreCryptor(context);
 
                 }else{
-                    ss = new LegacySecureStorage(context);
+                    secureStorage = new LegacySecureStorage(context);
                 }
-                ss.init();
+                secureStorage.init();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // If init threw, ss may still be null here and the outer catch turns the failure into
-            // a null value.
-            secureStorageValues = ss.get("appAuthenticity");
+            // If init threw, secureStorage may still be null here and the outer catch turns the
+            // failure into a null value.
+            secureStorageValues = secureStorage.get("appAuthenticity");
         } catch (Exception e) {
             e.printStackTrace();
             secureStorageValues = null;
@@ -121,19 +121,19 @@ public class Governance {
             }
 
             // CRCs of classes.dex, classes2.dex, classes3.dex, ... joined with "-"
-            String xdex = "classes";
-            int xdexIdx = 2;
+            String dexName = "classes";
+            int dexIndex = 2;
             // classes.dex must exist and the zip must have opened; otherwise this line throws.
-            long crc0 = zipFile.getEntry(xdex + ".dex").getCrc();
+            long crc0 = zipFile.getEntry(dexName + ".dex").getCrc();
             checksum += crc0;
 
-            ZipEntry cE;
-            cE = zipFile.getEntry(xdex + xdexIdx++ + ".dex");
-            while (cE != null) {
-                long crc = cE.getCrc();
+            ZipEntry dexEntry;
+            dexEntry = zipFile.getEntry(dexName + dexIndex++ + ".dex");
+            while (dexEntry != null) {
+                long crc = dexEntry.getCrc();
                 checksum += "-" + crc;
 
-                cE = zipFile.getEntry(xdex + xdexIdx++ + ".dex");
+                dexEntry = zipFile.getEntry(dexName + dexIndex++ + ".dex");
             }
             try {
                 zipFile.close();
@@ -161,19 +161,19 @@ public class Governance {
 
         String secureStorageValues;
         try {
-            SecureStorage ss = null;
+            SecureStorage secureStorage = null;
             try {
                 if (Build.VERSION.SDK_INT >=
                         Build.VERSION_CODES.M) {
-                    ss = new KeystoreCryptor(context);
+                    secureStorage = new KeystoreCryptor(context);
                 }else{
-                    ss = new LegacySecureStorage(context);
+                    secureStorage = new LegacySecureStorage(context);
                 }
-                ss.init();
+                secureStorage.init();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            secureStorageValues = ss.get("appUpdate");
+            secureStorageValues = secureStorage.get("appUpdate");
         } catch (Exception e) {
             e.printStackTrace();
             secureStorageValues = null;
@@ -196,22 +196,22 @@ public class Governance {
             // published yet.
             if (publicationDate != null && new Date().after(publicationDate)) {
                 Log.d("GOVERNANCE", "Found App update...");
-                Label labelsU = null;
-                Label defaultLabelU = null;
+                Label languageLabel = null;
+                Label defaultLabel = null;
 
                 // prefer the label in the device language, else the default one
                 for (int i = 0; i < appUpdate.getLabels().size(); i++) {
                     Locale locale = new Locale(appUpdate.getLabels().get(i).getLanguage());
 
                     if (Locale.getDefault().getLanguage().equals(locale.getLanguage())) {
-                        labelsU = appUpdate.getLabels().get(i);
+                        languageLabel = appUpdate.getLabels().get(i);
                     }
                     if (appUpdate.getLabels().get(i).getAsDefault()) {
-                        defaultLabelU = appUpdate.getLabels().get(i);
+                        defaultLabel = appUpdate.getLabels().get(i);
                     }
                 }
-                Label labelU = (labelsU != null) ? labelsU : defaultLabelU;
-                Label clonedLabel = labelU.cloneLabel();
+                Label label = (languageLabel != null) ? languageLabel : defaultLabel;
+                Label clonedLabel = label.cloneLabel();
 
                 // A mandatory update returns early, so updateChecked and checkInProgress keep
                 // their old values while the dialog blocks the app.
@@ -248,19 +248,19 @@ public class Governance {
     public static void checkSavedMaintenances() {
         String secureStorageValues;
         try {
-            SecureStorage ss = null;
+            SecureStorage secureStorage = null;
             try {
                 if (Build.VERSION.SDK_INT >=
                         Build.VERSION_CODES.M) {
-                    ss = new KeystoreCryptor(context);
+                    secureStorage = new KeystoreCryptor(context);
                 }else{
-                    ss = new LegacySecureStorage(context);
+                    secureStorage = new LegacySecureStorage(context);
                 }
-                ss.init();
+                secureStorage.init();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            secureStorageValues = ss.get("appMaintenances");
+            secureStorageValues = secureStorage.get("appMaintenances");
         } catch (Exception e) {
             e.printStackTrace();
             secureStorageValues = null;
@@ -277,17 +277,17 @@ public class Governance {
         boolean maintenanceFound = false;
         AppMaintenance appMaintenance = null;
         // first maintenance whose time window contains the current time
-        for (AppMaintenance aM : Arrays.asList(appMaintenances != null ? appMaintenances : new AppMaintenance[0])) {
+        for (AppMaintenance maintenance : Arrays.asList(appMaintenances != null ? appMaintenances : new AppMaintenance[0])) {
             Date startDate = null,
                     endDate = null;
             try {
-                startDate = sdf.parse(aM.getFromDate());
-                endDate = sdf.parse(aM.getToDate());
+                startDate = sdf.parse(maintenance.getFromDate());
+                endDate = sdf.parse(maintenance.getToDate());
 
                 Date nowDate = new Date();
                 // Both bounds are exclusive, so a time exactly at the start or end does not match.
                 if (nowDate.before(endDate) && nowDate.after(startDate)) {
-                    appMaintenance = aM;
+                    appMaintenance = maintenance;
                     maintenanceFound = true;
                     break;
                 }
@@ -298,20 +298,20 @@ public class Governance {
         }
 
         if (maintenanceFound) {
-            Label labels = null;
+            Label languageLabel = null;
             Label defaultLabel = null;
 
             for (int i = 0; i < appMaintenance.getLabels().size(); i++) {
                 Locale locale = new Locale(appMaintenance.getLabels().get(i).getLanguage());
 
                 if (Locale.getDefault().getLanguage().equals(locale.getLanguage())) {
-                    labels = appMaintenance.getLabels().get(i);
+                    languageLabel = appMaintenance.getLabels().get(i);
                 }
                 if (appMaintenance.getLabels().get(i).getAsDefault()) {
                     defaultLabel = appMaintenance.getLabels().get(i);
                 }
             }
-            Label label = (labels != null) ? labels : defaultLabel;
+            Label label = (languageLabel != null) ? languageLabel : defaultLabel;
             Label clonedLabel = label.cloneLabel();
 
             if ("MANDATORY".equalsIgnoreCase(appMaintenance.getLevelType().getType())) {
@@ -348,20 +348,20 @@ public class Governance {
                 if (response != null) {
                     appMaintenance = new Gson().toJson(response);
                     try {
-                        SecureStorage ss = null;
+                        SecureStorage secureStorage = null;
                         try {
                             if (Build.VERSION.SDK_INT >=
                                     Build.VERSION_CODES.M) {
-                                ss = new KeystoreCryptor(context);
+                                secureStorage = new KeystoreCryptor(context);
                             }else{
-                                ss = new LegacySecureStorage(context);
+                                secureStorage = new LegacySecureStorage(context);
                             }
-                            ss.init();
+                            secureStorage.init();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         if (appMaintenance != null) {
-                            ss.put("appMaintenances", appMaintenance);
+                            secureStorage.put("appMaintenances", appMaintenance);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -388,20 +388,20 @@ public class Governance {
                 Log.i(getTag(), "appUpdateCallbackSuccess");
                 String appUpdate = new Gson().toJson(response);
                 try {
-                    SecureStorage ss = null;
+                    SecureStorage secureStorage = null;
                     try {
                         if (Build.VERSION.SDK_INT >=
                                 Build.VERSION_CODES.M) {
-                            ss = new KeystoreCryptor(context);
+                            secureStorage = new KeystoreCryptor(context);
                         }else{
-                            ss = new LegacySecureStorage(context);
+                            secureStorage = new LegacySecureStorage(context);
                         }
-                        ss.init();
+                        secureStorage.init();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     if (appUpdate != null) {
-                        ss.put("appUpdate", appUpdate);
+                        secureStorage.put("appUpdate", appUpdate);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
