@@ -13,9 +13,6 @@ import com.draratia.governance.governance.model.ErrorModel;
  * dialog E300 and stops there.
  */
 public final class ChecksumResultHandler implements ChecksumCallback {
-    public ChecksumResultHandler() {
-    }
-
     @Override
     public void handleSuccess(AppChecksum appChecksum) {
         Governance.authenticityBypassed = true;
@@ -29,7 +26,6 @@ public final class ChecksumResultHandler implements ChecksumCallback {
 
     @Override
     public void handleError(ErrorModel error) {
-        Governance.getTag();
         Log.e("GOVERNANCE", "appVerifyChecksumCallbackError " + error);
         ErrorDialogs.showErrorDialog("E300");
     }

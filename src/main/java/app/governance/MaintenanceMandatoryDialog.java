@@ -29,7 +29,7 @@ public final class MaintenanceMandatoryDialog implements Runnable {
                 .create();
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
@@ -39,7 +39,7 @@ public final class MaintenanceMandatoryDialog implements Runnable {
         });
         // The button listener is set once the dialog is showing, because a builder listener would
         // dismiss the dialog automatically.
-        dialog.setOnShowListener(new MaintenanceShowListener(this, dialog));
+        dialog.setOnShowListener(new MaintenanceShowListener(dialog));
         dialog.show();
     }
 }

@@ -31,7 +31,7 @@ public final class MaintenanceOptionalDialog implements Runnable {
                 .create();
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
@@ -39,7 +39,7 @@ public final class MaintenanceOptionalDialog implements Runnable {
                 return true;
             }
         });
-        dialog.setOnShowListener(new MaintenanceOptionalShowListener(this, dialog));
+        dialog.setOnShowListener(new MaintenanceOptionalShowListener(dialog));
         dialog.show();
     }
 }

@@ -10,16 +10,16 @@ import android.widget.Button;
 public class MaintenanceOptionalShowListener implements DialogInterface.OnShowListener {
     public final AlertDialog dialog;
 
-    public MaintenanceOptionalShowListener(MaintenanceOptionalDialog parent, AlertDialog dialog) {
+    public MaintenanceOptionalShowListener(AlertDialog dialog) {
         this.dialog = dialog;
     }
 
     @Override
     public void onShow(DialogInterface dialogInterface) {
-        Button bp = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        bp.setOnClickListener(new PositiveClickListener(this));
-        Button bn = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        bn.setOnClickListener(new NegativeClickListener(this));
+        Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        positiveButton.setOnClickListener(new PositiveClickListener(this));
+        Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        negativeButton.setOnClickListener(new NegativeClickListener(this));
 
     }
 }

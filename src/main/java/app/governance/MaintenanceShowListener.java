@@ -10,16 +10,13 @@ import android.widget.Button;
 public class MaintenanceShowListener implements DialogInterface.OnShowListener {
     public final AlertDialog dialog;
 
-    /**
-     * parent is not kept; only the dialog is needed.
-     */
-    public MaintenanceShowListener(MaintenanceMandatoryDialog parent, AlertDialog dialog) {
+    public MaintenanceShowListener(AlertDialog dialog) {
         this.dialog = dialog;
     }
 
     @Override
     public void onShow(DialogInterface dialogInterface) {
-        Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        b.setOnClickListener(new DismissClickListener(this));
+        Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        positiveButton.setOnClickListener(new DismissClickListener(this));
     }
 }

@@ -37,7 +37,7 @@ public final class UpdateMandatoryDialog implements Runnable {
         // app.
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
@@ -53,7 +53,7 @@ public final class UpdateMandatoryDialog implements Runnable {
                     public void onClick(View view) {
                         // storeUrl comes from the server's store link and is opened with
                         // ACTION_VIEW.
-                        Governance.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(UpdateMandatoryDialog.this.storeUrl)));
+                        Governance.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(UpdateMandatoryDialog.this.storeUrl)));
                     }
                 });
             }

@@ -38,7 +38,7 @@ public final class UpdateOptionalDialog implements Runnable {
         // Back exits the app instead of counting as a skip; all other keys are ignored.
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
@@ -51,7 +51,7 @@ public final class UpdateOptionalDialog implements Runnable {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         Log.i(Governance.getTag(), "confirm");
-                        Governance.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(UpdateOptionalDialog.this.storeUrl)));
+                        Governance.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(UpdateOptionalDialog.this.storeUrl)));
                     }
                 });
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
