@@ -148,25 +148,25 @@ public class KeystoreCryptor implements SecureStorage {
     @Override
     public String get(String key) throws BadPaddingException, IllegalBlockSizeException {
         SharedPreferences shPref = context.getSharedPreferences("sec_enc_store", Context.MODE_PRIVATE);
-        String encryptedResultToHex = shPref.getString(key, null);
+        String encryptedResultBase64 = shPref.getString(key, null);
         String response = null;
 
-        if (encryptedResultToHex != null) {
-            byte[] encryptedResult = Base64.decode(encryptedResultToHex, Base64.DEFAULT);
-            byte[] demoBaseString;
+        if (encryptedResultBase64 != null) {
+            byte[] encryptedResult = Base64.decode(encryptedResultBase64, Base64.DEFAULT);
+            byte[] decrypted;
             // Data shorter than 28 bytes cannot hold both an IV and a tag, so it can only be in
             // the legacy format.
             if (encryptedResult.length >= GCM_IV_LENGTH + GCM_TAG_LENGTH_BITS / 8) {
                 try {
                     initCipher(decryptCipher, Cipher.DECRYPT_MODE, Arrays.copyOfRange(encryptedResult, 0, GCM_IV_LENGTH));
-                    demoBaseString = decryptCipher.doFinal(encryptedResult, GCM_IV_LENGTH, encryptedResult.length - GCM_IV_LENGTH);
+                    decrypted = decryptCipher.doFinal(encryptedResult, GCM_IV_LENGTH, encryptedResult.length - GCM_IV_LENGTH);
                 } catch (AEADBadTagException e) {
-                    demoBaseString = decryptLegacy(encryptedResult);
+                    decrypted = decryptLegacy(encryptedResult);
                 }
             } else {
-                demoBaseString = decryptLegacy(encryptedResult);
+                decrypted = decryptLegacy(encryptedResult);
             }
-            response = new String(demoBaseString);
+            response = new String(decrypted);
         }
         return response;
     }
@@ -184,9 +184,9 @@ public class KeystoreCryptor implements SecureStorage {
         byte[] encryptedResult = new byte[iv.length + cipherText.length];
         System.arraycopy(iv, 0, encryptedResult, 0, iv.length);
         System.arraycopy(cipherText, 0, encryptedResult, iv.length, cipherText.length);
-        String encryptedResultToHex = Base64.encodeToString(encryptedResult, Base64.DEFAULT);
+        String encryptedResultBase64 = Base64.encodeToString(encryptedResult, Base64.DEFAULT);
         SharedPreferences.Editor shPrefEditor = context.getSharedPreferences("sec_enc_store", Context.MODE_PRIVATE).edit();
-        shPrefEditor.putString(key, encryptedResultToHex);
+        shPrefEditor.putString(key, encryptedResultBase64);
         // commit writes synchronously, so the value is on disk before put returns.
         shPrefEditor.commit();
     }
