@@ -121,7 +121,7 @@ public class GovernanceTest {
     }
 
     void requestAuthenticity() {
-        GovernanceApi.getAppPlatformUpdateAuthenticity(Governance.baseUrl, Governance.bundleId, Governance.secret, Governance.version, new UpdateResultHandler());
+        GovernanceApi.getAppPlatformUpdateAuthenticity(Governance.baseUrl, Governance.bundleId, Governance.secret, Governance.version, new AuthenticityResultHandler());
     }
 
     static String window(long fromOffset, long toOffset) {

@@ -1,9 +1,9 @@
 package com.draratia.governance.governance;
 
+import app.governance.AuthenticityResultHandler;
 import app.governance.Governance;
 import app.governance.GovernanceApi;
 import app.governance.PinnedHashes;
-import app.governance.UpdateResultHandler;
 import app.governance.ui.ErrorDialogs;
 
 import android.content.Context;
@@ -68,7 +68,7 @@ public class GovernanceInitializer {
             // Set before the asynchronous call so a second initialize does not start a parallel
             // check.
             Governance.checkInProgress = true;
-            GovernanceApi.getAppPlatformUpdateAuthenticity(Governance.baseUrl, Governance.bundleId, Governance.secret, Governance.version, new UpdateResultHandler());
+            GovernanceApi.getAppPlatformUpdateAuthenticity(Governance.baseUrl, Governance.bundleId, Governance.secret, Governance.version, new AuthenticityResultHandler());
         }
     }
 }

@@ -18,7 +18,7 @@ import com.google.gson.Gson;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-public final class UpdateResultHandler implements AuthenticityCallback {
+public final class AuthenticityResultHandler implements AuthenticityCallback {
 
     @Override
     public void handleError(ErrorModel errorModel) {
