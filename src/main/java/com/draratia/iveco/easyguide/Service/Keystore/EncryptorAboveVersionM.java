@@ -43,8 +43,8 @@ class EncryptorAboveVersionM implements KeyStoreEncryptor {
     private static final int GCM_TAG_LENGTH = 128;
     private Context mContext;
     private KeyStore mKeyStore;
-    private Cipher encryptChipher;
-    private Cipher decryptChipher;
+    private Cipher encryptCipher;
+    private Cipher decryptCipher;
     // The IV of values saved before each save stored its own IV beside the value.
     private static final String FIXED_IV = "Huv7ppXK8wLn";
     private static final String IV_NAME = KeyStoreEncryptionManager.ENCRYPTED_KEY_NAME + "Iv";
@@ -97,9 +97,9 @@ class EncryptorAboveVersionM implements KeyStoreEncryptor {
 
         // Both ciphers are made once here; save and get initialise them with the IV of the value.
         // Calling save or get before init succeeds throws a NullPointerException.
-        decryptChipher = Cipher.getInstance(TRANSFORMATION);
+        decryptCipher = Cipher.getInstance(TRANSFORMATION);
 
-        encryptChipher = Cipher.getInstance(TRANSFORMATION);
+        encryptCipher = Cipher.getInstance(TRANSFORMATION);
     }
 
     @Override
@@ -110,22 +110,22 @@ class EncryptorAboveVersionM implements KeyStoreEncryptor {
         // Uses the platform default charset on both sides, and the get method decodes with that
         // same charset.
         // The keystore picks a fresh random IV on each encrypt init.
-        encryptChipher.init(Cipher.ENCRYPT_MODE, getSecretKey());
-        byte[] bytesAfterEncryption = encryptChipher.doFinal(key.getBytes());
+        encryptCipher.init(Cipher.ENCRYPT_MODE, getSecretKey());
+        byte[] bytesAfterEncryption = encryptCipher.doFinal(key.getBytes());
         String base64EncryptedString = Base64.encodeToString(bytesAfterEncryption, Base64.DEFAULT);
 
         // We save the encrypted key in shared preferences
         SharedPreferences preferences = this.mContext.getSharedPreferences(KeyStoreEncryptionManager.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(KeyStoreEncryptionManager.ENCRYPTED_KEY_NAME, base64EncryptedString);
-        editor.putString(IV_NAME, Base64.encodeToString(encryptChipher.getIV(), Base64.DEFAULT));
+        editor.putString(IV_NAME, Base64.encodeToString(encryptCipher.getIV(), Base64.DEFAULT));
         // commit writes synchronously, so the value is on disk before this method returns.
         editor.commit();
 
     }
 
     @Override
-    public String getSharedPrefercesKeyFromKeyStore() throws BadPaddingException, IllegalBlockSizeException,
+    public String getSharedPreferencesKeyFromKeyStore() throws BadPaddingException, IllegalBlockSizeException,
                                                              InvalidKeyException, InvalidAlgorithmParameterException,
                                                              KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException {
         SharedPreferences preferences = this.mContext.getSharedPreferences(KeyStoreEncryptionManager.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
@@ -133,12 +133,10 @@ class EncryptorAboveVersionM implements KeyStoreEncryptor {
         if (encryptedBase64Encoded != null) {
             byte[] encryptedBytes = Base64.decode(encryptedBase64Encoded, Base64.DEFAULT);
             String iv = preferences.getString(IV_NAME, null);
-            decryptChipher.init(Cipher.DECRYPT_MODE, getSecretKey(), new GCMParameterSpec(GCM_TAG_LENGTH, iv != null ? Base64.decode(iv, Base64.DEFAULT) : FIXED_IV.getBytes()));
+            decryptCipher.init(Cipher.DECRYPT_MODE, getSecretKey(), new GCMParameterSpec(GCM_TAG_LENGTH, iv != null ? Base64.decode(iv, Base64.DEFAULT) : FIXED_IV.getBytes()));
             // Decryption
-            byte[] decryptedBytes = decryptChipher.doFinal(encryptedBytes);
-            String decryptedValue = new String(decryptedBytes);
-
-            return decryptedValue;
+            byte[] decryptedBytes = decryptCipher.doFinal(encryptedBytes);
+            return new String(decryptedBytes);
         }
 
         // Null means nothing has been saved yet, or it was removed by clean.

@@ -75,7 +75,7 @@ class EncryptorBelowVersionM implements KeyStoreEncryptor {
     }
 
     @Override
-    public String getSharedPrefercesKeyFromKeyStore() throws NoSuchPaddingException, NoSuchAlgorithmException,
+    public String getSharedPreferencesKeyFromKeyStore() throws NoSuchPaddingException, NoSuchAlgorithmException,
             InvalidKeyException, KeyStoreException, UnrecoverableEntryException, BadPaddingException, IllegalBlockSizeException {
         String encrypted = preferences().getString(KeyStoreEncryptionManager.ENCRYPTED_KEY_NAME, null);
         if (encrypted == null) {

@@ -83,12 +83,12 @@ public class KeyStoreEncryptionManager {
      *
      * @return The decrypted key.
      */
-    public String getSharedPrefercesKeyFromKeyStore() throws IOException, CertificateException,
+    public String getSharedPreferencesKeyFromKeyStore() throws IOException, CertificateException,
                                                              NoSuchAlgorithmException, InvalidKeyException,
                                                              UnrecoverableEntryException, InvalidAlgorithmParameterException,
                                                              NoSuchPaddingException, NoSuchProviderException,
                                                              BadPaddingException, KeyStoreException, IllegalBlockSizeException {
-        return mKeyStoreEncryptor.getSharedPrefercesKeyFromKeyStore();
+        return mKeyStoreEncryptor.getSharedPreferencesKeyFromKeyStore();
     }
 
     /**

@@ -23,7 +23,7 @@ public interface KeyStoreEncryptor {
     /**
      * Returns null when no key has been saved.
      */
-    String getSharedPrefercesKeyFromKeyStore() throws UnrecoverableEntryException, NoSuchPaddingException, NoSuchAlgorithmException, CertificateException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchProviderException, IOException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException;
+    String getSharedPreferencesKeyFromKeyStore() throws UnrecoverableEntryException, NoSuchPaddingException, NoSuchAlgorithmException, CertificateException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchProviderException, IOException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException;
     /**
      * Must not throw; failures are handled inside the implementation.
      */

@@ -121,7 +121,7 @@ public class RealmSettings {
         if (key != null) return key;
 
         // Null when no key has been stored yet.
-        String encodedKey = encryptionManager.getSharedPrefercesKeyFromKeyStore();
+        String encodedKey = encryptionManager.getSharedPreferencesKeyFromKeyStore();
         if (encodedKey != null) {
             key = Base64.decode(encodedKey, Base64.DEFAULT);
         }

@@ -31,7 +31,7 @@ public class RealmSettingsTest extends AppTestCase {
         realm.close();
 
         String stored = storedKey();
-        String key = new KeyStoreEncryptionManager(app(), false).getSharedPrefercesKeyFromKeyStore();
+        String key = new KeyStoreEncryptionManager(app(), false).getSharedPreferencesKeyFromKeyStore();
         assertEquals(64, Base64.decode(key, Base64.DEFAULT).length);
         assertNotEquals(key, stored);
 
@@ -50,8 +50,8 @@ public class RealmSettingsTest extends AppTestCase {
         KeyStoreEncryptionManager manager = new KeyStoreEncryptionManager(app(), false);
         manager.saveSharedPreferencesKeyInKeystore("realm key");
         assertNotEquals(first, storedKey());
-        assertEquals("realm key", manager.getSharedPrefercesKeyFromKeyStore());
-        assertEquals("realm key", new KeyStoreEncryptionManager(app(), false).getSharedPrefercesKeyFromKeyStore());
+        assertEquals("realm key", manager.getSharedPreferencesKeyFromKeyStore());
+        assertEquals("realm key", new KeyStoreEncryptionManager(app(), false).getSharedPreferencesKeyFromKeyStore());
     }
 
     @Test
