@@ -75,7 +75,7 @@ public class DynamicLevelsDataManager {
         if (localTranslation != null) {
             // Returns a detached copy, so callers can read it after this Realm is closed but
             // changes are not persisted.
-            result = mRealm.copyFromRealm((Translation) mRealm.where(Translation.class).findFirst());
+            result = mRealm.copyFromRealm(mRealm.where(Translation.class).findFirst());
         }
         return result;
     }

@@ -68,8 +68,7 @@ public class RealmSettings {
                     .deleteRealmIfMigrationNeeded()
                     .encryptionKey(key)
                     .build();
-            Realm mRealm = Realm.getInstance(config);
-            return mRealm;
+            return Realm.getInstance(config);
         } catch (final Exception e) {
             Crashes.trackError(e, new HashMap<String, String>() {
                 {
