@@ -128,12 +128,12 @@ public class GetVehiclesFromLevelsApi {
         realm.close();
 
         for (Map.Entry<String, JsonElement> image : catalogue.getAsJsonObject("images").entrySet()) {
-            ImagesRefs.ImagesRefs.putValue(image.getKey(), image.getValue().getAsString());
+            ImagesRefs.imagesRefs.putValue(image.getKey(), image.getValue().getAsString());
         }
         Realm imagesRealm = RealmSettings.open(RealmSettings.RealmType.LEVELS_IMAGES, context);
         LevelsDataManager imagesManager = new LevelsDataManager(imagesRealm);
         imagesManager.deleteImages();
-        imagesManager.saveImages(ImagesRefs.ImagesRefs.getImagesRefsHashMap());
+        imagesManager.saveImages(ImagesRefs.imagesRefs.getImagesRefsHashMap());
         imagesRealm.close();
     }
 

@@ -25,14 +25,14 @@ public class LevelsDataManager {
     }
 
     /**
-     * All images are written in one transaction; an existing ref is overwritten with the new URL.
+     * All images are written in one transaction; an existing ref is overwritten with the new image.
      */
     public void saveImages(HashMap<String, String> images) {
         mRealm.beginTransaction();
         for (Map.Entry<String, String> entry : images.entrySet()) {
             String ref = entry.getKey();
-            String url = entry.getValue();
-            ImageRef imageRef = new ImageRef(ref, url);
+            String image = entry.getValue();
+            ImageRef imageRef = new ImageRef(ref, image);
             mRealm.insertOrUpdate(imageRef);
         }
         mRealm.commitTransaction();
