@@ -117,14 +117,13 @@ public class LumSingleton {
      * missing or unreadable file gives a manual with no chapters.
      */
     public static void createLumFromPath(String path, String filename, Context context) {
-        String json = createLumJSONSring(path, filename, context);
+        String json = createLumJSONString(path, filename, context);
         Lum lum = stringToLum(json);
         selectedLum.setLum(lum != null ? lum : new Lum(null));
     }
 
-    private static String createLumJSONSring (String path, String filename, Context context) {
-        String result = getFromAssetsToString(path, filename, context);
-        return result;
+    private static String createLumJSONString (String path, String filename, Context context) {
+        return getFromAssetsToString(path, filename, context);
     }
 
     /**
@@ -183,7 +182,7 @@ public class LumSingleton {
         FileInputStream inputStream = null;
         try {
             inputStream = new FileInputStream(inputFile);
-            result = StreamToString(inputStream);
+            result = streamToString(inputStream);
         } catch (Exception ex) {
             Crashes.trackError(ex, new HashMap<String, String>(){{
                 put("error", "getFromAssetsToString");
@@ -205,7 +204,7 @@ public class LumSingleton {
     /**
      * Decodes as UTF-8. If reading fails partway, the text read so far is returned.
      */
-    private static String StreamToString(InputStream inputStream) throws IOException {
+    private static String streamToString(InputStream inputStream) throws IOException {
         if (inputStream != null) {
             Writer writer = new StringWriter();
             char[] buffer = new char[1024];
@@ -301,7 +300,6 @@ public class LumSingleton {
         for (int i = 0; i < azLum.getChaptersCount(); i++) {
             for (int j = 0; j < azLum.getChapter(i).getParagraphsCount(); j++) {
                 if (refId.equals(azLum.getChapter(i).getParagraph(j).getRefId())) {
-                    LumParagraph currentParagraph = azLum.getChapter(i).getParagraph(j);
                     result[0] = i;
                     result[1] = j;
                     break;
