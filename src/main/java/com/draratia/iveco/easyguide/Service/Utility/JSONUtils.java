@@ -22,7 +22,7 @@ public class JSONUtils {
      * Returns "" when the object or key is null, the key is empty or absent, or the value cannot
      * be read as a string.
      */
-    public static String getJSONSting(JSONObject jsonObject, String element) {
+    public static String getJSONString(JSONObject jsonObject, String element) {
         String result = "";
         if (jsonObject != null && element != null && !element.equals("")) {
             try {

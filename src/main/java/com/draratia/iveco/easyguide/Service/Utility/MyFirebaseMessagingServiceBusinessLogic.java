@@ -43,8 +43,8 @@ public class MyFirebaseMessagingServiceBusinessLogic {
 
             for (int index = 0; index < listOfNotifications.length(); index++) {
                 NotificationModel notificationModel = new NotificationModel();
-                notificationModel.setVin(JSONUtils.getJSONSting(listOfNotifications.getJSONObject(index),"vin"));
-                notificationModel.setVirtualVin(JSONUtils.getJSONSting(listOfNotifications.getJSONObject(index),"virtualVin"));
+                notificationModel.setVin(JSONUtils.getJSONString(listOfNotifications.getJSONObject(index),"vin"));
+                notificationModel.setVirtualVin(JSONUtils.getJSONString(listOfNotifications.getJSONObject(index),"virtualVin"));
                 array.add(notificationModel);
             }
 

@@ -136,21 +136,21 @@ public class DownloadManualFragment extends Fragment {
                     for (int j = 0; j < languages.length(); j++){
                         Manual manual = new Manual();
 
-                        manual.setName(JSONUtils.getJSONSting(languages.getJSONObject(j), "name"));
-                        manual.setWebPubNumber(JSONUtils.getJSONSting(languages.getJSONObject(j), "webPubNumber"));
+                        manual.setName(JSONUtils.getJSONString(languages.getJSONObject(j), "name"));
+                        manual.setWebPubNumber(JSONUtils.getJSONString(languages.getJSONObject(j), "webPubNumber"));
                         manual.setIsPresent(JSONUtils.getJSONBoolean(languages.getJSONObject(j), "documentPresent"));
                         manual.setProvideByManufacturing(JSONUtils.getJSONBoolean(languages.getJSONObject(j), "provideByManufacturing"));
-                        manual.setLanguage(JSONUtils.getJSONSting(languages.getJSONObject(j), "language"));
+                        manual.setLanguage(JSONUtils.getJSONString(languages.getJSONObject(j), "language"));
                         // This call must stay after setLanguage, because it looks up the language
                         // by the code just stored on the manual.
                         setLanguageData(manual, languagesArray);
-                        manual.setVersion(JSONUtils.getJSONSting(languages.getJSONObject(j), "version"));
-                        manual.setPubDate(JSONUtils.getJSONSting(languages.getJSONObject(j), "pubDate"));
+                        manual.setVersion(JSONUtils.getJSONString(languages.getJSONObject(j), "version"));
+                        manual.setPubDate(JSONUtils.getJSONString(languages.getJSONObject(j), "pubDate"));
                         manual.setIsUpToDate("1");
                         manual.setLastUpdateNotification(Calendar.getInstance().getTime().toString());
-                        manual.setPdfPubNumber(JSONUtils.getJSONSting(languages.getJSONObject(j), "pdfPubNumber"));
-                        manual.setPubNumber(JSONUtils.getJSONSting(languages.getJSONObject(j), "pubNumber"));
-                        manual.setGroupNumber(JSONUtils.getJSONSting(languages.getJSONObject(j), "groupNumber"));
+                        manual.setPdfPubNumber(JSONUtils.getJSONString(languages.getJSONObject(j), "pdfPubNumber"));
+                        manual.setPubNumber(JSONUtils.getJSONString(languages.getJSONObject(j), "pubNumber"));
+                        manual.setGroupNumber(JSONUtils.getJSONString(languages.getJSONObject(j), "groupNumber"));
                         manual.setStatus(Manual.ManualStatus.toDownload);
                         manual.setOrderWeight(JSONUtils.getJSONInteger(languages.getJSONObject(j), "orderWeight"));
 
@@ -159,7 +159,7 @@ public class DownloadManualFragment extends Fragment {
                     }
                 }
 
-                String vin = JSONUtils.getJSONSting(responseJSON, "vin");
+                String vin = JSONUtils.getJSONString(responseJSON, "vin");
                 JSONObject product = responseJSON.getJSONObject("product");
 
                 // The vehicle found here is a detached copy, so changes to vehicleSelected are not
@@ -181,7 +181,7 @@ public class DownloadManualFragment extends Fragment {
                         vehicleSelected.setVin(intent.getStringExtra("vin"));
                     }
                     if (vehicleSelected.getProduct() == null || vehicleSelected.getProduct().equals("")) {
-                        vehicleSelected.setProduct(JSONUtils.getJSONSting(product, "product"));
+                        vehicleSelected.setProduct(JSONUtils.getJSONString(product, "product"));
                     }
                     vehicleSelected.setManuals(remoteManuals);
 
@@ -245,9 +245,9 @@ public class DownloadManualFragment extends Fragment {
         for (int n = 0; n < languagesArray.length(); n++) {
             try {
                 JSONObject object = languagesArray.getJSONObject(n);
-                if (manual.getLanguage().equals(JSONUtils.getJSONSting(object, "code"))){
-                    manual.setLanguageName((JSONUtils.getJSONSting(object, "description")));
-                    manual.setLanguageImg(JSONUtils.getJSONSting(object, "imgBase64"));
+                if (manual.getLanguage().equals(JSONUtils.getJSONString(object, "code"))){
+                    manual.setLanguageName((JSONUtils.getJSONString(object, "description")));
+                    manual.setLanguageImg(JSONUtils.getJSONString(object, "imgBase64"));
                     return;
                 }
             } catch (JSONException e) {
