@@ -3,9 +3,9 @@ package com.draratia.iveco.easyguide.Service.Utility;
 /**
  * Two-way choice callback for alert dialogs.
  */
-public interface CallbackAlertDialogChoise {
+public interface CallbackAlertDialogChoice {
 
-    void onPositiveChoise();
-    void onNegativeChoise();
+    void onPositiveChoice();
+    void onNegativeChoice();
 
 }
