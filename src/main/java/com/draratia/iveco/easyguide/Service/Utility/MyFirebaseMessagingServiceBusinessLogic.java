@@ -79,9 +79,9 @@ public class MyFirebaseMessagingServiceBusinessLogic {
 
             Realm realmUser = RealmSettings.open(RealmSettings.RealmType.USER, context);
 
-            UserDataManager uDM = new UserDataManager(realmUser);
+            UserDataManager userDataManager = new UserDataManager(realmUser);
 
-            User user = uDM.getUser();
+            User user = userDataManager.getUser();
 
             if (user != null) {
 
@@ -97,17 +97,17 @@ public class MyFirebaseMessagingServiceBusinessLogic {
 
                             if (vehicleList.get(i).getVin().equals(list.get(0).getVin())) {
 
-                                Vehicle vehichleTmp = vehicleList.get(i);
+                                Vehicle matchedVehicle = vehicleList.get(i);
 
-                                Log.d(TAG, "vehicleSelected.getVin() " + vehichleTmp.getVin());
-                                Log.d(TAG, "vehicleSelected.getVirtualVin() " + vehichleTmp.getVirtualVin());
-                                Log.d(TAG, "vehicleSelected.getId() " + vehichleTmp.getId());
+                                Log.d(TAG, "vehicleSelected.getVin() " + matchedVehicle.getVin());
+                                Log.d(TAG, "vehicleSelected.getVirtualVin() " + matchedVehicle.getVirtualVin());
+                                Log.d(TAG, "vehicleSelected.getId() " + matchedVehicle.getId());
 
                                 // Only the fields are copied into a plain object, so the selection
                                 // does not depend on the Realm, which is closed soon after.
-                                selectedVehicle.setVin(vehichleTmp.getVin());
-                                selectedVehicle.setVirtualVin(vehichleTmp.getVirtualVin());
-                                selectedVehicle.setId(vehichleTmp.getId());
+                                selectedVehicle.setVin(matchedVehicle.getVin());
+                                selectedVehicle.setVirtualVin(matchedVehicle.getVirtualVin());
+                                selectedVehicle.setId(matchedVehicle.getId());
 
                                 break;
                             }
@@ -116,11 +116,11 @@ public class MyFirebaseMessagingServiceBusinessLogic {
 
                             if (vehicleList.get(i).getVirtualVin().equals(list.get(0).getVirtualVin())) {
 
-                                Vehicle tmpVehicle = vehicleList.get(i);
+                                Vehicle matchedVehicle = vehicleList.get(i);
 
-                                selectedVehicle.setVin(tmpVehicle.getVin());
-                                selectedVehicle.setId(tmpVehicle.getId());
-                                selectedVehicle.setVirtualVin(tmpVehicle.getVirtualVin());
+                                selectedVehicle.setVin(matchedVehicle.getVin());
+                                selectedVehicle.setId(matchedVehicle.getId());
+                                selectedVehicle.setVirtualVin(matchedVehicle.getVirtualVin());
 
                                 break;
                             }
@@ -151,10 +151,10 @@ public class MyFirebaseMessagingServiceBusinessLogic {
 
             Realm realm = RealmSettings.open(RealmSettings.RealmType.USER, context);
 
-            UserDataManager uDM = new UserDataManager(realm);
+            UserDataManager userDataManager = new UserDataManager(realm);
 
             // With no user stored there are no vehicles to mark.
-            User user = uDM.getUser();
+            User user = userDataManager.getUser();
 
             RealmList<Vehicle> userDownloadedVehicles = user != null ? user.getDownloadedVehicles() : new RealmList<Vehicle>();
 
@@ -169,16 +169,16 @@ public class MyFirebaseMessagingServiceBusinessLogic {
 
                         // The vehicle is loaded again by id so it is a managed object that can be
                         // written in a transaction.
-                        Vehicle tempVehicle = realm.where(Vehicle.class).equalTo("id", userDownloadedVehicles.get(i).getId()).findFirst();
+                        Vehicle storedVehicle = realm.where(Vehicle.class).equalTo("id", userDownloadedVehicles.get(i).getId()).findFirst();
 
                         NotificationModel notificationVehicle = list.get(k);
 
-                        if (StringUtils.isNotBlank(notificationVehicle.getVin()) && StringUtils.isNotBlank(tempVehicle.getVin()) && tempVehicle.getVin().equals(notificationVehicle.getVin())) {
+                        if (StringUtils.isNotBlank(notificationVehicle.getVin()) && StringUtils.isNotBlank(storedVehicle.getVin()) && storedVehicle.getVin().equals(notificationVehicle.getVin())) {
 
                             // One short transaction for each match; a vehicle listed twice is only
                             // set to true again.
                             realm.beginTransaction();
-                            tempVehicle.setContainsManualsToUpdate(true);
+                            storedVehicle.setContainsManualsToUpdate(true);
                             realm.commitTransaction();
                         }
                     }
@@ -192,15 +192,15 @@ public class MyFirebaseMessagingServiceBusinessLogic {
 
                     for (int k = 0; k < list.size(); k++) {
 
-                        Vehicle tempVehicle = realm.where(Vehicle.class).equalTo("id", userDownloadedVehicles.get(i).getId()).findFirst();
+                        Vehicle storedVehicle = realm.where(Vehicle.class).equalTo("id", userDownloadedVehicles.get(i).getId()).findFirst();
 
                         NotificationModel notificationVehicle = list.get(k);
 
                         // Both virtual VINs must be set, as the VINs in the branch above.
-                        if (StringUtils.isNotBlank(notificationVehicle.getVirtualVin()) && StringUtils.isNotBlank(tempVehicle.getVirtualVin()) && tempVehicle.getVirtualVin().equals(notificationVehicle.getVirtualVin())) {
+                        if (StringUtils.isNotBlank(notificationVehicle.getVirtualVin()) && StringUtils.isNotBlank(storedVehicle.getVirtualVin()) && storedVehicle.getVirtualVin().equals(notificationVehicle.getVirtualVin())) {
 
                             realm.beginTransaction();
-                            tempVehicle.setContainsManualsToUpdate(true);
+                            storedVehicle.setContainsManualsToUpdate(true);
                             realm.commitTransaction();
                         }
                     }
