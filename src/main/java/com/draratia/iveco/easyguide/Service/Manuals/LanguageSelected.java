@@ -51,7 +51,7 @@ public class LanguageSelected implements LanguageObservable {
     }
 
     /** The adapter of the tile. */
-    public void setContext(DownloadableManualsAdapter adapter) {
+    public void setAdapter(DownloadableManualsAdapter adapter) {
         this.adapter = adapter;
     }
 

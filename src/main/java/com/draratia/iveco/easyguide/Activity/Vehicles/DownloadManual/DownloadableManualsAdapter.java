@@ -239,7 +239,7 @@ public class DownloadableManualsAdapter extends RecyclerView.Adapter<Downloadabl
         languageSelected.setHolderDownload(holder);
         languageSelected.setManual(manual);
         languageSelected.setPosition(position);
-        languageSelected.setContext(this);
+        languageSelected.setAdapter(this);
         languageSelected.register(this);
         holder.setLanguageSelectedObs(languageSelected);
 
