@@ -69,8 +69,8 @@ public class Vehicle extends RealmObject implements Serializable, Parcelable, Bo
         return virtualVin;
     }
 
-    public void setVirtualVin(String vin) {
-        this.virtualVin = vin;
+    public void setVirtualVin(String virtualVin) {
+        this.virtualVin = virtualVin;
     }
 
     public String getImgBase64() {
