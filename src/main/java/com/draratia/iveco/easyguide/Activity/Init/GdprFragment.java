@@ -101,14 +101,13 @@ public class GdprFragment extends Fragment {
 
         ConstraintLayout layout = view.findViewById(R.id.web_view_layout);
 
-        final String finalLanguageToLoad = languageToLoad;
         final Handler handler = new Handler();
         // The page request is posted 2000 ms later on this thread's handler, after the dialog is
         // already showing.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mGDPRWebview.loadUrl("https://www.vendor.example/legal/privacy-notice.html?lang=" + finalLanguageToLoad + "&brand=iveco_easyguide");
+                mGDPRWebview.loadUrl("https://www.vendor.example/legal/privacy-notice.html?lang=" + languageToLoad + "&brand=iveco_easyguide");
             }
         }, 2000);
 
