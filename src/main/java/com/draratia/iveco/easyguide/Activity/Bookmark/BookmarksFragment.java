@@ -2,6 +2,7 @@ package com.draratia.iveco.easyguide.Activity.Bookmark;
 
 import android.app.Fragment;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -139,7 +140,7 @@ public class BookmarksFragment extends Fragment {
     private Context getCorrectContext() {
         // Fragment.getContext is available from API 23, and older versions fall back to the
         // activity.
-        return Utils.getSDKVersion() < 23 ? getActivity() : getContext();
+        return Utils.getSDKVersion() < Build.VERSION_CODES.M ? getActivity() : getContext();
     }
 
     /**

@@ -13,6 +13,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -153,7 +154,7 @@ public class SelectCountryFragment extends Fragment {
      * activity instead.
      */
     private Context getCorrectContext(){
-        if(Utils.getSDKVersion() < 23){
+        if(Utils.getSDKVersion() < Build.VERSION_CODES.M){
             return getActivity();
         }else{
             return getContext();

@@ -105,7 +105,7 @@ public class SelectLanguageFragment extends Fragment {
      * activity instead.
      */
     private Context getCorrectContext(){
-        if(Utils.getSDKVersion() < 23){
+        if(Utils.getSDKVersion() < Build.VERSION_CODES.M){
             return getActivity();
         }else{
             return getContext();
