@@ -183,18 +183,15 @@ public class SelectCountryFragment extends Fragment {
         ArrayList<Country> countryList = new ArrayList<Country>();
         try {
 
-            String tempName, tempCode;
             JSONArray countryArray = new JSONArray(JSONUtils.loadJSONFromAsset(getCorrectContext(), "country.json"));
 
             // Add items read from JSON to the list
             for (int i = 0; i < countryArray.length(); i++) {
                 JSONObject countryObject = countryArray.getJSONObject(i);
-                Country temp = new Country();
-                tempName = countryObject.getString("name");
-                temp.setName(tempName);
-                tempCode = countryObject.getString("code");
-                temp.setCode(tempCode);
-                countryList.add(temp);
+                Country country = new Country();
+                country.setName(countryObject.getString("name"));
+                country.setCode(countryObject.getString("code"));
+                countryList.add(country);
             }
         } catch (Exception error) {
             Crashes.trackError(error, new HashMap<String, String>()

@@ -158,32 +158,27 @@ public class SelectLanguageFragment extends Fragment {
         ArrayList<Language> languageList = new ArrayList<Language>();
         try {
 
-            String tempCode, tempDescription, tempImgBase64, tempImgBase64Type, resourceName;
-            int tempOrderWeight;
+            String description, resourceName;
             JSONArray languageArray = new JSONArray(JSONUtils.loadJSONFromAsset(getCorrectContext(), "languages.json"));
 
             for (int i = 0; i < languageArray.length(); i++) {
                 JSONObject languageObject = languageArray.getJSONObject(i);
-                Language temp = new Language();
-                tempCode = languageObject.getString("code");
-                temp.setCode(tempCode);
-                tempDescription = languageObject.getString("description");
-                if(tempDescription!=null) {
+                Language language = new Language();
+                language.setCode(languageObject.getString("code"));
+                description = languageObject.getString("description");
+                if(description!=null) {
                     // The description is used as a string resource name with spaces turned into
                     // underscores, e.g. "English US" looks up "English_US", so the shown text
                     // follows the app locale.
-                    resourceName = tempDescription.replace(" ","_");
-                    temp.setDescription(Utils.getStringResourceByName(getCorrectContext(), resourceName));
+                    resourceName = description.replace(" ","_");
+                    language.setDescription(Utils.getStringResourceByName(getCorrectContext(), resourceName));
                 }else{
-                    temp.setDescription("");
+                    language.setDescription("");
                 }
-                tempOrderWeight = languageObject.getInt("orderWeight");
-                temp.setOrderWeight(tempOrderWeight);
-                tempImgBase64 = languageObject.getString("imgBase64");
-                temp.setImgBase64(tempImgBase64);
-                tempImgBase64Type = languageObject.getString("imgBase64Type");
-                temp.setImgBase64Type(tempImgBase64Type);
-                languageList.add(temp);
+                language.setOrderWeight(languageObject.getInt("orderWeight"));
+                language.setImgBase64(languageObject.getString("imgBase64"));
+                language.setImgBase64Type(languageObject.getString("imgBase64Type"));
+                languageList.add(language);
             }
         } catch (Exception error) {
             Crashes.trackError(error, new HashMap<String, String>()
