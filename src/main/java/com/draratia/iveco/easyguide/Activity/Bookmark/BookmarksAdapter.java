@@ -81,16 +81,13 @@ public class BookmarksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // and each gets its own layout and holder.
         switch (viewType) {
             case 1:
-                View v1 = inflater.inflate(R.layout.item_vehicle_bookmarked, parent, false);
-                viewHolder = new VehicleViewHolder(v1);
+                viewHolder = new VehicleViewHolder(inflater.inflate(R.layout.item_vehicle_bookmarked, parent, false));
                 break;
             case 2:
-                View v2 = inflater.inflate(R.layout.item_manual_bookmarked, parent, false);
-                viewHolder = new ManualViewHolder(v2);
+                viewHolder = new ManualViewHolder(inflater.inflate(R.layout.item_manual_bookmarked, parent, false));
                 break;
             case 3:
-                View v3 = inflater.inflate(R.layout.item_bookmark, parent, false);
-                viewHolder = new BookmarkViewHolder(v3);
+                viewHolder = new BookmarkViewHolder(inflater.inflate(R.layout.item_bookmark, parent, false));
                 break;
             default:
                 break;
