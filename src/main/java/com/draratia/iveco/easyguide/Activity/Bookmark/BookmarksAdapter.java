@@ -9,7 +9,6 @@
 package com.draratia.iveco.easyguide.Activity.Bookmark;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -46,11 +45,7 @@ public class BookmarksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * passed on as an int array extra or to loadParagraph.
      */
     private int[] correctIndexes = {0, 0};
-    /**
-     * Held as a plain Fragment, but the constructor always assigns a BookmarksFragment, which is
-     * why the click handler can cast it back.
-     */
-    private Fragment fragment;
+    private BookmarksFragment fragment;
     /**
      * Panels on the host screen; on large screens a tap hides the empty-state panel and shows the
      * bookmarks panel.
@@ -128,7 +123,7 @@ public class BookmarksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     @Override
                     public void onClick(View v) {
                         String pathOnDeviceStorage = bookmark.getManual().getPathOnDeviceStorage();
-                        RealmList<Integer> realmIndexes = ((Bookmark) bookmarksList.get(position)).getIndexes();
+                        RealmList<Integer> realmIndexes = bookmark.getIndexes();
                         // Only the first two stored indexes are copied, so a bookmark's index list
                         // must hold at least two entries.
                         correctIndexes[0] = realmIndexes.get(0);
@@ -142,8 +137,8 @@ public class BookmarksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         if (Utils.isLargeScreen((Activity) context)) {
                             noBookmarksLayout.setVisibility(View.GONE);
                             bookmarksLayout.setVisibility(View.VISIBLE);
-                            ((BookmarksFragment) fragment).initUI();
-                            ((BookmarksFragment) fragment).loadParagraph(correctIndexes, bookmark.getManual().getVehicle(), bookmark.getManual());
+                            fragment.initUI();
+                            fragment.loadParagraph(correctIndexes, bookmark.getManual().getVehicle(), bookmark.getManual());
                         } else {
                             Intent intent = new Intent(context, LumViewerActivity.class);
                             intent.putExtra("manualName", bookmark.getManual().getName());
@@ -151,10 +146,8 @@ public class BookmarksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             // The vehicle and manual are handed over through singletons, set
                             // before the activity starts, while the name, path, indexes and
                             // fromBookmarks flag travel as extras.
-                            Vehicle selectedVehicle = bookmark.getManual().getVehicle();
-                            SelectedVehicleSingleton.selectedVehicleSingleton.setSelectedVehicle(selectedVehicle);
-                            Manual openManual = bookmark.getManual();
-                            OpenManualSingleton.openManualSingleton.setOpenManual(openManual);
+                            SelectedVehicleSingleton.selectedVehicleSingleton.setSelectedVehicle(bookmark.getManual().getVehicle());
+                            OpenManualSingleton.openManualSingleton.setOpenManual(bookmark.getManual());
                             intent.putExtra("paragraphIndexes", correctIndexes);
                             intent.putExtra("fromBookmarks", true);
                             ((Activity) context).startActivityForResult(intent, 1);
