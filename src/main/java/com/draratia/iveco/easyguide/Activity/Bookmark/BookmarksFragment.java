@@ -80,8 +80,8 @@ public class BookmarksFragment extends Fragment {
         if (LumSingleton.selectedLum.getLum() != null)
             chaptersCount = LumSingleton.selectedLum.getLum().getChaptersCount();
 
-        noBookmarksLayout = (LinearLayout) v.findViewById(R.id.no_bookmarks_layout);
-        bookmarksLayout = (LinearLayout) v.findViewById(R.id.bookmarks_layout);
+        noBookmarksLayout = v.findViewById(R.id.no_bookmarks_layout);
+        bookmarksLayout = v.findViewById(R.id.bookmarks_layout);
 
         // Only the indexes go into the Bundle. The vehicle and manual are restored from the
         // singletons filled in onSaveInstanceState.
@@ -105,13 +105,13 @@ public class BookmarksFragment extends Fragment {
         mRealm = RealmSettings.open(RealmSettings.RealmType.USER, getCorrectContext());
         setHasOptionsMenu(true);
         vehiclesWhithBookmarks = getVehicleWithBookmarks();
-        recyclerView = (RecyclerView) view.findViewById(R.id.vehicles_with_bookmarks_rv);
+        recyclerView = view.findViewById(R.id.vehicles_with_bookmarks_rv);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getCorrectContext());
         recyclerView.setLayoutManager(mLayoutManager);
         adapter = new BookmarksAdapter(getCorrectContext(), getBookMarkList(vehiclesWhithBookmarks), this, noBookmarksLayout, bookmarksLayout);
         recyclerView.setAdapter(adapter);
 
-        TextView noBookmarksLabel = (TextView) view.findViewById(R.id.no_bookmarks_label);
+        TextView noBookmarksLabel = view.findViewById(R.id.no_bookmarks_label);
 
         // With no bookmarks, the list is hidden and the empty label is shown instead.
         if (getBookMarkList(vehiclesWhithBookmarks).size() == 0) {
@@ -219,7 +219,7 @@ public class BookmarksFragment extends Fragment {
     /* Landscape UI */
     public void initUI() {
 
-        mZoomOut = (Button) v.findViewById(R.id.zoom_out);
+        mZoomOut = v.findViewById(R.id.zoom_out);
         mZoomOut.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -229,7 +229,7 @@ public class BookmarksFragment extends Fragment {
                 }
         );
 
-        mZoomIn = (Button) v.findViewById(R.id.zoom_in);
+        mZoomIn = v.findViewById(R.id.zoom_in);
         mZoomIn.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -239,7 +239,7 @@ public class BookmarksFragment extends Fragment {
                 }
         );
 
-        LinearLayout viewerLayoutHadler = ((LinearLayout)v.findViewById(R.id.expand_reader));
+        LinearLayout viewerLayoutHadler = v.findViewById(R.id.expand_reader);
         viewerLayoutHadler.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -249,7 +249,7 @@ public class BookmarksFragment extends Fragment {
 
         mBookmarkSelector = v.findViewById(R.id.bookmark_selector);
 
-        mBookmarkHandler = (ImageView) v.findViewById(R.id.bookmark_handler);
+        mBookmarkHandler = v.findViewById(R.id.bookmark_handler);
         mBookmarkHandler.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -257,7 +257,7 @@ public class BookmarksFragment extends Fragment {
             }
         });
 
-        mChapBack = (ImageButton) v.findViewById(R.id.prev_chapter_button);
+        mChapBack = v.findViewById(R.id.prev_chapter_button);
         mChapBack.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -266,7 +266,7 @@ public class BookmarksFragment extends Fragment {
                     }
                 }
         );
-        mParBack = (ImageButton) v.findViewById(R.id.prev_paragraph_button);
+        mParBack = v.findViewById(R.id.prev_paragraph_button);
         mParBack.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
@@ -274,7 +274,7 @@ public class BookmarksFragment extends Fragment {
                     }
                 }
         );
-        mParNext = (ImageButton) v.findViewById(R.id.next_paragraph_button);
+        mParNext = v.findViewById(R.id.next_paragraph_button);
         mParNext.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
@@ -282,7 +282,7 @@ public class BookmarksFragment extends Fragment {
                     }
                 }
         );
-        mChapNext = (ImageButton) v.findViewById(R.id.next_chapter_button);
+        mChapNext = v.findViewById(R.id.next_chapter_button);
         mChapNext.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
@@ -391,7 +391,7 @@ public class BookmarksFragment extends Fragment {
         manualPath = openedManual.getPathOnDeviceStorage();
         this.openedManual = openedManual;
 
-        readerWebView = (WebView) v.findViewById(R.id.readerwebview);
+        readerWebView = v.findViewById(R.id.readerwebview);
         readerWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -408,8 +408,8 @@ public class BookmarksFragment extends Fragment {
         readerWebView.getSettings().setAllowFileAccess(true);
         readerWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
-        Toolbar toolbar = (Toolbar) v.findViewById(R.id.viewer_toolbar);
-        toolbarTitle = (TextView) v.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = v.findViewById(R.id.viewer_toolbar);
+        toolbarTitle = v.findViewById(R.id.toolbar_title);
 
         /*Use selected paragraph indexes from caller to load the same paragraph*/
         this.paragraphIndexes = paragraphIndexes;
