@@ -51,7 +51,7 @@ public class BookmarksFragment extends Fragment {
     private Realm mRealm;
     private RecyclerView recyclerView;
     private BookmarksAdapter adapter;
-    private RealmList<Vehicle> vehiclesWhithBookmarks;
+    private RealmList<Vehicle> vehiclesWithBookmarks;
     private LinearLayout noBookmarksLayout,bookmarksLayout;
     private PagerAdapter pagerAdapter;
     private ViewPager viewPager;
@@ -104,17 +104,17 @@ public class BookmarksFragment extends Fragment {
 
         mRealm = RealmSettings.open(RealmSettings.RealmType.USER, getCorrectContext());
         setHasOptionsMenu(true);
-        vehiclesWhithBookmarks = getVehicleWithBookmarks();
+        vehiclesWithBookmarks = getVehicleWithBookmarks();
         recyclerView = view.findViewById(R.id.vehicles_with_bookmarks_rv);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getCorrectContext());
         recyclerView.setLayoutManager(mLayoutManager);
-        adapter = new BookmarksAdapter(getCorrectContext(), getBookMarkList(vehiclesWhithBookmarks), this, noBookmarksLayout, bookmarksLayout);
+        adapter = new BookmarksAdapter(getCorrectContext(), getBookmarkList(vehiclesWithBookmarks), this, noBookmarksLayout, bookmarksLayout);
         recyclerView.setAdapter(adapter);
 
         TextView noBookmarksLabel = view.findViewById(R.id.no_bookmarks_label);
 
         // With no bookmarks, the list is hidden and the empty label is shown instead.
-        if (getBookMarkList(vehiclesWhithBookmarks).size() == 0) {
+        if (getBookmarkList(vehiclesWithBookmarks).size() == 0) {
             recyclerView.setVisibility(View.GONE);
             noBookmarksLabel.setVisibility(View.VISIBLE);
         }
@@ -126,7 +126,7 @@ public class BookmarksFragment extends Fragment {
             if(Utils.isLargeScreen(getActivity())) {
                 // If nothing can be restored, the large-screen reader keeps showing the empty
                 // placeholder.
-                if(getBookMarkList(vehiclesWhithBookmarks).size() == 0 || vehicle == null || openedManual == null)
+                if(getBookmarkList(vehiclesWithBookmarks).size() == 0 || vehicle == null || openedManual == null)
                     return;
                 loadParagraph(paragraphIndexes, vehicle, openedManual);
                 noBookmarksLayout.setVisibility(View.GONE);
@@ -150,23 +150,23 @@ public class BookmarksFragment extends Fragment {
      * all of its bookmarks. For example, vehicle A with manual M1 (2 bookmarks) and manual M2
      * (none) gives [A, M1, b1, b2]. A null input gives an empty list.
      */
-    private RealmList<BookmarksList> getBookMarkList(RealmList<Vehicle> vehiclesWhithBookmars) {
+    private RealmList<BookmarksList> getBookmarkList(RealmList<Vehicle> vehiclesWithBookmarks) {
         RealmList<BookmarksList> bookmarksList = new RealmList();
         List<String> indexVehicle = new ArrayList<String>();
-        if (vehiclesWhithBookmars != null) {
-            for (int i = 0; i < vehiclesWhithBookmars.size(); i++) {
-                for (int j = 0; j < vehiclesWhithBookmars.get(i).getManuals().size(); j++) {
+        if (vehiclesWithBookmarks != null) {
+            for (int i = 0; i < vehiclesWithBookmarks.size(); i++) {
+                for (int j = 0; j < vehiclesWithBookmarks.get(i).getManuals().size(); j++) {
                     //filter manuals have no bookmarks
-                    if (vehiclesWhithBookmars.get(i).getManuals().get(j).getDownloadProgress() == 100
-                            && vehiclesWhithBookmars.get(i).getManuals().get(j).getBookmarks().size() > 0) {
+                    if (vehiclesWithBookmarks.get(i).getManuals().get(j).getDownloadProgress() == 100
+                            && vehiclesWithBookmarks.get(i).getManuals().get(j).getBookmarks().size() > 0) {
                         //filter same vehicle
-                        if(!indexVehicle.contains(vehiclesWhithBookmars.get(i).getId())) {
-                            bookmarksList.add(vehiclesWhithBookmars.get(i));
-                            indexVehicle.add(vehiclesWhithBookmars.get(i).getId());
+                        if(!indexVehicle.contains(vehiclesWithBookmarks.get(i).getId())) {
+                            bookmarksList.add(vehiclesWithBookmarks.get(i));
+                            indexVehicle.add(vehiclesWithBookmarks.get(i).getId());
                         }
-                        bookmarksList.add(vehiclesWhithBookmars.get(i).getManuals().get(j));
-                        for (int k = 0; k < vehiclesWhithBookmars.get(i).getManuals().get(j).getBookmarks().size(); k++)
-                            bookmarksList.add(vehiclesWhithBookmars.get(i).getManuals().get(j).getBookmarks().get(k));
+                        bookmarksList.add(vehiclesWithBookmarks.get(i).getManuals().get(j));
+                        for (int k = 0; k < vehiclesWithBookmarks.get(i).getManuals().get(j).getBookmarks().size(); k++)
+                            bookmarksList.add(vehiclesWithBookmarks.get(i).getManuals().get(j).getBookmarks().get(k));
                     }
                 }
             }
@@ -177,26 +177,26 @@ public class BookmarksFragment extends Fragment {
     /**
      * Returns downloaded vehicles that have at least one manual with a bookmark, each listed once.
      * If the user has no downloaded vehicles list, an empty list is returned. Download progress is
-     * not checked here; getBookMarkList filters on it.
+     * not checked here; getBookmarkList filters on it.
      */
     private RealmList<Vehicle> getVehicleWithBookmarks() {
         UserDataManager userDataManager = new UserDataManager(mRealm);
         User user = userDataManager.getUser();
         RealmList<Vehicle> bookmarksRealmList = new RealmList<>();
-        RealmList<Vehicle> vehiclesWhithBookmars = user.getDownloadedVehicles();
+        RealmList<Vehicle> downloadedVehicles = user.getDownloadedVehicles();
         RealmList<Vehicle> tempVehicles = new RealmList<>();
 
-            if (vehiclesWhithBookmars != null) {
-                    for (int i = 0; i < vehiclesWhithBookmars.size(); i++) {
-                        if(vehiclesWhithBookmars.get(i).getManuals()!= null) {
-                        for(int j = 0; j< vehiclesWhithBookmars.get(i).getManuals().size(); j++)
+            if (downloadedVehicles != null) {
+                    for (int i = 0; i < downloadedVehicles.size(); i++) {
+                        if(downloadedVehicles.get(i).getManuals()!= null) {
+                        for(int j = 0; j< downloadedVehicles.get(i).getManuals().size(); j++)
                             {
                             // if of the vehicle manuals that have bookmarks
-                            if(vehiclesWhithBookmars.get(i).getManuals().get(j).getBookmarks() != null
-                                    && vehiclesWhithBookmars.get(i).getManuals().get(j).getBookmarks().size() > 0){
+                            if(downloadedVehicles.get(i).getManuals().get(j).getBookmarks() != null
+                                    && downloadedVehicles.get(i).getManuals().get(j).getBookmarks().size() > 0){
                                 // check on tempVehicles list if the retrived vehicle with bookmarks is not already there, to avoid duplication
-                                if(!tempVehicles.contains(vehiclesWhithBookmars.get(i)))
-                                    tempVehicles.add(vehiclesWhithBookmars.get(i));
+                                if(!tempVehicles.contains(downloadedVehicles.get(i)))
+                                    tempVehicles.add(downloadedVehicles.get(i));
                                 }
 
                             }
@@ -239,8 +239,8 @@ public class BookmarksFragment extends Fragment {
                 }
         );
 
-        LinearLayout viewerLayoutHadler = v.findViewById(R.id.expand_reader);
-        viewerLayoutHadler.setOnClickListener(new View.OnClickListener() {
+        LinearLayout viewerLayoutHandler = v.findViewById(R.id.expand_reader);
+        viewerLayoutHandler.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 expandReader(view);
@@ -298,7 +298,7 @@ public class BookmarksFragment extends Fragment {
      * id.
      */
     private boolean isParagraphSavedInBookmarks(int[] paragraphIndexes) {
-        boolean paragraphSavedInBookmars = false;
+        boolean paragraphSavedInBookmarks = false;
         RealmList<Integer> realmList = new RealmList<>();
         realmList.add(paragraphIndexes[0]);
         realmList.add(paragraphIndexes[1]);
@@ -308,11 +308,11 @@ public class BookmarksFragment extends Fragment {
         if (bookmarkList != null) {
             for (int i = 0; i < bookmarkList.size(); i++) {
                 if (realmList.equals(bookmarkList.get(i).getIndexes()))
-                    paragraphSavedInBookmars = true;
+                    paragraphSavedInBookmarks = true;
             }
         }
 
-        return paragraphSavedInBookmars;
+        return paragraphSavedInBookmarks;
     }
 
     /**
@@ -376,7 +376,7 @@ public class BookmarksFragment extends Fragment {
 
         // The adapter is rebuilt from the current Realm data so the side list reflects the add or
         // remove.
-        adapter = new BookmarksAdapter(getCorrectContext(), getBookMarkList(vehiclesWhithBookmarks), this, noBookmarksLayout, bookmarksLayout);
+        adapter = new BookmarksAdapter(getCorrectContext(), getBookmarkList(vehiclesWithBookmarks), this, noBookmarksLayout, bookmarksLayout);
         recyclerView.setAdapter(adapter);
     }
 
