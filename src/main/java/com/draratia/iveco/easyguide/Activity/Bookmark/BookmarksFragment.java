@@ -55,7 +55,7 @@ public class BookmarksFragment extends Fragment {
     private LinearLayout noBookmarksLayout,bookmarksLayout;
     private PagerAdapter pagerAdapter;
     private ViewPager viewPager;
-    private View v,mBookmarkSelector;
+    private View rootView, mBookmarkSelector;
     private ImageView mBookmarkHandler;
     private ImageButton mChapBack, mParBack, mParNext, mChapNext;
     private Button mZoomIn, mZoomOut;
@@ -74,14 +74,14 @@ public class BookmarksFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        v = inflater.inflate(R.layout.fragment_bookmarks, container, false);
+        rootView = inflater.inflate(R.layout.fragment_bookmarks, container, false);
         ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(R.string.bookmarks);
 
         if (LumSingleton.selectedLum.getLum() != null)
             chaptersCount = LumSingleton.selectedLum.getLum().getChaptersCount();
 
-        noBookmarksLayout = v.findViewById(R.id.no_bookmarks_layout);
-        bookmarksLayout = v.findViewById(R.id.bookmarks_layout);
+        noBookmarksLayout = rootView.findViewById(R.id.no_bookmarks_layout);
+        bookmarksLayout = rootView.findViewById(R.id.bookmarks_layout);
 
         // Only the indexes go into the Bundle. The vehicle and manual are restored from the
         // singletons filled in onSaveInstanceState.
@@ -96,7 +96,7 @@ public class BookmarksFragment extends Fragment {
             bookmarksLayout.setVisibility(View.GONE);
         }
 
-        return v;
+        return rootView;
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -219,7 +219,7 @@ public class BookmarksFragment extends Fragment {
     /* Landscape UI */
     public void initUI() {
 
-        mZoomOut = v.findViewById(R.id.zoom_out);
+        mZoomOut = rootView.findViewById(R.id.zoom_out);
         mZoomOut.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -229,7 +229,7 @@ public class BookmarksFragment extends Fragment {
                 }
         );
 
-        mZoomIn = v.findViewById(R.id.zoom_in);
+        mZoomIn = rootView.findViewById(R.id.zoom_in);
         mZoomIn.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -239,7 +239,7 @@ public class BookmarksFragment extends Fragment {
                 }
         );
 
-        LinearLayout viewerLayoutHandler = v.findViewById(R.id.expand_reader);
+        LinearLayout viewerLayoutHandler = rootView.findViewById(R.id.expand_reader);
         viewerLayoutHandler.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -247,9 +247,9 @@ public class BookmarksFragment extends Fragment {
             }
         });
 
-        mBookmarkSelector = v.findViewById(R.id.bookmark_selector);
+        mBookmarkSelector = rootView.findViewById(R.id.bookmark_selector);
 
-        mBookmarkHandler = v.findViewById(R.id.bookmark_handler);
+        mBookmarkHandler = rootView.findViewById(R.id.bookmark_handler);
         mBookmarkHandler.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -257,7 +257,7 @@ public class BookmarksFragment extends Fragment {
             }
         });
 
-        mChapBack = v.findViewById(R.id.prev_chapter_button);
+        mChapBack = rootView.findViewById(R.id.prev_chapter_button);
         mChapBack.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -266,7 +266,7 @@ public class BookmarksFragment extends Fragment {
                     }
                 }
         );
-        mParBack = v.findViewById(R.id.prev_paragraph_button);
+        mParBack = rootView.findViewById(R.id.prev_paragraph_button);
         mParBack.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
@@ -274,7 +274,7 @@ public class BookmarksFragment extends Fragment {
                     }
                 }
         );
-        mParNext = v.findViewById(R.id.next_paragraph_button);
+        mParNext = rootView.findViewById(R.id.next_paragraph_button);
         mParNext.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
@@ -282,7 +282,7 @@ public class BookmarksFragment extends Fragment {
                     }
                 }
         );
-        mChapNext = v.findViewById(R.id.next_chapter_button);
+        mChapNext = rootView.findViewById(R.id.next_chapter_button);
         mChapNext.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
@@ -391,7 +391,7 @@ public class BookmarksFragment extends Fragment {
         manualPath = openedManual.getPathOnDeviceStorage();
         this.openedManual = openedManual;
 
-        readerWebView = v.findViewById(R.id.readerwebview);
+        readerWebView = rootView.findViewById(R.id.readerwebview);
         readerWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -408,8 +408,8 @@ public class BookmarksFragment extends Fragment {
         readerWebView.getSettings().setAllowFileAccess(true);
         readerWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
-        Toolbar toolbar = v.findViewById(R.id.viewer_toolbar);
-        toolbarTitle = v.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = rootView.findViewById(R.id.viewer_toolbar);
+        toolbarTitle = rootView.findViewById(R.id.toolbar_title);
 
         /*Use selected paragraph indexes from caller to load the same paragraph*/
         this.paragraphIndexes = paragraphIndexes;
