@@ -436,10 +436,10 @@ public class BookmarksFragment extends Fragment {
         this.paragraphIndex = paragraphIndex;
         paragraphIndexes[1] = this.paragraphIndex;
 
-        LumParagraph p = LumSingleton.selectedLum.getParagraphByIndexes(this.chapterIndex,this.paragraphIndex);
-        String html = p.getHTML();
+        LumParagraph paragraph = LumSingleton.selectedLum.getParagraphByIndexes(this.chapterIndex,this.paragraphIndex);
+        String html = paragraph.getHTML();
         final String finalHTML = setNexts(html);
-        final String currentTitle = p.getTitle();
+        final String currentTitle = paragraph.getTitle();
 
         // View updates must run on the UI thread; the JavaScript bridge hands its calls to it.
         getActivity().runOnUiThread(new Runnable() {
@@ -573,10 +573,8 @@ public class BookmarksFragment extends Fragment {
         if (chapterIndex == 0)
             return;
         else {
-            int requestedChapterIndex = chapterIndex;
-            int newRequestedChapterIndex = --requestedChapterIndex;
             // Moving to another chapter always opens its first paragraph.
-            init(newRequestedChapterIndex, 0);
+            init(chapterIndex - 1, 0);
         }
     }
 
