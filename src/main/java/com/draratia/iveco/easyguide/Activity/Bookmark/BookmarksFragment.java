@@ -69,7 +69,7 @@ public class BookmarksFragment extends Fragment {
     private TextView toolbarTitle;
     private WebView readerWebView;
     private String manualPath;
-    private int cnt = 1;
+    private int expandTapCount = 1;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -617,14 +617,14 @@ public class BookmarksFragment extends Fragment {
         if (chapterIndex == -1)
             return;
 
-        // cnt starts at 1, so the first tap hides the bookmark selector and each further tap
-        // toggles it (odd hides, even shows).
-        if (cnt % 2 != 0)
+        // expandTapCount starts at 1, so the first tap hides the bookmark selector and each
+        // further tap toggles it (odd hides, even shows).
+        if (expandTapCount % 2 != 0)
             mBookmarkSelector.setVisibility(View.GONE);
         else
             mBookmarkSelector.setVisibility(View.VISIBLE);
 
-        cnt++;
+        expandTapCount++;
     }
 
     /**

@@ -64,7 +64,7 @@ public class LumActivityLandscape extends BaseActivity {
      * construction, and a later change of LUM is not reflected in this count.
      */
     private int chaptersCount = LumSingleton.selectedLum.getLum().getChaptersCount();
-    private int cnt = 1;
+    private int expandTapCount = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -637,12 +637,12 @@ public class LumActivityLandscape extends BaseActivity {
         if(chapterIndex!=-1) {
             // Odd counts hide the paragraph selector and even counts show it again, so each tap
             // toggles; nothing happens before a paragraph is loaded.
-            if (cnt % 2 != 0) {
+            if (expandTapCount % 2 != 0) {
                 mParagraphSelector.setVisibility(View.GONE);
             } else {
                 mParagraphSelector.setVisibility(View.VISIBLE);
             }
-            cnt++;
+            expandTapCount++;
         }
     }
 
