@@ -2,6 +2,7 @@ package com.draratia.iveco.easyguide.Activity.Reader;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -179,9 +180,8 @@ public class ParagraphSelectorFragment extends Fragment {
             accordionLayout.addView(sideMenu);
             //hide side menu on loading if not tablet
             boolean isTablet = Utils.isLargeScreen((Activity) getContext());
-            // 2 is Configuration.ORIENTATION_LANDSCAPE. On phones in landscape the side menu is
-            // built but taken off again.
-            boolean isLandscape = getResources().getConfiguration().orientation == 2;
+            // On phones in landscape the side menu is built but taken off again.
+            boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
             if (!isTablet && isLandscape){
                 accordionLayout.removeView(sideMenu);
             }
