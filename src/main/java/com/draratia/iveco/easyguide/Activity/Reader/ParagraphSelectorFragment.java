@@ -78,15 +78,14 @@ public class ParagraphSelectorFragment extends Fragment {
         // there is no saved state.
         if(savedInstanceState!=null)
             correctIndexes = savedInstanceState.getIntArray("correctIndexes");
-        String mode = new String();
-        mode = getArguments().getString("mode");
+        String mode = getArguments().getString("mode");
         currentMode = mode;
         String filter = getArguments().getString("filter");
 
         final String selectedManualName = manual.getName();
         final String selectedMode = mode;
         //if tablet, don't show back+title header
-        Toolbar mToolbar = (Toolbar)((AppCompatActivity) getActivity()).findViewById(R.id.manual_toolbar);
+        Toolbar mToolbar = getActivity().findViewById(R.id.manual_toolbar);
         // On large screens the host is cast to LumActivityLandscape, and the current paragraph is
         // loaded at once on first creation.
         if (Utils.isLargeScreen((Activity)getContext())){
@@ -101,7 +100,7 @@ public class ParagraphSelectorFragment extends Fragment {
             }
         }else {
             ((AppCompatActivity) getActivity()).setSupportActionBar(mToolbar);
-            TextView mTitle = (TextView) ((AppCompatActivity) getActivity()).findViewById(R.id.toolbar_title);
+            TextView mTitle = getActivity().findViewById(R.id.toolbar_title);
             if (mTitle != null) {
                 mTitle.setText(selectedManualName);
             }
@@ -116,8 +115,7 @@ public class ParagraphSelectorFragment extends Fragment {
             generateCurrentLists((ArrayList<String>) pair[0], (HashMap<String, ArrayList<String>>) pair[1], filter);
         }
         if (selectedMode.equals("az")) {
-            LayoutInflater layoutInflater =
-                    (LayoutInflater) getLayoutInflater();
+            LayoutInflater layoutInflater = getLayoutInflater();
             RelativeLayout accordionLayout = rootView.findViewById(R.id.accordion_fragment);
             RelativeLayout.LayoutParams layoutParamsDrawer = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT );
             // The top margin of 50 is converted from dp to pixels, so the menu keeps the same
@@ -336,8 +334,8 @@ public class ParagraphSelectorFragment extends Fragment {
         // These guards avoid expanding an empty list or a group with no children. They also skip a
         // group that is already open, so the animation is not replayed.
         if (!accordionView.isGroupExpanded(groupPosition)
-                && ((ExpandableListAdapter)accordionView.getExpandableListAdapter()).getGroupCount() > 0
-                && ((ExpandableListAdapter)accordionView.getExpandableListAdapter()).getChildrenCount(groupPosition) > 0) {
+                && accordionView.getExpandableListAdapter().getGroupCount() > 0
+                && accordionView.getExpandableListAdapter().getChildrenCount(groupPosition) > 0) {
             accordionView.expandGroup(groupPosition , true);
         }
 
