@@ -273,26 +273,26 @@ public class ParagraphSelectorFragment extends Fragment {
             headerRefs = new ArrayList<>();
             childrenRefs = new HashMap<>();
             for(int i = 0; i < listDataHeader.size(); i++){
-                ArrayList<String> tempArrayStrings = new ArrayList<>();
+                ArrayList<String> keptChildren = new ArrayList<>();
                 for(int j = 0; j < listDataChild.get(listDataHeader.get(i)).size(); j++){
                     // If the header itself contains the filter, every child of that group is kept,
                     // not only the matching ones.
                     if((listDataChild.get(listDataHeader.get(i)).get(j).toUpperCase().contains(filter.toUpperCase())) || (listDataHeader.get(i).toUpperCase().contains(filter.toUpperCase()))){
-                        tempArrayStrings.add(listDataChild.get(listDataHeader.get(i)).get(j));
-                        ArrayList<Integer> tempArrayInt;
+                        keptChildren.add(listDataChild.get(listDataHeader.get(i)).get(j));
+                        ArrayList<Integer> keptChildIndexes;
                         if(childrenRefs.get(i) == null) {
-                            tempArrayInt = new ArrayList<>();
+                            keptChildIndexes = new ArrayList<>();
                         }else{
-                            tempArrayInt = childrenRefs.get(i);
+                            keptChildIndexes = childrenRefs.get(i);
                         }
-                        tempArrayInt.add(j);
-                        childrenRefs.put(i, tempArrayInt);
+                        keptChildIndexes.add(j);
+                        childrenRefs.put(i, keptChildIndexes);
                     }
                 }
                 // Groups left with no children are dropped, so shown and original group positions
                 // can differ.
-                if(tempArrayStrings.size()>0){
-                    currentListDataChild.put(listDataHeader.get(i), tempArrayStrings);
+                if(keptChildren.size()>0){
+                    currentListDataChild.put(listDataHeader.get(i), keptChildren);
                     currentListDataHeader.add(listDataHeader.get(i));
                     headerRefs.add(i);
                 }
