@@ -1,6 +1,5 @@
 package com.draratia.iveco.easyguide.Activity.Reader;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -160,7 +159,7 @@ public class LumViewerActivity extends BaseActivity {
         readerWebView.addJavascriptInterface(new WebAppInterface(this), "Android");
         readerWebView.getSettings().setBuiltInZoomControls(true);
         readerWebView.getSettings().setDisplayZoomControls(false);
-        if (Utils.isLargeScreen((Activity) context) && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (Utils.isLargeScreen(this) && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             ImageButton expandReader = findViewById(R.id.expand_reader);
             expandReader.setImageDrawable(getResources().getDrawable(R.drawable.ic_fullscreen_close));
         }
@@ -285,14 +284,13 @@ public class LumViewerActivity extends BaseActivity {
         // are assigned.
         final String finalHTML = setNexts(paragraph.getHTML());
         final String currentTitle = paragraph.getTitle();
-        LumViewerActivity thisActivity = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 loadHTML(finalHTML);
                 toolbarTitle.setText(currentTitle);
                 if (mToolbarManualTitle != null) {
-                    if (!Utils.isLargeScreen(thisActivity)) {
+                    if (!Utils.isLargeScreen(LumViewerActivity.this)) {
                         mToolbarManualTitle.setText(LumSingleton.selectedLum.getLum().getChapter(chapterIndex).getTitle());
                     }
                 }
