@@ -30,7 +30,6 @@ import com.draratia.iveco.easyguide.Service.Lum.LumSingleton;
 import com.draratia.iveco.easyguide.Service.OpenManualSingleton.OpenManualSingleton;
 import com.draratia.iveco.easyguide.Service.Realm.RealmSettings;
 import com.draratia.iveco.easyguide.Service.Realm.UserDataManager;
-import com.draratia.iveco.easyguide.Service.SelectedVehicle.SelectedVehicleSingleton;
 import com.draratia.iveco.easyguide.Service.SendAnalyticsData;
 import com.google.android.material.tabs.TabLayout;
 import com.microsoft.appcenter.crashes.Crashes;
@@ -73,10 +72,6 @@ public class LumActivityLandscape extends BaseActivity {
 
         //Open realm instance
         this.mRealm = RealmSettings.open(RealmSettings.RealmType.USER,LumActivityLandscape.this);
-
-        //Get the selected vehicle singleton if present
-        SelectedVehicleSingleton selectedVehicleSingleton = SelectedVehicleSingleton.selectedVehicleSingleton;
-        selectedVehicleSingleton.getSelectedVehicle();
 
         //Get the open manual from the singleton
         OpenManualSingleton openManualSingleton = OpenManualSingleton.openManualSingleton;

@@ -30,7 +30,6 @@ import com.draratia.iveco.easyguide.Service.Lum.LumSingleton;
 import com.draratia.iveco.easyguide.Service.OpenManualSingleton.OpenManualSingleton;
 import com.draratia.iveco.easyguide.Service.Realm.RealmSettings;
 import com.draratia.iveco.easyguide.Service.Realm.UserDataManager;
-import com.draratia.iveco.easyguide.Service.SelectedVehicle.SelectedVehicleSingleton;
 import com.draratia.iveco.easyguide.Service.SendAnalyticsData;
 import com.draratia.iveco.easyguide.Service.Utility.Utils;
 
@@ -76,7 +75,6 @@ public class LumViewerActivity extends BaseActivity {
 
         mRealm = RealmSettings.open(RealmSettings.RealmType.USER, this.context);
 
-        SelectedVehicleSingleton.selectedVehicleSingleton.getSelectedVehicle();
         openedManual = OpenManualSingleton.openManualSingleton.getOpenManual();
         if (getIntent().getExtras() != null) {
             paragraphIndexes = getIntent().getIntArrayExtra("paragraphIndexes");
@@ -97,7 +95,6 @@ public class LumViewerActivity extends BaseActivity {
             mode = "table_of_content";
         }
 
-        openedManual.getName();
         manualPath = openedManual.getPathOnDeviceStorage();
 
         initUI();
