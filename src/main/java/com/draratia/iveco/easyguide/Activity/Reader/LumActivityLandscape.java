@@ -169,7 +169,7 @@ public class LumActivityLandscape extends BaseActivity {
             public void onTabReselected(TabLayout.Tab tab) { }
         });
 
-        SearchView searchView = (SearchView) findViewById(R.id.search_bar);
+        SearchView searchView = findViewById(R.id.search_bar);
         searchView.setIconifiedByDefault(false);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
@@ -415,7 +415,7 @@ public class LumActivityLandscape extends BaseActivity {
         final String finalHTML = setNexts(paragraph.getHTML());
         //Update title in toolbar
         final String currentTitle = paragraph.getTitle();
-        final String currentManualName = LumSingleton.selectedLum.getLum().getChapter(chapterIndex).getTitle();
+        final String currentChapterTitle = LumSingleton.selectedLum.getLum().getChapter(chapterIndex).getTitle();
 
 
         //load the chosen paragraph inside webview
@@ -426,7 +426,7 @@ public class LumActivityLandscape extends BaseActivity {
                 //load the chosen paragraph inside webview
                 loadHTML(finalHTML);
                 toolbarTitle.setText(currentTitle);
-                manualToolbarTitle.setText(currentManualName);
+                manualToolbarTitle.setText(currentChapterTitle);
 
                 // Button states are set by overlapping checks in order; the chapterIndex == 0
                 // block runs last so its disabling wins for a first chapter that is also the last.
