@@ -101,8 +101,8 @@ public class SettingsFragment extends Fragment {
         UserDataManager mUserManager = new UserDataManager(mRealm);
         final User user = mUserManager.getUser();
         // The label reflects only the choice stored on the user record, not the system
-        // notification setting; the value is unboxed in the if below.
-        Boolean notifications = user.isAppNotificationsEnabled();
+        // notification setting.
+        boolean notifications = user.isAppNotificationsEnabled();
         final String deviceId = user.getDeviceId();
         mRealm.close();
         TextView onOff = view.findViewById(R.id.on_off_notification);
