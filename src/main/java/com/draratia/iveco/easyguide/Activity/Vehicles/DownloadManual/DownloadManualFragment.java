@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -104,7 +105,7 @@ public class DownloadManualFragment extends Fragment {
      * is used.
      */
     private Context getCorrectContext() {
-        if(Utils.getSDKVersion() < 23){
+        if(Utils.getSDKVersion() < Build.VERSION_CODES.M){
             return getActivity();
         }
         return getContext();

@@ -10,6 +10,7 @@
 package com.draratia.iveco.easyguide.Activity.Vehicles.DownloadManual;
 
 import android.content.Context;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +56,7 @@ public class LanguageFlagAdapter extends RecyclerView.Adapter<LanguageFlagAdapte
      * Resources.getColor is used below API 23 because Context.getColor only exists from API 23 on.
      */
     private int getColorFromRes(Context context, int color) {
-        if (Utils.getSDKVersion() < 23) {
+        if (Utils.getSDKVersion() < Build.VERSION_CODES.M) {
             return context.getResources().getColor(color);
         }else{
             return context.getColor(color);
