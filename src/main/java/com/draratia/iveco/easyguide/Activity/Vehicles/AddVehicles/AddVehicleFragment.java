@@ -12,6 +12,7 @@ package com.draratia.iveco.easyguide.Activity.Vehicles.AddVehicles;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.InputFilter;
@@ -92,7 +93,7 @@ public class AddVehicleFragment extends Fragment {
                     // Clears any previously selected vehicle before the VIN lookup starts.
                     SelectedVehicleSingleton.selectedVehicleSingleton.setSelectedVehicle(null);
                     /** Request to get LUMs **/
-                    GetLUMs.LUMsMFAdapter(context, query.toUpperCase(), null, 4194304, true, progress);
+                    GetLUMs.LUMsMFAdapter(context, query.toUpperCase(), null, Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT, true, progress);
                 }
                 // Returning false lets the SearchView also perform its default submit handling.
                 return false;

@@ -3,6 +3,7 @@ package com.draratia.iveco.easyguide.Activity.Vehicles.AddVehicles;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -102,7 +103,7 @@ public class AddVehicleLargeFragment extends Fragment {
                     // The current selection is cleared before the lookup, so the VIN search does
                     // not start from a previously chosen vehicle.
                     SelectedVehicleSingleton.selectedVehicleSingleton.setSelectedVehicle(null);
-                    GetLUMs.LUMsMFAdapter(context, query, null, 4194304, true, progress);
+                    GetLUMs.LUMsMFAdapter(context, query, null, Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT, true, progress);
                 }
 
                 // Returning false leaves the SearchView's default submit handling in place.

@@ -146,9 +146,8 @@ public class TilesAdapter extends RecyclerView.Adapter<TilesAdapter.ViewHolder> 
                     case "END":
                         Vehicle vehicle = currentLevel.getVehicle();
                         SelectedVehicleSingleton.selectedVehicleSingleton.setSelectedVehicle(vehicle);
-                        // 4194304 is 4 × 1024 × 1024 and is passed as is; the progress dialog
-                        // belongs to the hosting fragment.
-                        GetLUMs.LUMsMFAdapter(context, vehicle.getVirtualVin(), vehicle, 4194304, true, progress);
+                        // The progress dialog belongs to the hosting fragment.
+                        GetLUMs.LUMsMFAdapter(context, vehicle.getVirtualVin(), vehicle, Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT, true, progress);
                         break;
                 }
             }
