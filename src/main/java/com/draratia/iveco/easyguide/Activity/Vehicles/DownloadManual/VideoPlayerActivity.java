@@ -101,23 +101,22 @@ public class VideoPlayerActivity extends BaseActivity {
          * @see android.webkit.WebChromeClient#onShowCustomView(android.view.View, android.webkit.WebChromeClient.CustomViewCallback)
          */
         @Override
-        public void onShowCustomView(View paramView, CustomViewCallback paramCustomViewCallback) {
+        public void onShowCustomView(View view, CustomViewCallback callback) {
             // A show request while a view is already fullscreen acts as a toggle: it ends
             // fullscreen and does not show the new view.
             if (this.mCustomView != null) {
                 onHideCustomView();
                 return;
             }
-            this.mCustomView = paramView;
+            this.mCustomView = view;
             // The current UI flags and orientation are saved before anything changes so that
             // onHideCustomView can put them back.
             this.mOriginalSystemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
             this.mOriginalOrientation = VideoPlayerActivity.this.getRequestedOrientation();
-            this.mCustomViewCallback = paramCustomViewCallback;
-            ((FrameLayout) getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(-1, -1));
-            // The view has just been added filling the decor view (-1 is MATCH_PARENT both ways),
-            // and the window's UI flags are now set to a fixed value that hiding later replaces
-            // with the saved one.
+            this.mCustomViewCallback = callback;
+            ((FrameLayout) getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            // The view has just been added filling the decor view, and the window's UI flags are
+            // now set to a fixed value that hiding later replaces with the saved one.
             getWindow().getDecorView().setSystemUiVisibility(3846);
         }
     }
