@@ -52,8 +52,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
     @Override
     public VideoAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.item_video_tile, parent, false);
-        VideoAdapter.ViewHolder viewHolder = new VideoAdapter.ViewHolder(view);
-        return viewHolder;
+        return new VideoAdapter.ViewHolder(view);
     }
 
     @Override
@@ -165,9 +164,9 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
         protected Bitmap doInBackground(String... urls) {
             // Only the first URL passed to execute is used.
             String urlDisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try (InputStream in = new URL(urlDisplay).openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (final Exception e) {
                 Crashes.trackError(e, new HashMap<String, String>() {
                     {
@@ -175,7 +174,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
                     }
                 }, null);
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
