@@ -202,7 +202,7 @@ public class DownloadableManualsAdapter extends RecyclerView.Adapter<Downloadabl
             if (manual == null || manual.getStatus().equals(Manual.ManualStatus.toDownload.toString())) {
                 isSingleManual = false;
                 holder.mLinearLayoutTile.setBackground(context.getDrawable(R.drawable.bg_tile_manual_selected));
-                holder.mDowloadButton.setBackground(context.getDrawable(R.drawable.bg_download_button));
+                holder.mDownloadButton.setBackground(context.getDrawable(R.drawable.bg_download_button));
                 expandTile(holder, position, false);
             }
         }
@@ -338,7 +338,7 @@ public class DownloadableManualsAdapter extends RecyclerView.Adapter<Downloadabl
                 double sizeInMb = (manual.getSize() / 1024f / 1000f);
                 String manualInfo = manual.getPdfPubNumber() + " - "
                         + Utils.localizeLanguageName(context, manual.getLanguageName()) + " - " + String.format("%.2f", sizeInMb) + " MB";
-                holder.mDowloadButton.setText(context.getString(R.string.open));
+                holder.mDownloadButton.setText(context.getString(R.string.open));
                 // completedDownloadWidth still holds whatever the last posted runnable measured.
                 // It may be 0 on the first bind.
                 double percentage = (completedDownloadWidth / 100) * (int) manual.getDownloadProgress();
@@ -382,7 +382,7 @@ public class DownloadableManualsAdapter extends RecyclerView.Adapter<Downloadabl
                 if (manual.getStatus().equals(Manual.ManualStatus.toUpdate.toString())) {
                     holder.mPercentageTextView.setVisibility(View.GONE);
                     holder.mUpdateAvailable.setVisibility(View.VISIBLE);
-                    holder.mDowloadButton.setText(context.getString(R.string.update));
+                    holder.mDownloadButton.setText(context.getString(R.string.update));
                 }
             } else {
                 holder.mLanguageTextView.setVisibility(View.GONE);
@@ -489,8 +489,8 @@ public class DownloadableManualsAdapter extends RecyclerView.Adapter<Downloadabl
                         if (!manualsGroups.get(position).isExpanded()) {
                             //MODIFY AND ANIMATE TILE AFTER DOWNLOAD
                             holder.mLinearLayoutTile.setBackground(context.getDrawable(R.drawable.bg_tile_manual_downlaoded));
-                            holder.mDowloadButton.setBackground(context.getDrawable(R.drawable.bg_download_button_completed));
-                            holder.mDowloadButton.setTextColor(getColorFromRes(context, R.color.colorAccent));
+                            holder.mDownloadButton.setBackground(context.getDrawable(R.drawable.bg_download_button_completed));
+                            holder.mDownloadButton.setTextColor(getColorFromRes(context, R.color.colorAccent));
                             holder.mChooseLanguage.setTextColor(getColorFromRes(context, R.color.white));
                             holder.mBin.setVisibility(View.VISIBLE);
                             //OPEN TILE
@@ -531,7 +531,7 @@ public class DownloadableManualsAdapter extends RecyclerView.Adapter<Downloadabl
      * Download or Open Button on Click action
      */
     private void downloadOnClickAction(final ViewHolder holder, final Manual manual, final int position) {
-        holder.mDowloadButton.setOnClickListener(new View.OnClickListener() {
+        holder.mDownloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (manual != null) {
@@ -871,7 +871,7 @@ public class DownloadableManualsAdapter extends RecyclerView.Adapter<Downloadabl
         holder.mPercentageTextView.setVisibility(View.GONE);
         holder.mLanguageTextView.setText("");
         holder.mLanguageTextView.setVisibility(View.GONE);
-        holder.mDowloadButton.setText(R.string.download);
+        holder.mDownloadButton.setText(R.string.download);
         holder.mInteractionButton.setImageDrawable(context.getDrawable(R.drawable.ic_kebab));
         holder.mInteractionButton.setColorFilter(getColorFromRes(context, R.color.colorAccent));
         holder.mDeleteManualLayout.setVisibility(View.GONE);
@@ -975,10 +975,10 @@ public class DownloadableManualsAdapter extends RecyclerView.Adapter<Downloadabl
             if (manual.getLanguage().equals(languageSelected.getLanguageSelected())) {
                 //CHECK IF THE MANUAL LANGUAGE IS ALREADY DOWNLOADED
                 if (manual.getDownloadProgress() == 100) {
-                    holder.mDowloadButton.setText(context.getString(R.string.open));
+                    holder.mDownloadButton.setText(context.getString(R.string.open));
                     if (manual.getStatus().equals(Manual.ManualStatus.toUpdate.toString()))
-                        holder.mDowloadButton.setText(context.getString(R.string.update));
-                    holder.mDowloadButton.setOnClickListener(new View.OnClickListener() {
+                        holder.mDownloadButton.setText(context.getString(R.string.update));
+                    holder.mDownloadButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (manual.getStatus().equals(Manual.ManualStatus.downloaded.toString())) {
@@ -995,8 +995,8 @@ public class DownloadableManualsAdapter extends RecyclerView.Adapter<Downloadabl
                     });
                 }
             } else {
-                holder.mDowloadButton.setText(context.getString(R.string.download));
-                holder.mDowloadButton.setOnClickListener(new View.OnClickListener() {
+                holder.mDownloadButton.setText(context.getString(R.string.download));
+                holder.mDownloadButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         onClickDownloadOrUpdateButton(languageSelected, holder, manual, holderPosition, false);
@@ -1091,7 +1091,7 @@ public class DownloadableManualsAdapter extends RecyclerView.Adapter<Downloadabl
                 })
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        holder.mDowloadButton.setTextColor(getColorFromRes(context, R.color.colorAccent));
+                        holder.mDownloadButton.setTextColor(getColorFromRes(context, R.color.colorAccent));
                     }
                 })
                 .setIcon(android.R.drawable.ic_dialog_alert).show();
@@ -1102,7 +1102,7 @@ public class DownloadableManualsAdapter extends RecyclerView.Adapter<Downloadabl
         // the tile.
         if (!manualsGroups.get(position).isExpanded()) {
             holder.mLinearLayoutTile.setBackground(context.getDrawable(R.drawable.bg_tile_manual_selected));
-            holder.mDowloadButton.setBackground(context.getDrawable(R.drawable.bg_download_button));
+            holder.mDownloadButton.setBackground(context.getDrawable(R.drawable.bg_download_button));
             //OPEN TILE
             expandTile(holder, position, true);
         } else {
@@ -1153,7 +1153,7 @@ public class DownloadableManualsAdapter extends RecyclerView.Adapter<Downloadabl
                 List<Manual> availableManuals = currentManualGroup.getAvailableManuals(context);
 
                 int scrollToLanguage = -1;
-                int toUpdateOrDowlnoadedManualPosition = -1;
+                int toUpdateOrDownloadedManualPosition = -1;
                 int englishPosition = -1;
                 // Order of choice: a downloaded or updatable manual, then the user's language,
                 // then English, then the middle of the list.
@@ -1162,7 +1162,7 @@ public class DownloadableManualsAdapter extends RecyclerView.Adapter<Downloadabl
                     //Prefer a downloaded or updatable manual
                     if ((m.getStatus().equals(Manual.ManualStatus.downloaded.toString()) || m.getStatus().equals(Manual.ManualStatus.toUpdate.toString()))) {
                         scrollToLanguage = i;
-                        toUpdateOrDowlnoadedManualPosition = i;
+                        toUpdateOrDownloadedManualPosition = i;
                         break;
                     }
                     if ("EN".equalsIgnoreCase(m.getLanguage())) englishPosition = i;
@@ -1170,8 +1170,8 @@ public class DownloadableManualsAdapter extends RecyclerView.Adapter<Downloadabl
                         scrollToLanguage = i;
                 }
 
-                if (toUpdateOrDowlnoadedManualPosition > -1) {
-                    scrollToLanguage = toUpdateOrDowlnoadedManualPosition;
+                if (toUpdateOrDownloadedManualPosition > -1) {
+                    scrollToLanguage = toUpdateOrDownloadedManualPosition;
                 } else {
                     if (scrollToLanguage <= -1) {
                         if (englishPosition > -1) {
@@ -1265,7 +1265,7 @@ public class DownloadableManualsAdapter extends RecyclerView.Adapter<Downloadabl
         LinearLayout mLinearLayoutTile;
         TextView mGroupName;
         LinearLayout mLinearLayoutExpandedContent;
-        Button mDowloadButton;
+        Button mDownloadButton;
         LinearLayout mPercentageLayout;
         TextView mChooseLanguage;
         ImageView mBin;
@@ -1276,7 +1276,7 @@ public class DownloadableManualsAdapter extends RecyclerView.Adapter<Downloadabl
         TextView mDeleteManualLabel;
         ImageView mAlertIcon;
         LinearLayout mUpdateAvailable;
-        LinearLayout mKebabCLickLayout;
+        LinearLayout mKebabClickLayout;
         Boolean isBinExpanded = false;
         LanguageSelected languageSelectedObs;
         String languageSelected;
@@ -1291,7 +1291,7 @@ public class DownloadableManualsAdapter extends RecyclerView.Adapter<Downloadabl
             mLinearLayoutTile = itemView.findViewById(R.id.download_tile);
             mGroupName = itemView.findViewById(R.id.group_name);
             mLinearLayoutExpandedContent = itemView.findViewById(R.id.expanded_content);
-            mDowloadButton = itemView.findViewById(R.id.download_button);
+            mDownloadButton = itemView.findViewById(R.id.download_button);
             mPercentageLayout = itemView.findViewById(R.id.percentage_layout);
             mChooseLanguage = itemView.findViewById(R.id.choose_language);
             mBin = itemView.findViewById(R.id.bin);
@@ -1302,7 +1302,7 @@ public class DownloadableManualsAdapter extends RecyclerView.Adapter<Downloadabl
             mDeleteManualLabel = itemView.findViewById(R.id.delete_manual_label);
             mAlertIcon = itemView.findViewById(R.id.alert);
             mUpdateAvailable = itemView.findViewById(R.id.update_available_layout);
-            mKebabCLickLayout = itemView.findViewById(R.id.kebab_click_layout);
+            mKebabClickLayout = itemView.findViewById(R.id.kebab_click_layout);
             itemView.setOnClickListener(this);
         }
 
