@@ -109,7 +109,7 @@ public class DownloadableManualsAdapter extends RecyclerView.Adapter<Downloadabl
                                boolean isSingleManual,
                                LinearLayout mDownloadManualFragmentMainLayout,
                                RecyclerView rv,
-                               boolean isSetRealmListenerAdapterEnabled,
+                               boolean fromSearchForVin,
                                ProgressDialog progress,
                                DownloadManualFragment downloadManualFragment,
                                RealmList<Manual> remoteManuals) {
@@ -1313,7 +1313,7 @@ public class DownloadableManualsAdapter extends RecyclerView.Adapter<Downloadabl
         }
 
 
-        public void getLanguageSelected(Manual manual) {
+        public void setLanguageSelected(Manual manual) {
             this.languageSelected = manual.getLanguage();
         }
 
