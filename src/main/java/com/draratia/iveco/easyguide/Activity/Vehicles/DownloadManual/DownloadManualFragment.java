@@ -270,17 +270,17 @@ public class DownloadManualFragment extends Fragment {
 			-> local downloaded/toUpdate with the same version: last takes the local details
 		*/
 
-        Vehicle _vehicle;
+        Vehicle storedVehicle;
         RealmList<Manual> localManuals = vehicleSelected.getManuals();
 
         // With no stored manuals, the remote list replaces the managed list directly. This assumes
         // the vehicle with this id exists in the user realm.
         if (localManuals == null || localManuals.size() == 0) {
-            _vehicle = mRealmUser.where(Vehicle.class).equalTo("id", vehicleSelected.getId()).findFirst();
+            storedVehicle = mRealmUser.where(Vehicle.class).equalTo("id", vehicleSelected.getId()).findFirst();
             mRealmUser.beginTransaction();
 
-            _vehicle.getManuals().clear();
-            _vehicle.getManuals().addAll(lastManuals);
+            storedVehicle.getManuals().clear();
+            storedVehicle.getManuals().addAll(lastManuals);
             mRealmUser.commitTransaction();
             vehicleSelected.setManuals(lastManuals);
             return;
@@ -376,10 +376,10 @@ public class DownloadManualFragment extends Fragment {
 
         // The managed list is cleared and refilled in one transaction, so the stored order matches
         // lastManuals exactly.
-        _vehicle = mRealmUser.where(Vehicle.class).equalTo("id", vehicleSelected.getId()).findFirst();
+        storedVehicle = mRealmUser.where(Vehicle.class).equalTo("id", vehicleSelected.getId()).findFirst();
         mRealmUser.beginTransaction();
-        _vehicle.getManuals().clear();
-        _vehicle.getManuals().addAll(lastManuals);
+        storedVehicle.getManuals().clear();
+        storedVehicle.getManuals().addAll(lastManuals);
         mRealmUser.commitTransaction();
         vehicleSelected.setManuals(lastManuals);
     }
@@ -549,8 +549,8 @@ public class DownloadManualFragment extends Fragment {
         downloadsRecycler.setLayoutManager(downloadsLayoutManager);
         TextView noBookletsTitle = (TextView) targetView.findViewById(R.id.no_booklets_title);
         TextView noBookletsMessage = (TextView) targetView.findViewById(R.id.no_booklets_message);
-        RecyclerView.Adapter mAdapter = new DownloadableManualsAdapter(context, notDownloadedManualsGroups, vehicleSelected, fromAddNewVehicle, nestedScrollView, mCloseVehicle, totalManualsGroups == 1, mainLayout, downloadsRecycler, fromSearchForVin, progress, this, remoteManuals);
-        downloadsRecycler.setAdapter(mAdapter);
+        RecyclerView.Adapter downloadsAdapter = new DownloadableManualsAdapter(context, notDownloadedManualsGroups, vehicleSelected, fromAddNewVehicle, nestedScrollView, mCloseVehicle, totalManualsGroups == 1, mainLayout, downloadsRecycler, fromSearchForVin, progress, this, remoteManuals);
+        downloadsRecycler.setAdapter(downloadsAdapter);
 
         /**
          * Se presente la risorsa video di training la mostro
@@ -665,12 +665,12 @@ public class DownloadManualFragment extends Fragment {
      * Group numbers are compared ignoring case here, while the set in getAllGroupNumbers treats
      * case as distinct.
      */
-    private RealmList<Manual> getManualsForGroupNumber(String g) {
+    private RealmList<Manual> getManualsForGroupNumber(String groupNumber) {
         RealmList<Manual> tempManualsList = new RealmList<>();
         RealmList<Manual> vehicleSelectedManualsList = vehicleSelected.getManuals();
         for(int i=0;i< vehicleSelectedManualsList.size(); i++ ) {
             Manual tempManual = vehicleSelectedManualsList.get(i);
-            if(tempManual.getGroupNumber().equalsIgnoreCase(g)){
+            if(tempManual.getGroupNumber().equalsIgnoreCase(groupNumber)){
                 tempManualsList.add(tempManual);
             }
         }
