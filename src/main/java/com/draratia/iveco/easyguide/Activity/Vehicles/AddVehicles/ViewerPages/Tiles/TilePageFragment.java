@@ -43,8 +43,7 @@ public class TilePageFragment extends Fragment {
         int thisCurrentTabPosition = -1;
 
         // Hosted in a container: the level comes from the arguments, otherwise from the navigation stack
-        boolean containerIsNull = (container == null);
-        if (containerIsNull) {
+        if (container == null) {
             currentLevel = CurrentNavigationLevel.currentNavigationLevel.getCurrentNavigationLevel();
         } else {
             currentLevel = getArguments().getParcelable("level");
