@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity {
         if (vin != null) {
             // Looked up once: the home screen shown again later does not repeat it.
             SelectedVehicleSingleton.selectedVehicleSingleton.setVinFromDeepLink(null);
-            GetLUMs.LUMsMFAdapter(this, vin.toUpperCase(), null, Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT, true, new ProgressDialog(this));
+            GetLUMs.request(this, vin.toUpperCase(), null, Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT, true, new ProgressDialog(this));
         }
     }
 

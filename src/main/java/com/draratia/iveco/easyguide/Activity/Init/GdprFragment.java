@@ -212,7 +212,7 @@ public class GdprFragment extends Fragment {
         if (!comingFromAnotherApp) {
             goToAddVehiclesActivity();
         } else if (vin != null) {
-            GetLUMs.LUMsMFAdapter(getCorrectContext(), vin.toUpperCase(), null, Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT, true, progress);
+            GetLUMs.request(getCorrectContext(), vin.toUpperCase(), null, Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT, true, progress);
         } else {
             SelectedVehicleSingleton.selectedVehicleSingleton.setComingFromAnotherApp(false);
             goToAddVehiclesActivity();

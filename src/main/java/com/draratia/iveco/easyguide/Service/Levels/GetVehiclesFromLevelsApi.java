@@ -57,7 +57,7 @@ public class GetVehiclesFromLevelsApi {
      * The realm argument is not used: it may be missing or closed, so the catalogue's own Realms
      * are opened here.
      */
-    public static void LevelsMFAdapter(final Context context, Realm realm, final DynamicVehiclesFragmentPagerAdapter adapter, final View view) {
+    public static void request(final Context context, Realm realm, final DynamicVehiclesFragmentPagerAdapter adapter, final View view) {
         Realm levelsRealm = RealmSettings.open(RealmSettings.RealmType.DYNAMIC_LEVELS, context);
         DynamicLevels stored = levelsRealm.where(DynamicLevels.class).findFirst();
         final boolean hasCatalogue = stored != null;

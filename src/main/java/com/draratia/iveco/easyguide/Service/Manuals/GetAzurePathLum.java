@@ -37,7 +37,7 @@ public class GetAzurePathLum {
 
     private static final OkHttpClient client = new OkHttpClient();
 
-    public static void GetAzurePathLumMFAdapter(final Context context, final Vehicle vehicle, final Manual manual, final DownloadableManualsAdapter adapter, final Boolean isNewVehicle, final ProgressDialog progress) {
+    public static void request(final Context context, final Vehicle vehicle, final Manual manual, final DownloadableManualsAdapter adapter, final Boolean isNewVehicle, final ProgressDialog progress) {
         Utils.showLoading(context, progress);
         HttpUrl url = HttpUrl.parse(Utils.getBackendUrl(context) + "/manuals/path").newBuilder()
                 .addQueryParameter("pubNumber", manual.getPubNumber())

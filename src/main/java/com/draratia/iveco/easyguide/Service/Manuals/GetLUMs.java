@@ -35,7 +35,7 @@ public class GetLUMs {
      * @param vehicle the catalogue vehicle being opened, or null for a VIN search
      * @param flags   intent flags of the manuals screen
      */
-    public static void LUMsMFAdapter(final Context context, final String vin, final Vehicle vehicle, final int flags, final boolean fromAddNewVehicles, final ProgressDialog progress) {
+    public static void request(final Context context, final String vin, final Vehicle vehicle, final int flags, final boolean fromAddNewVehicles, final ProgressDialog progress) {
         Utils.showLoading(context, progress);
         final Handler mainThread = new Handler(Looper.getMainLooper());
         Request request = new Request.Builder().url(Utils.getBackendUrl(context) + "/vehicles/" + vin).build();

@@ -93,7 +93,7 @@ public class AddVehicleFragment extends Fragment {
                     // Clears any previously selected vehicle before the VIN lookup starts.
                     SelectedVehicleSingleton.selectedVehicleSingleton.setSelectedVehicle(null);
                     /** Request to get LUMs **/
-                    GetLUMs.LUMsMFAdapter(context, query.toUpperCase(), null, Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT, true, progress);
+                    GetLUMs.request(context, query.toUpperCase(), null, Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT, true, progress);
                 }
                 // Returning false lets the SearchView also perform its default submit handling.
                 return false;
@@ -162,7 +162,7 @@ public class AddVehicleFragment extends Fragment {
      */
     private void loadVehicles(View view) {
         /** Request to get vehicles levels **/
-        GetVehiclesFromLevelsApi.LevelsMFAdapter(context, mRealm, adapter, view);
+        GetVehiclesFromLevelsApi.request(context, mRealm, adapter, view);
     }
 
     @Override

@@ -103,7 +103,7 @@ public class AddVehicleLargeFragment extends Fragment {
                     // The current selection is cleared before the lookup, so the VIN search does
                     // not start from a previously chosen vehicle.
                     SelectedVehicleSingleton.selectedVehicleSingleton.setSelectedVehicle(null);
-                    GetLUMs.LUMsMFAdapter(context, query, null, Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT, true, progress);
+                    GetLUMs.request(context, query, null, Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT, true, progress);
                 }
 
                 // Returning false leaves the SearchView's default submit handling in place.
@@ -162,7 +162,7 @@ public class AddVehicleLargeFragment extends Fragment {
     }
 
     private void loadVehicles(View view) {
-        GetVehiclesFromLevelsApi.LevelsMFAdapter(context, mRealm, adapter, view);
+        GetVehiclesFromLevelsApi.request(context, mRealm, adapter, view);
     }
 
 

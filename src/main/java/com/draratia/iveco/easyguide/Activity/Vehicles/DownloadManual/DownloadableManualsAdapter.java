@@ -772,7 +772,7 @@ public class DownloadableManualsAdapter extends RecyclerView.Adapter<Downloadabl
      * Start download from GetAzurePathLumMF Adapter
      */
     private void startDownload(Manual manual, ProgressDialog progress) {
-        GetAzurePathLum.GetAzurePathLumMFAdapter(context, vehicleSelected, manual, this, isNewVehicle, progress);
+        GetAzurePathLum.request(context, vehicleSelected, manual, this, isNewVehicle, progress);
     }
 
     /*

@@ -233,7 +233,7 @@ public class AddVehicleTest extends AppTestCase {
     @Test
     public void pageTitlesNeedNoOtherOpenRealm() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        GetVehiclesFromLevelsApi.LevelsMFAdapter(activity, null, null, new View(activity));
+        GetVehiclesFromLevelsApi.request(activity, null, null, new View(activity));
         nextStarted();
         DynamicVehiclesFragmentPagerAdapter adapter = new DynamicVehiclesFragmentPagerAdapter(activity, activity.getSupportFragmentManager());
         assertEquals("Light", adapter.getPageTitle(0));

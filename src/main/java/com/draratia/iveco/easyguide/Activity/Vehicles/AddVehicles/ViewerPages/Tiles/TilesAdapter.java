@@ -147,7 +147,7 @@ public class TilesAdapter extends RecyclerView.Adapter<TilesAdapter.ViewHolder> 
                         Vehicle vehicle = currentLevel.getVehicle();
                         SelectedVehicleSingleton.selectedVehicleSingleton.setSelectedVehicle(vehicle);
                         // The progress dialog belongs to the hosting fragment.
-                        GetLUMs.LUMsMFAdapter(context, vehicle.getVirtualVin(), vehicle, Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT, true, progress);
+                        GetLUMs.request(context, vehicle.getVirtualVin(), vehicle, Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT, true, progress);
                         break;
                 }
             }
