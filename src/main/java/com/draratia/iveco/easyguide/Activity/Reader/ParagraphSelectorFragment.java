@@ -205,7 +205,7 @@ public class ParagraphSelectorFragment extends Fragment {
                 double screenSize = Utils.getScreenSize(getActivity());
                 // Screens of 7 or more count as tablets here. The paragraph is shown in the host
                 // activity instead of starting a new one.
-                if(screenSize >= 7){
+                if(screenSize >= Utils.LARGE_SCREEN_INCHES){
                     ((LumActivityLandscape)getActivity()).loadParagraph(correctIndexes, selectedMode);
                 }else {
 
