@@ -202,10 +202,9 @@ public class ParagraphSelectorFragment extends Fragment {
                 }
                 correctIndexes = LumSingleton.selectedLum.getCorrectIndexes(groupPosition, childPosition, selectedMode);
                 //if is a tablet, don't load a new activity, just update the text
-                double screenSize = Utils.getScreenSize(getActivity());
-                // Screens of 7 or more count as tablets here. The paragraph is shown in the host
-                // activity instead of starting a new one.
-                if(screenSize >= Utils.LARGE_SCREEN_INCHES){
+                // On a tablet the paragraph is shown in the host activity instead of starting a
+                // new one.
+                if(Utils.isLargeScreen(getActivity())){
                     ((LumActivityLandscape)getActivity()).loadParagraph(correctIndexes, selectedMode);
                 }else {
 

@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class Utils {
 
     /** Screens of this diagonal, in inches, and larger are tablets. */
-    public static final double LARGE_SCREEN_INCHES = 7;
+    private static final double LARGE_SCREEN_INCHES = 7;
     private static final AtomicInteger notificationId = new AtomicInteger();
 
     public static int getSDKVersion() {

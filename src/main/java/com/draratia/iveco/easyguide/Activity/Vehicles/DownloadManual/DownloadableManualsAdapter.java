@@ -1344,7 +1344,7 @@ public class DownloadableManualsAdapter extends RecyclerView.Adapter<Downloadabl
     private void openReader(String path, String manualName, Manual manual) {
         // Screens smaller than 7 use the paragraph selector; larger ones open the landscape
         // reader.
-        Class activity = Utils.getScreenSize((Activity) context) < Utils.LARGE_SCREEN_INCHES ? ParagraphSelectorActivity.class : LumActivityLandscape.class;
+        Class activity = !Utils.isLargeScreen((Activity) context) ? ParagraphSelectorActivity.class : LumActivityLandscape.class;
         Intent i = new Intent(context, activity);
         i.putExtra("manualName", manualName);
         i.putExtra("manualPath", manualPath);
