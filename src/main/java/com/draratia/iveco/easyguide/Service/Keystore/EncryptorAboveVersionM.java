@@ -45,7 +45,7 @@ class EncryptorAboveVersionM implements KeyStoreEncryptor {
     private KeyStore mKeyStore;
     private Cipher encryptCipher;
     private Cipher decryptCipher;
-    // The IV of values saved before each save stored its own IV beside the value.
+    // Decrypts only values saved before each save stored its own IV (under IV_NAME).
     private static final String FIXED_IV = "Huv7ppXK8wLn";
     private static final String IV_NAME = KeyStoreEncryptionManager.ENCRYPTED_KEY_NAME + "Iv";
     private static final int AES_BIT_LENGTH = 256;
